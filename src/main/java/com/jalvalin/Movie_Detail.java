@@ -1,0 +1,1219 @@
+package com.jalvalin;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jalvalin.helpers.HTMLParserHelper;
+import com.jalvalin.helpers.ObservableScrollView;
+import com.jalvalin.helpers.ScrollViewListener;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.http.util.EntityUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class Movie_Detail extends Activity {
+
+	private WebView mWebView;
+	RelativeLayout botLay;
+
+	ProgressDialog pDialog;
+
+	Resources recR;
+	ConnectionDetector conDec;
+	Alert_Dialog_Manager alertMng;
+	private AsyncTask<String, Void, String> reqArticle;
+	ArrayList<HashMap<String, String>> aList = new ArrayList<HashMap<String, String>>();
+	LinearLayout mainLay;
+	private EditText edComment;
+	private RelativeLayout mContentView;
+	private RelativeLayout mCustomViewContainer;
+	private WebChromeClient.CustomViewCallback mCustomViewCallback;
+	private View mCustomView;
+	private MyWebChromeClient mWebChromeClient = null;
+	SharedPreferences prefs;
+	ImageLoader imgLoader;
+	InputMethodManager imm;
+	Animation fadeIn, fadeOut;
+	int animProgress = 0, layVisible = 0;
+	RelativeLayout moreLay;
+	TextView headComment;
+
+	@Override
+	protected void onPause() {
+		LocalBroadcastManager.getInstance(this)
+				.unregisterReceiver(mMessageReceiver);
+		super.onPause();
+		mWebView.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mWebView.onResume();
+		LocalBroadcastManager.getInstance(this).registerReceiver(
+				mMessageReceiver, new IntentFilter("my-event"));
+	}
+
+	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Get extra data included in the Intent
+			String message = intent.getStringExtra("msgCount");
+			TextView tvBadge = (TextView) findViewById(R.id.badgeText);
+			if (tvBadge != null) {
+				if (!message.equals("0")) {
+					tvBadge.setVisibility(View.VISIBLE);
+					tvBadge.setText(message);
+				} else
+					tvBadge.setVisibility(View.GONE);
+			}
+			String noti = intent.getStringExtra("notiCount");
+			TextView badgeTextNoti = (TextView) findViewById(R.id.badgeTextNoti);
+			if (badgeTextNoti != null) {
+				if (!noti.equals("0")) {
+					badgeTextNoti.setVisibility(View.VISIBLE);
+					badgeTextNoti.setText(noti);
+				} else
+					badgeTextNoti.setVisibility(View.GONE);
+			}
+			String frd = intent.getStringExtra("friendCount");
+			TextView badgeTextNotiFrd = (TextView) findViewById(R.id.badgeTextNotiFrd);
+			if (badgeTextNotiFrd != null) {
+				if (!frd.equals("0")) {
+					badgeTextNotiFrd.setVisibility(View.VISIBLE);
+					badgeTextNotiFrd.setText(frd);
+				} else
+					badgeTextNotiFrd.setVisibility(View.GONE);
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		prefs = getSharedPreferences("GPS", 0);
+		Locale langLocal = new Locale(prefs.getString("lang", "en"));
+		Locale.setDefault(langLocal);
+		Configuration config = new Configuration();
+		config.locale = langLocal;
+		getBaseContext().getResources().updateConfiguration(config,
+				getBaseContext().getResources().getDisplayMetrics());
+		setContentView(R.layout.movies_detail);
+		ObservableScrollView scrollView = (ObservableScrollView) findViewById(R.id.midLay);
+		scrollView.setScrollViewListener(new ScrollViewListener() {
+
+			@Override
+			public void onScrollEnded(ObservableScrollView scrollView, int x,
+					int y, int oldx, int oldy) {
+				moreClick(null);
+			}
+
+		});
+
+		moreLay = (RelativeLayout) findViewById(R.id.seeMore);
+		edComment = (EditText) findViewById(R.id.edComment);
+		headComment = (TextView) findViewById(R.id.headComment);
+		imgLoader = new ImageLoader(this);
+		mainLay = (LinearLayout) findViewById(R.id.mainLay);
+		conDec = new ConnectionDetector(this);
+		alertMng = new Alert_Dialog_Manager(this);
+		conDec = new ConnectionDetector(this);
+		recR = getResources();
+		mContentView = (RelativeLayout) findViewById(R.id.webViewContainer);
+		mWebView = (WebView) findViewById(R.id.movie_description_wv);
+		mCustomViewContainer = (RelativeLayout) findViewById(R.id.outerLay);
+
+		iv6 = (ImageView) findViewById(R.id.ivStar_big1);
+		iv7 = (ImageView) findViewById(R.id.ivStar_big2);
+		iv8 = (ImageView) findViewById(R.id.ivStar_big3);
+		iv9 = (ImageView) findViewById(R.id.ivStar_big4);
+		iv10 = (ImageView) findViewById(R.id.ivStar_big5);
+
+		if (conDec.isConnectingToInternet()) {
+			pDialog = ProgressDialog.show(Movie_Detail.this,
+					recR.getString(R.string.pdialog_title),
+					recR.getString(R.string.pdialog_msg), true);
+			reqArticle = new getArticles();
+			reqArticle.execute();
+			new markAsRead().execute();
+		} else
+			alertMng.showNetAlert();
+		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+		fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+		botLay = (RelativeLayout) findViewById(R.id.botLay);
+		fadeIn.setAnimationListener(new Animation.AnimationListener() {
+
+			@Override
+			public void onAnimationStart(Animation arg0) {
+
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation arg0) {
+
+			}
+
+			@Override
+			public void onAnimationEnd(Animation arg0) {
+				animProgress = 0;
+			}
+		});
+		fadeOut.setAnimationListener(new Animation.AnimationListener() {
+
+			@Override
+			public void onAnimationStart(Animation arg0) {
+				animProgress = 1;
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation arg0) {
+
+			}
+
+			@Override
+			public void onAnimationEnd(Animation arg0) {
+				botLay.setVisibility(View.GONE);
+			}
+		});
+
+		botLay = (RelativeLayout) findViewById(R.id.botLay);
+		setKeyBoardWatcher();
+		final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+
+		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
+		if (isTablet) {
+			final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+			final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
+			if (layout_pic != null) {
+				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
+				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+					@Override
+					public void onGlobalLayout() {
+						coso.getViewTreeObserver().removeOnGlobalLayoutListener(
+								this);
+						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic
+								.getLayoutParams();
+						aux.getWidth();
+						aux.getHeight();
+						layoutParamsView.width = aux.getWidth();
+						layoutParamsView.height = aux.getHeight();
+						layout_pic.setLayoutParams(layoutParamsView);
+					}
+				});
+			}
+		}
+		if (!prefs.getString("u_thumb", "").equals(""))
+			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb",
+					""));
+	}
+
+	private void setKeyBoardWatcher() {
+		final View activityRootView = findViewById(R.id.outerLay);
+		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
+				new ViewTreeObserver.OnGlobalLayoutListener() {
+					@Override
+					public void onGlobalLayout() {
+						int heightDiff = activityRootView.getRootView()
+								.getHeight() - activityRootView.getHeight();
+						if (heightDiff > 200) { // if more than 200 pixels,
+												// its probably a keyboard...
+							if (animProgress == 0)
+								botLay.startAnimation(fadeOut);
+						} else {
+							if (animProgress == 1) {
+								botLay.setVisibility(View.VISIBLE);
+								botLay.startAnimation(fadeIn);
+							}
+						}
+					}
+				});
+	}
+
+	public void shareViaWhatsappClick(View view) {
+
+		PackageManager pm = getPackageManager();
+
+		try {
+			HashMap<String, String> hMap = aList.get(0);
+
+			Intent waIntent = new Intent(Intent.ACTION_SEND);
+			waIntent.setType("text/plain");
+			String id = hMap.get("id");
+			String text = "http://www.portal.example/frontend-bs/vista_articulo.php?artid="
+					+ id + "&lang=" + prefs.getString("lang", "en");
+
+			pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
+
+			waIntent.setPackage("com.whatsapp");
+
+			waIntent.putExtra(Intent.EXTRA_TEXT, text);
+			startActivity(Intent.createChooser(waIntent, "Share with"));
+
+		} catch (PackageManager.NameNotFoundException e) {
+			Toast.makeText(this,
+					getResources().getString(R.string.whatsapp_not_installed),
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	String roundTwoDecimals(double d) {
+
+		DecimalFormatSymbols dbSymbol = new DecimalFormatSymbols(Locale.ENGLISH);
+
+		DecimalFormat twoDForm = new DecimalFormat("#.#", dbSymbol);
+		return "" + Double.valueOf(twoDForm.format(d));
+
+	}
+
+	public void setUI() {
+
+		HashMap<String, String> hMap = aList.get(0);
+		TextView tvComments = (TextView) findViewById(R.id.tvComments);
+		View grayLine = findViewById(R.id.graySplit);
+		if (hMap.get("commentsNo").equals("0")) {
+			tvComments.setVisibility(View.INVISIBLE);
+			grayLine.setVisibility(View.INVISIBLE);
+		} else if (hMap.get("commentsNo").equals("1")) {
+			tvComments.setVisibility(View.VISIBLE);
+			grayLine.setVisibility(View.VISIBLE);
+			tvComments.setText(hMap.get("commentsNo") + " "
+					+ recR.getString(R.string.comment));
+
+		} else {
+			tvComments.setVisibility(View.VISIBLE);
+			grayLine.setVisibility(View.VISIBLE);
+			tvComments.setText(hMap.get("commentsNo") + " "
+					+ recR.getString(R.string.comments));
+		}
+		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+		WebView descWebView = (WebView) findViewById(R.id.movie_description_wv);
+		WebSettings settings = descWebView.getSettings();
+		settings.setDefaultTextEncodingName("utf-8");
+		settings.setJavaScriptEnabled(true);
+		settings.setBuiltInZoomControls(true);
+		settings.setAppCacheEnabled(true);
+		settings.setSaveFormData(true);
+		mWebChromeClient = new MyWebChromeClient();
+		descWebView.setWebChromeClient(mWebChromeClient);
+
+		int width = descWebView.getWidth();
+		width -= (int) (2 * getResources().getDimension(
+				R.dimen.reg_lay_padsides));
+
+		String data = HTMLParserHelper.buildStyles()
+				+ (String) hMap.get("desc") + "\n" + hMap.get("fulltext");
+
+		data = HTMLParserHelper.addUrlToImagesSrc(data, null);
+		data = HTMLParserHelper.removeYoutubeAndVimeoShortcodes(data, width,
+				this);
+
+		descWebView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
+		tvTitle.setText(hMap.get("title"));
+
+		float rightRating = Float.parseFloat(hMap.get("rating").toString()
+				.substring(2, 3));
+
+		ImageView star1 = (ImageView) findViewById(R.id.ivStar1);
+		ImageView star2 = (ImageView) findViewById(R.id.ivStar2);
+		ImageView star3 = (ImageView) findViewById(R.id.ivStar3);
+		ImageView star4 = (ImageView) findViewById(R.id.ivStar4);
+		ImageView star5 = (ImageView) findViewById(R.id.ivStar5);
+		if ((int) Float.parseFloat(hMap.get("rating")) == 1) {
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			if ((int) rightRating > 4) {
+				if ((int) rightRating < 6)
+					star2.setBackgroundResource(R.drawable.star_half_s);
+				else
+					star2.setBackgroundResource(R.drawable.star_full_s);
+			}
+		} else if ((int) Float.parseFloat(hMap.get("rating")) == 2) {
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			star2.setBackgroundResource(R.drawable.star_full_s);
+
+			if ((int) rightRating > 4) {
+				if ((int) rightRating < 6)
+					star3.setBackgroundResource(R.drawable.star_half_s);
+				else
+					star3.setBackgroundResource(R.drawable.star_full_s);
+			}
+		} else if ((int) Float.parseFloat(hMap.get("rating")) == 3) {
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			star2.setBackgroundResource(R.drawable.star_full_s);
+			star3.setBackgroundResource(R.drawable.star_full_s);
+			if ((int) rightRating > 4) {
+				if ((int) rightRating < 6)
+					star4.setBackgroundResource(R.drawable.star_half_s);
+				else
+					star4.setBackgroundResource(R.drawable.star_full_s);
+			}
+		} else if ((int) Float.parseFloat(hMap.get("rating")) == 4) {
+
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			star2.setBackgroundResource(R.drawable.star_full_s);
+			star3.setBackgroundResource(R.drawable.star_full_s);
+			star4.setBackgroundResource(R.drawable.star_full_s);
+
+			if ((int) rightRating > 4) {
+				if ((int) rightRating < 6)
+					star5.setBackgroundResource(R.drawable.star_half_s);
+				else
+					star5.setBackgroundResource(R.drawable.star_full_s);
+			}
+		} else if ((int) Float.parseFloat(hMap.get("rating")) >= 5) {
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			star2.setBackgroundResource(R.drawable.star_full_s);
+			star3.setBackgroundResource(R.drawable.star_full_s);
+			star4.setBackgroundResource(R.drawable.star_full_s);
+			star5.setBackgroundResource(R.drawable.star_full_s);
+		}
+
+		if (aList.size() > 1) {
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mainLay.removeAllViews();
+			// If there are more than 10 comments, hide them at start.
+			// After we click see more button, remove it and show all comments
+			if (aList.size() - 1 > 10 && layVisible != 1) {
+				moreLay.setVisibility(View.VISIBLE);
+				for (int i = 1; i < 10; i++) {
+					View rowView = inflater.inflate(
+							R.layout.detail_lay_comment_report, mainLay, false);
+					HashMap<String, String> comHash = aList.get(i);
+					TextView tvUSer = (TextView) rowView
+							.findViewById(R.id.user1);
+					TextView tvComment = (TextView) rowView
+							.findViewById(R.id.userComment1);
+					TextView tvTime = (TextView) rowView
+							.findViewById(R.id.time1);
+					if (comHash.containsKey("img")) {
+						ImageView ivDp = (ImageView) rowView
+								.findViewById(R.id.ivDp);
+						imgLoader.DisplayImage(comHash.get("img"), ivDp);
+						ivDp.setTag(comHash.get("U_ID"));
+						ivDp.setClickable(true);
+						ivDp.setOnClickListener(profileClick);
+					}
+					// open user profile when pressing username
+					tvUSer.setTag(comHash.get("U_ID"));
+					tvUSer.setClickable(true);
+					tvUSer.setOnClickListener(profileClick);
+					tvUSer.setText(comHash.get("username"));
+					tvComment.setText(comHash.get("commentText"));
+					tvTime.setText(comHash.get("commentDate"));
+					TextView btReport = (TextView) rowView
+							.findViewById(R.id.btReport);
+					btReport.setTag("" + i);
+					btReport.setOnClickListener(reportClick);
+					mainLay.addView(rowView);
+				}
+			} else {
+				layVisible = 1;
+				for (int i = 1; i < aList.size(); i++) {
+					View rowView = inflater.inflate(
+							R.layout.detail_lay_comment_report, mainLay, false);
+					HashMap<String, String> comHash = aList.get(i);
+					TextView tvUSer = (TextView) rowView
+							.findViewById(R.id.user1);
+					TextView tvComment = (TextView) rowView
+							.findViewById(R.id.userComment1);
+					TextView tvTime = (TextView) rowView
+							.findViewById(R.id.time1);
+					if (comHash.containsKey("img")) {
+						ImageView ivDp = (ImageView) rowView
+								.findViewById(R.id.ivDp);
+						imgLoader.DisplayImage(comHash.get("img"), ivDp);
+						ivDp.setTag(comHash.get("U_ID"));
+						ivDp.setClickable(true);
+						ivDp.setOnClickListener(profileClick);
+					}
+					// open user profile when pressing username
+					tvUSer.setTag(comHash.get("U_ID"));
+					tvUSer.setClickable(true);
+					tvUSer.setOnClickListener(profileClick);
+					tvUSer.setText(comHash.get("username"));
+					tvComment.setText(comHash.get("commentText"));
+					tvTime.setText(comHash.get("commentDate"));
+					TextView btReport = (TextView) rowView
+							.findViewById(R.id.btReport);
+					btReport.setTag("" + i);
+					btReport.setOnClickListener(reportClick);
+					mainLay.addView(rowView);
+				}
+			}
+		} else
+			headComment.setVisibility(View.GONE);
+	}
+
+	View.OnClickListener reportClick = new View.OnClickListener() {
+		public void onClick(View v) {
+
+			showPasswordalert(Integer.parseInt(v.getTag().toString()));
+
+		}
+	};
+	View.OnClickListener profileClick = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			startActivity(new Intent(Movie_Detail.this, My_Profile.class)
+					.putExtra("U_ID", v.getTag().toString()));
+		}
+	};
+
+	// show more comments when clicking see more
+	public void moreClick(View x) {
+		if (layVisible != 1) {
+			layVisible = 1;
+			moreLay.setVisibility(View.GONE);
+			try {
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				for (int i = 10; i < aList.size(); i++) {
+					View rowView = inflater.inflate(
+							R.layout.detail_lay_comment_report, mainLay, false);
+					HashMap<String, String> comHash = aList.get(i);
+					TextView tvUSer = (TextView) rowView
+							.findViewById(R.id.user1);
+					TextView tvComment = (TextView) rowView
+							.findViewById(R.id.userComment1);
+					TextView tvTime = (TextView) rowView
+							.findViewById(R.id.time1);
+					if (comHash.containsKey("img")) {
+						ImageView ivDp = (ImageView) rowView
+								.findViewById(R.id.ivDp);
+						imgLoader.DisplayImage(comHash.get("img"), ivDp);
+						ivDp.setTag(comHash.get("U_ID"));
+						ivDp.setClickable(true);
+						ivDp.setOnClickListener(profileClick);
+					}
+					// open user profile when pressing username
+					tvUSer.setTag(comHash.get("U_ID"));
+					tvUSer.setClickable(true);
+					tvUSer.setOnClickListener(profileClick);
+					tvUSer.setText(comHash.get("username"));
+					tvComment.setText(comHash.get("commentText"));
+					tvTime.setText(comHash.get("commentDate"));
+					TextView btReport = (TextView) rowView
+							.findViewById(R.id.btReport);
+					btReport.setTag("" + i);
+					btReport.setOnClickListener(reportClick);
+					mainLay.addView(rowView);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Ask for a reason and report the comment at the given position
+	 */
+	private void showPasswordalert(final int pos) {
+
+		final EditText edPwd = new EditText(this);
+		edPwd.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		edPwd.setSingleLine();
+		edPwd.setHint(recR.getString(R.string.reason_hint));
+
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
+		alert.setView(edPwd);
+		alert.setCancelable(true);
+		alert.setTitle(recR.getString(R.string.app_name));
+		alert.setMessage(recR.getString(R.string.report_comment));
+
+		alert.setPositiveButton(recR.getString(R.string.report),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+
+						dialog.cancel();
+
+						new reportPost().execute(aList.get(pos).get("C_ID"),
+								aList.get(pos).get("commentText"),
+								edPwd.getText().toString());
+					}
+				});
+
+		alert.setNegativeButton(recR.getString(R.string.cancel),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						// Canceled.
+						dialog.cancel();
+					}
+				});
+
+		alert.show();
+	}
+	
+	/**
+	 * Open home
+	 * 
+	 * @param v
+	 */
+	public void homeClick(View v) {
+		startActivity(new Intent(this, Home.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+	}
+
+	/**
+	 * Navigate back
+	 * 
+	 * @param v
+	 */
+	public void backClick(View v) {
+		finish();
+	}
+
+	/**
+	 * Open my profile
+	 * 
+	 * @param v
+	 */
+	public void profileClick(View v) {
+		startActivity(new Intent(this, My_Profile.class));
+		finish();
+	}
+
+	/**
+	 * Open user search
+	 * 
+	 * @param v
+	 */
+	public void userSearchClick(View v) {
+		startActivity(new Intent(this, Users.class).putExtra("search", "1"));
+		finish();
+	}
+
+	/**
+	 * Open friends
+	 * 
+	 * @param v
+	 */
+	public void friendsClick(View v) {
+		startActivity(new Intent(this, Friends.class));
+		finish();
+	}
+
+	/**
+	 * Open notifications
+	 * 
+	 * @param v
+	 */
+	public void notificationClick(View v) {
+		startActivity(new Intent(this, Notifications.class));
+		finish();
+	}
+
+	/**
+	 * Open messages
+	 * 
+	 * @param v
+	 */
+	public void messagesClick(View v) {
+		startActivity(new Intent(this, Messages.class).putExtra("screen",
+				"social_net"));
+		finish();
+	}
+
+	public boolean inCustomView() {
+		return (mCustomView != null);
+	}
+
+	public void hideCustomView() {
+		mWebChromeClient.onHideCustomView();
+	}
+
+	public void sendClick(View v) {
+		imm.hideSoftInputFromWindow(edComment.getWindowToken(), 0);
+		if (edComment.getText().toString().trim().length() != 0)
+			new commentWS().execute();
+	}
+
+	// Big star image views
+	ImageView iv6, iv7, iv8, iv9, iv10;
+	int starRating;
+
+	// Big stars
+	public void starClick(View v) {
+		if (v.getTag().toString().equals("1")) {
+
+			starRating = 1;
+			showMessageAlert(recR.getString(R.string.rate_movie));
+
+		} else if (v.getTag().toString().equals("2")) {
+
+			starRating = 2;
+			showMessageAlert(recR.getString(R.string.rate_movie));
+
+		} else if (v.getTag().toString().equals("3")) {
+			starRating = 3;
+			showMessageAlert(recR.getString(R.string.rate_movie));
+
+		} else if (v.getTag().toString().equals("4")) {
+			starRating = 4;
+			showMessageAlert(recR.getString(R.string.rate_movie));
+
+		} else {
+			starRating = 5;
+			showMessageAlert(recR.getString(R.string.rate_movie));
+
+		}
+	}
+
+	public void showMessageAlert(String message) {
+
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
+		alert.setTitle(recR.getString(R.string.app_name));
+		alert.setMessage(message);
+
+		alert.setPositiveButton(recR.getString(R.string.rate_big),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.cancel();
+						new rateWS().execute();
+					}
+				});
+
+		alert.setNegativeButton(recR.getString(R.string.cancel),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.cancel();
+					}
+				});
+
+		alert.show();
+	}
+
+	/**
+	 * If rating was successful, show the new full star image references
+	 */
+	public void setBigStars() {
+		if (starRating == 1)
+			iv6.setBackgroundResource(R.drawable.star_full);
+		else if (starRating == 2) {
+			iv6.setBackgroundResource(R.drawable.star_full);
+			iv7.setBackgroundResource(R.drawable.star_full);
+		} else if (starRating == 3) {
+			iv6.setBackgroundResource(R.drawable.star_full);
+			iv7.setBackgroundResource(R.drawable.star_full);
+			iv8.setBackgroundResource(R.drawable.star_full);
+		} else if (starRating == 4) {
+			iv6.setBackgroundResource(R.drawable.star_full);
+			iv7.setBackgroundResource(R.drawable.star_full);
+			iv8.setBackgroundResource(R.drawable.star_full);
+			iv9.setBackgroundResource(R.drawable.star_full);
+		} else if (starRating == 5) {
+			iv6.setBackgroundResource(R.drawable.star_full);
+			iv7.setBackgroundResource(R.drawable.star_full);
+			iv8.setBackgroundResource(R.drawable.star_full);
+			iv9.setBackgroundResource(R.drawable.star_full);
+			iv10.setBackgroundResource(R.drawable.star_full);
+		}
+	}
+
+	public class rateWS extends AsyncTask<String, Void, String> {
+
+		@Override
+		protected void onPreExecute() {
+			pDialog = ProgressDialog.show(Movie_Detail.this,
+					recR.getString(R.string.pdialog_title),
+					recR.getString(R.string.pdialog_msg), true);
+			super.onPreExecute();
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			String retStr = null;
+			try {
+				org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+
+				String url = Constants.URLGet + "&userIPAddress="
+						+ Constants.encodeBase64(Constants.getLocalIpAddress())
+						+ "&itemID="
+						+ Constants.encodeBase64(getIntent()
+								.getStringExtra("id"))
+						+ "&rating="
+						+ Constants.encodeBase64("" + starRating)
+						+ Constants.langCode + Constants.reqCode
+						+ "&function=cmF0ZUFydGljbGU%3D";
+				org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(
+						url);
+
+				org.apache.http.HttpResponse response = httpclient
+						.execute(httppost);
+				String resData = EntityUtils.toString(response.getEntity(),
+						"UTF-8");
+
+				DocumentBuilderFactory dbf = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder db = dbf.newDocumentBuilder();
+				InputStream stream = new ByteArrayInputStream(
+						resData.getBytes());
+				Document doc = db.parse(stream);
+				doc.getDocumentElement().normalize();
+				NodeList nodeList = doc.getElementsByTagName("RatedArticle");
+
+				if (nodeList.getLength() != 0) {
+					Node node = nodeList.item(0);
+					Element fstElmnt = (Element) node;
+
+					retStr = fstElmnt.getElementsByTagName("Result")
+							.item(0).getChildNodes().item(0).getNodeValue();
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				retStr = "0";
+			}
+
+			return retStr;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			pDialog.dismiss();
+			if ("1".equals(result)) {
+				alertMng.showMessageAlert(
+						recR.getString(R.string.feedback_thanks), true);
+				setBigStars();
+			} else if ("-1".equals(result))
+				alertMng.showMessageAlert(
+						recR.getString(R.string.feedback_same), true);
+			else
+				alertMng.showMessageAlert(recR.getString(R.string.req_failed),
+						true);
+		}
+	}
+
+	public class commentWS extends AsyncTask<String, Void, String> {
+
+		@Override
+		protected void onPreExecute() {
+			pDialog = ProgressDialog.show(Movie_Detail.this,
+					recR.getString(R.string.pdialog_title),
+					recR.getString(R.string.pdialog_msg), true);
+			super.onPreExecute();
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			String retStr = null;
+			try {
+				org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+
+				String url = Constants.URLGet
+						+ "&userID="
+						+ Constants.encodeBase64(prefs.getString("_ID", ""))
+						+ "&itemID="
+						+ Constants.encodeBase64(getIntent().getStringExtra(
+								"id"))
+						+ "&userName="
+						+ Constants.encodeBase64(prefs.getString(
+								"u_username", ""))
+						+ "&userEmail="
+						+ Constants.encodeBase64(prefs
+								.getString("u_email", "")) + "&comment="
+						+ Constants.encodeBase64(edComment.getText().toString())
+						+ Constants.langCode + Constants.reqCode
+						+ "&function=Y29tbWVudEFydGljbGU%3D";
+				org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(
+						url);
+
+				org.apache.http.HttpResponse response = httpclient
+						.execute(httppost);
+				String resData = EntityUtils.toString(response.getEntity(),
+						"UTF-8");
+
+				DocumentBuilderFactory dbf = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder db = dbf.newDocumentBuilder();
+				InputStream stream = new ByteArrayInputStream(
+						resData.getBytes());
+				Document doc = db.parse(stream);
+				doc.getDocumentElement().normalize();
+				NodeList nodeList = doc.getElementsByTagName("CommentedArticle");
+
+				if (nodeList.getLength() != 0) {
+					Node node = nodeList.item(0);
+					Element fstElmnt = (Element) node;
+
+					retStr = fstElmnt.getElementsByTagName("Result")
+							.item(0).getChildNodes().item(0).getNodeValue();
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				retStr = "0";
+			}
+
+			return retStr;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			pDialog.dismiss();
+			if ("1".equals(result)) {
+				edComment.setText("");
+				aList.clear();
+				new getArticles().execute();
+			} else
+				alertMng.showMessageAlert(recR.getString(R.string.req_failed),
+						true);
+		}
+	}
+
+	private class MyWebChromeClient extends WebChromeClient {
+		FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT);
+
+		@Override
+		public View getVideoLoadingProgressView() {
+			FrameLayout frameLayout = new FrameLayout(Movie_Detail.this);
+			frameLayout.setLayoutParams(new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+			return frameLayout;
+		}
+
+		@Override
+		public void onShowCustomView(View view, CustomViewCallback callback) {
+			if (mCustomView != null) {
+				callback.onCustomViewHidden();
+				return;
+			}
+
+			if (view != null) {
+
+				view.setBackgroundColor(Color.parseColor("#000000"));
+				mCustomViewContainer.addView(view);
+				mCustomView = view;
+				mCustomViewCallback = callback;
+				mContentView.setVisibility(View.GONE);
+				mCustomViewContainer.setVisibility(View.VISIBLE);
+				mCustomViewContainer.bringToFront();
+			}
+		}
+
+		@Override
+		public void onHideCustomView() {
+			if (mCustomView != null) {
+				mCustomView.setVisibility(View.GONE);
+				mCustomViewContainer.removeView(mCustomView);
+				mCustomView = null;
+				mCustomViewCallback.onCustomViewHidden();
+				mContentView.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	public class getArticles extends AsyncTask<String, Void, String> {
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@SuppressWarnings("deprecation")
+		@Override
+		protected String doInBackground(String... params) {
+			String retStr = null;
+			try {
+				org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+
+				String url = Constants.URLGet
+						+ "&artid="
+						+ Constants.encodeBase64(getIntent().getStringExtra("id"))
+						+ Constants.langCode + Constants.reqCode + "&function="
+						+ Constants.encodeBase64("getArticleDetailHTML");
+				org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(
+						url);
+
+				org.apache.http.HttpResponse response = httpclient
+						.execute(httppost);
+				String resData = EntityUtils.toString(response.getEntity(),
+						"UTF-8");
+
+				DocumentBuilderFactory dbf = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder db = dbf.newDocumentBuilder();
+				InputStream stream = new ByteArrayInputStream(
+						resData.getBytes());
+				Document doc = db.parse(stream);
+				doc.getDocumentElement().normalize();
+				NodeList nodeList = doc.getElementsByTagName("Article");
+
+				if (nodeList.getLength() != 0)
+					for (int i = 0; i < nodeList.getLength(); i++) {
+						Node node = nodeList.item(i);
+						Element fstElmnt = (Element) node;
+
+						HashMap<String, String> hMap = new HashMap<String, String>();
+						hMap.put("id",
+								fstElmnt.getElementsByTagName("id").item(0)
+										.getChildNodes().item(0).getNodeValue());
+
+						hMap.put("created",
+								fstElmnt.getElementsByTagName("created")
+										.item(0).getChildNodes().item(0)
+										.getNodeValue());
+						if(fstElmnt.getElementsByTagName("rating").item(0).hasChildNodes())
+							hMap.put("rating",
+									roundTwoDecimals(Double.parseDouble(fstElmnt
+											.getElementsByTagName("rating")
+											.item(0).getChildNodes().item(0)
+											.getNodeValue())));
+						else
+							hMap.put("rating",
+									"0.0");
+
+						String descText = fstElmnt
+								.getElementsByTagName("introtext").item(0)
+								.getChildNodes().item(0).getNodeValue()
+								.replaceAll(Pattern.quote("\\n"),
+										Matcher.quoteReplacement("\n"));
+
+						hMap.put("desc", "" + descText.trim());
+						hMap.put(
+								"fulltext",
+								fstElmnt.getElementsByTagName("fulltext")
+										.item(0).getChildNodes().item(0)
+										.getNodeValue()
+										.replaceAll(Pattern.quote("\\n"),
+												Matcher.quoteReplacement("\n"))
+										.trim());
+						hMap.put("title",
+								fstElmnt.getElementsByTagName("title").item(0)
+										.getChildNodes().item(0).getNodeValue());
+						hMap.put("image", fstElmnt
+								.getElementsByTagName("image").item(0)
+								.getChildNodes().item(0).getNodeValue());
+
+						if (fstElmnt.getElementsByTagName("video").item(0)
+								.getChildNodes().item(0).getNodeValue()
+								.contains("http"))
+							hMap.put("video",
+									fstElmnt.getElementsByTagName("video")
+											.item(0).getChildNodes().item(0)
+											.getNodeValue());
+
+						NodeList nodeListC = doc.getElementsByTagName("Comment");
+						hMap.put("commentsNo", nodeListC.getLength() + "");
+						aList.add(hMap);
+
+						if (nodeListC.getLength() != 0)
+							for (int j = 0; j < nodeListC.getLength(); j++) {
+								HashMap<String, String> hMap2 = new HashMap<String, String>();
+
+								Node node2 = nodeListC.item(j);
+								Element fstElmnt2 = (Element) node2;
+
+								hMap2.put("username", fstElmnt2
+										.getElementsByTagName("UserName")
+										.item(0).getChildNodes().item(0)
+										.getNodeValue());
+								hMap2.put("commentDate", fstElmnt2
+										.getElementsByTagName("Date").item(0)
+										.getChildNodes().item(0).getNodeValue());
+								if (fstElmnt2.getElementsByTagName(
+										"CommentText").item(0).getChildNodes()
+										.getLength() > 0) {
+
+									hMap2.put("commentText", fstElmnt2
+											.getElementsByTagName("CommentText")
+											.item(0).getChildNodes().item(0)
+											.getNodeValue());
+								} else
+									hMap2.put("commentText", " ");
+
+								hMap2.put("U_ID", fstElmnt2
+										.getElementsByTagName("UserID").item(0)
+										.getChildNodes().item(0).getNodeValue());
+								hMap2.put("C_ID", fstElmnt2
+										.getElementsByTagName("CommentID")
+										.item(0).getChildNodes().item(0)
+										.getNodeValue());
+
+								if(fstElmnt2.getElementsByTagName("Avatar").item(0).hasChildNodes())
+								hMap2.put("img", fstElmnt2
+										.getElementsByTagName("Avatar").item(0)
+										.getChildNodes().item(0).getNodeValue());
+
+
+								aList.add(hMap2);
+
+							}
+					}
+			} catch (Exception e) {
+				e.printStackTrace();
+				retStr = "0";
+			}
+
+			return retStr;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			if (pDialog.isShowing())
+				pDialog.dismiss();
+			if (result == null) {
+				setUI();
+			} else if (result.equals("0"))
+				alertMng.showMessageAlert(recR.getString(R.string.req_failed),
+						true);
+		}
+	}
+	public class markAsRead extends AsyncTask<String, Void, String> {
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@SuppressWarnings("deprecation")
+		@Override
+		protected String doInBackground(String... params) {
+			String retStr = null;
+			try {
+				org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+
+				String url = Constants.URLGet
+						+ "&idArt=" + Constants.encodeBase64(getIntent().getStringExtra("id"))
+						+ Constants.langCode + Constants.reqCode + "&function="
+						+ Constants.encodeBase64("marcarArticuloLeido");
+				org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(
+						url);
+
+				httpclient.execute(httppost);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				retStr = "0";
+			}
+
+			return retStr;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			
+		}
+	}
+
+	public class reportPost extends AsyncTask<String, Void, String> {
+		ProgressDialog pDialog;
+
+		@Override
+		protected void onPreExecute() {
+
+			super.onPreExecute();
+		}
+
+		@SuppressWarnings("deprecation")
+		@Override
+		protected String doInBackground(String... params) {
+			String retStr = "0";
+			try {
+				org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+
+				String url = Constants.URLGet
+						+ "&reportingUserID="
+						+ Constants.encodeBase64(prefs.getString("_ID", ""))
+						+ "&commentID=" + Constants.encodeBase64(params[0])
+						+ "&commentText=" + Constants.encodeBase64(params[1])
+						+ "&reasontext=" + Constants.encodeBase64(params[2])
+						+ "&articleID="
+						+ Constants.encodeBase64(aList.get(0).get("id"))
+						+ Constants.reqCode
+						+ "&function=cmVwb3J0Q29tbWVudA%3D%3D";
+				org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(
+						url);
+				org.apache.http.HttpResponse response = httpclient
+						.execute(httppost);
+				String resData = EntityUtils.toString(response.getEntity(),
+						"UTF-8");
+				System.out.println(url + "\n" + resData);
+				DocumentBuilderFactory dbf = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder db = dbf.newDocumentBuilder();
+				InputStream stream = new ByteArrayInputStream(
+						resData.getBytes());
+				Document doc = db.parse(stream);
+				doc.getDocumentElement().normalize();
+				NodeList nodeList = doc.getElementsByTagName("Reporting");
+
+				if (nodeList.getLength() != 0)
+					for (int i = 0; i < nodeList.getLength(); i++) {
+						Node node = nodeList.item(i);
+						Element fstElmnt = (Element) node;
+
+						String result = fstElmnt.getElementsByTagName("Result")
+								.item(0).getChildNodes().item(0).getNodeValue();
+						if (result.equals("1"))
+							return 1 + "";
+
+					}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				retStr = "0";
+			}
+			return retStr;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			if (result.equals("1")) {
+				alertMng.showMessageAlert(
+						recR.getString(R.string.report_comment_success), true);
+			} else
+				alertMng.showMessageAlert(recR.getString(R.string.req_failed),
+						true);
+		}
+	}
+}

@@ -1,0 +1,1165 @@
+package com.jalvalin;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.jalvalin.helpers.HTMLParserHelper;
+import com.jalvalin.helpers.ObservableScrollView;
+import com.jalvalin.helpers.ScrollViewListener;
+import com.jalvalin.utils.GoogleAnalyticsUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class News_More extends Activity {
+
+	private WebView mWebView;
+	private WebChromeClient.CustomViewCallback mCustomViewCallback;
+	private RelativeLayout mCustomViewContainer, mContentView;
+	private View mCustomView;
+	private MyWebChromeClient mWebChromeClient = null;
+	Resources recR;
+	SharedPreferences prefs;
+	ArrayList<HashMap<String, String>> aList = new ArrayList<HashMap<String, String>>();
+	TextView headComment;
+	ImageView iv6, iv7, iv8, iv9, iv10;
+
+	int starRating;
+	private EditText edComment;
+	InputMethodManager imm;
+	private AsyncTask<String, Void, String> reqArticle;
+	LinearLayout mainLay;
+
+	ProgressDialog pDialog;
+
+	ConnectionDetector conDec;
+	Alert_Dialog_Manager alertMng;
+
+	ImageLoader imgLoader;
+	Animation fadeIn, fadeOut;
+	int animProgress = 0;
+	RelativeLayout botLay, moreLay;
+	int layVisible = 0;
+
+	@Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+
+		super.onPause();
+		mWebView.onPause();
+    }
+
+	@Override
+    protected void onResume() {
+		 super.onResume();
+		mWebView.onResume();
+		// Add observer for Local Broadcasts for token update
+		// With this the app registers for this "event"
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("my-event"));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
+		Locale myLocale = new Locale(prefs.getString("lang", "en"));
+		Locale.setDefault(myLocale);
+		Configuration config = new Configuration();
+		config.locale = myLocale;
+		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+		setContentView(R.layout.news_more);
+
+		ObservableScrollView scrollView = (ObservableScrollView)findViewById(R.id.midLay);
+		scrollView.setScrollViewListener(new ScrollViewListener() {
+
+            @Override
+            public void onScrollEnded(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
+                moreClick(null);
+            }
+        });
+
+		moreLay = (RelativeLayout)findViewById(R.id.seeMore);
+		edComment = (EditText)findViewById(R.id.edComment);
+		headComment = (TextView)findViewById(R.id.headComment);
+		mainLay = (LinearLayout)findViewById(R.id.mainLay);
+		conDec = new ConnectionDetector(News_More.this);
+		alertMng = new Alert_Dialog_Manager(News_More.this);
+
+		conDec = new ConnectionDetector(News_More.this);
+		imgLoader = new ImageLoader(News_More.this);
+
+		recR = getResources();
+		mContentView = (RelativeLayout) findViewById(R.id.webViewContainer);
+		mWebView = (WebView)findViewById(R.id.news_description_wv);
+        mCustomViewContainer = (RelativeLayout) findViewById(R.id.outerLay);
+
+        iv6 = (ImageView)findViewById(R.id.ivStar_big1);
+        iv7 = (ImageView)findViewById(R.id.ivStar_big2);
+        iv8 = (ImageView)findViewById(R.id.ivStar_big3);
+        iv9 = (ImageView)findViewById(R.id.ivStar_big4);
+        iv10 = (ImageView)findViewById(R.id.ivStar_big5);
+
+
+		if(conDec.isConnectingToInternet())
+		{
+			pDialog = ProgressDialog.show(News_More.this,
+					recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
+			reqArticle = new getArticles();
+			reqArticle.execute();
+
+			new markAsRead().execute();
+		}
+		else
+		{
+			alertMng.showNetAlert();
+		}
+
+		 imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+
+		 // load the animation
+		fadeIn = AnimationUtils.loadAnimation(this,
+		     R.anim.fade_in);
+		fadeOut = AnimationUtils.loadAnimation(this,
+	     R.anim.fade_out);
+		botLay = (RelativeLayout)findViewById(R.id.botLay);
+
+		// set animation listener
+		fadeIn.setAnimationListener(new Animation.AnimationListener() {
+            public void onAnimationStart(Animation arg0) {
+            }
+            public void onAnimationRepeat(Animation arg0) {
+            }
+            public void onAnimationEnd(Animation arg0) {
+	    	    animProgress = 0;
+	    	}  
+	    });
+
+		fadeOut.setAnimationListener(new Animation.AnimationListener() {
+            public void onAnimationStart(Animation arg0) {
+            	animProgress = 1;
+            }
+            public void onAnimationRepeat(Animation arg0) {
+            }
+            public void onAnimationEnd(Animation arg0) {
+	    	    botLay.setVisibility(View.GONE);
+	    	}  
+	    });
+
+		setKeyBoardWatcher();
+		final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
+		if(isTablet) {
+			final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+			final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
+			if (layout_pic != null) {
+				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
+				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+					@Override
+					public void onGlobalLayout() {
+						coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						LinearLayout.LayoutParams layoutParamsView;
+						layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
+						int buttonWidth = aux.getWidth();
+						int buttonHeight = aux.getHeight();
+
+						layoutParamsView.width = aux.getWidth();
+						layoutParamsView.height = aux.getHeight();
+						layout_pic.setLayoutParams(layoutParamsView);
+					}
+				});
+			}
+		}
+		if(!prefs.getString("u_thumb", "").equals("")) {
+			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+		}
+	}
+
+
+	private void setKeyBoardWatcher() {
+		// ContentView is the root view of the layout of this activity/fragment
+	    final View activityRootView = findViewById(R.id.outerLay);
+	    activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
+	            new ViewTreeObserver.OnGlobalLayoutListener() {
+	                @Override
+	                public void onGlobalLayout() {
+	                    int heightDiff = activityRootView.getRootView()
+	                            .getHeight() - activityRootView.getHeight();
+
+	                    if (heightDiff > 200) { // if more than 200 pixels, its probably a keyboard...
+	                       if(animProgress==0)
+		               		botLay.startAnimation(fadeOut);
+	                    }
+	                    else
+	                    {
+	                    	if(animProgress==1)
+		            		{
+	                    		botLay.setVisibility(View.VISIBLE);
+			               		botLay.startAnimation(fadeIn);
+		            		}
+	                    }
+	                }
+	      });
+	}
+
+	 String roundTwoDecimals(double d) {
+		 DecimalFormatSymbols dbSymbol = new DecimalFormatSymbols(Locale.ENGLISH);
+		 DecimalFormat twoDForm = new DecimalFormat("#.#",dbSymbol);
+		 return ""+Double.valueOf(twoDForm.format(d));
+	}
+
+
+	public void setUI()
+	{
+		HashMap<String, String> hMap = new HashMap<String, String>();
+		hMap = aList.get(0);
+		if(hMap.containsKey("video"))
+		{
+		}
+
+		TextView tvComments = (TextView)findViewById(R.id.tvComments);
+		View grayLine = (View)findViewById(R.id.graySplit);
+		if(hMap.get("commentsNo").equals("0"))
+		{
+			tvComments.setVisibility(View.INVISIBLE);
+			grayLine.setVisibility(View.INVISIBLE);
+		}
+		else if(hMap.get("commentsNo").equals("1"))
+		{
+			tvComments.setVisibility(View.VISIBLE);
+			grayLine.setVisibility(View.VISIBLE);
+			tvComments.setText(hMap.get("commentsNo")+" "+recR.getString(R.string.comment));
+		}
+		else
+		{
+			tvComments.setVisibility(View.VISIBLE);
+			grayLine.setVisibility(View.VISIBLE);
+			tvComments.setText(hMap.get("commentsNo")+" "+recR.getString(R.string.comments));
+		}
+
+		TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+		WebView descWebView = (WebView) findViewById(R.id.news_description_wv);
+		WebSettings settings = descWebView.getSettings();
+		settings.setDefaultTextEncodingName("utf-8");
+		settings.setJavaScriptEnabled(true);
+		settings.setBuiltInZoomControls(true);
+		settings.setAppCacheEnabled(true);
+		settings.setSaveFormData(true);
+
+		mWebChromeClient = new MyWebChromeClient();
+		descWebView.setWebChromeClient(mWebChromeClient);
+
+		int width = descWebView.getWidth() - (int)(2 * getResources().getDimension(R.dimen.reg_lay_padsides));
+		String html = HTMLParserHelper.buildStyles() + hMap.get("desc") + "\n" + hMap.get("fulltext");
+		html = HTMLParserHelper.addUrlToImagesSrc(html, null);
+		html = HTMLParserHelper.removeYoutubeAndVimeoShortcodes(html, width, this);
+
+		descWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+		tvTitle.setText(hMap.get("title"));
+
+		float rightRating = Float.parseFloat(hMap.get("rating").toString().substring(2, 3));
+
+		ImageView star1 = (ImageView)findViewById(R.id.ivStar1);
+		ImageView star2 = (ImageView)findViewById(R.id.ivStar2);
+		ImageView star3 = (ImageView)findViewById(R.id.ivStar3);
+		ImageView star4 = (ImageView)findViewById(R.id.ivStar4);
+		ImageView star5 = (ImageView)findViewById(R.id.ivStar5);
+		if((int) Float.parseFloat(hMap.get("rating")) == 1)
+		{
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			if((int)rightRating>4)
+			{
+				if((int)rightRating<6)
+					star2.setBackgroundResource(R.drawable.star_half_s);
+				else
+					star2.setBackgroundResource(R.drawable.star_full_s);
+			}
+		}
+		else if((int)Float.parseFloat(hMap.get("rating")) == 2)
+		{
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			star2.setBackgroundResource(R.drawable.star_full_s);
+			if((int)rightRating>4)
+			{
+				if((int)rightRating<6)
+					star3.setBackgroundResource(R.drawable.star_half_s);
+				else
+					star3.setBackgroundResource(R.drawable.star_full_s);
+			}
+		}
+		else if((int)Float.parseFloat(hMap.get("rating")) == 3)
+		{
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			star2.setBackgroundResource(R.drawable.star_full_s);
+			star3.setBackgroundResource(R.drawable.star_full_s);
+			if((int)rightRating>4)
+			{
+				if((int)rightRating<6)
+					star4.setBackgroundResource(R.drawable.star_half_s);
+				else
+					star4.setBackgroundResource(R.drawable.star_full_s);
+			}
+		}
+		else if((int)Float.parseFloat(hMap.get("rating")) == 4)
+		{
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			star2.setBackgroundResource(R.drawable.star_full_s);
+			star3.setBackgroundResource(R.drawable.star_full_s);
+			star4.setBackgroundResource(R.drawable.star_full_s);
+			if((int)rightRating>4)
+			{
+				if((int)rightRating<6)
+					star5.setBackgroundResource(R.drawable.star_half_s);
+				else
+					star5.setBackgroundResource(R.drawable.star_full_s);
+			}
+		}
+		else if((int)Float.parseFloat(hMap.get("rating")) >= 5)
+		{
+			star1.setBackgroundResource(R.drawable.star_full_s);
+			star2.setBackgroundResource(R.drawable.star_full_s);
+			star3.setBackgroundResource(R.drawable.star_full_s);
+			star4.setBackgroundResource(R.drawable.star_full_s);
+			star5.setBackgroundResource(R.drawable.star_full_s);
+		}
+
+		if(aList.size()>1)
+		{
+
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+			mainLay.removeAllViews();
+
+			if((aList.size()-1)>10 && layVisible!=1)
+			{
+				moreLay.setVisibility(View.VISIBLE);
+				for(int i=1; i<10;i++)
+				{
+					View rowView = inflater.inflate(R.layout.detail_lay_comment_report,
+							mainLay, false);
+					HashMap<String, String> comHash = new HashMap<String, String>();
+					comHash = aList.get(i);
+
+					TextView tvUSer = (TextView)rowView.findViewById(R.id.user1);
+					TextView tvComment = (TextView)rowView.findViewById(R.id.userComment1);
+					TextView tvTime = (TextView)rowView.findViewById(R.id.time1);
+
+					if(comHash.containsKey("img"))
+					{
+						ImageView ivDp = (ImageView)rowView.findViewById(R.id.ivDp);
+						imgLoader.DisplayImage(comHash.get("img"), ivDp);
+						ivDp.setTag(comHash.get("U_ID"));
+						ivDp.setClickable(true);
+						ivDp.setOnClickListener(profileClick);
+					}
+					tvUSer.setTag(comHash.get("U_ID"));
+					tvUSer.setClickable(true);
+					tvUSer.setOnClickListener(profileClick);
+					tvUSer.setText(comHash.get("username"));
+					tvComment.setText(comHash.get("commentText"));
+					tvTime.setText(comHash.get("commentDate"));
+
+					TextView btReport = (TextView)rowView.findViewById(R.id.btReport);
+					btReport.setTag(""+i);
+					btReport.setOnClickListener(reportClick);
+					mainLay.addView(rowView);
+				}
+			}
+			else
+			{
+				layVisible = 1;
+				for(int i=1; i<aList.size();i++)
+				{
+					View rowView = inflater.inflate(R.layout.detail_lay_comment_report,
+							mainLay, false);
+					HashMap<String, String> comHash = new HashMap<String, String>();
+					comHash = aList.get(i);
+
+					TextView tvUSer = (TextView)rowView.findViewById(R.id.user1);
+					TextView tvComment = (TextView)rowView.findViewById(R.id.userComment1);
+					TextView tvTime = (TextView)rowView.findViewById(R.id.time1);
+
+					if(comHash.containsKey("img"))
+					{
+						ImageView ivDp = (ImageView)rowView.findViewById(R.id.ivDp);
+						imgLoader.DisplayImage(comHash.get("img"), ivDp);
+						ivDp.setTag(comHash.get("U_ID"));
+						ivDp.setClickable(true);
+						ivDp.setOnClickListener(profileClick);
+					}
+					tvUSer.setTag(comHash.get("U_ID"));
+					tvUSer.setClickable(true);
+					tvUSer.setOnClickListener(profileClick);
+					tvUSer.setText(comHash.get("username"));
+					tvComment.setText(comHash.get("commentText"));
+					tvTime.setText(comHash.get("commentDate"));
+
+					TextView btReport = (TextView)rowView.findViewById(R.id.btReport);
+					btReport.setTag(""+i);
+					btReport.setOnClickListener(reportClick);
+					mainLay.addView(rowView);
+				}
+			}
+		}
+		else
+		{
+			headComment.setVisibility(View.GONE);
+		}
+
+	}
+
+	public void moreClick(View v)
+	{
+		if(layVisible!=1)
+		{
+			GoogleAnalyticsUtils.uiActionEvent(News_More.this, "MoreClick");
+			layVisible = 1;
+			moreLay.setVisibility(View.GONE);
+			try
+			{
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+				for(int i=10; i<aList.size();i++)
+				{
+					View rowView = inflater.inflate(R.layout.detail_lay_comment_report,
+							mainLay, false);
+					HashMap<String, String> comHash = new HashMap<String, String>();
+					comHash = aList.get(i);
+
+					TextView tvUSer = (TextView)rowView.findViewById(R.id.user1);
+					TextView tvComment = (TextView)rowView.findViewById(R.id.userComment1);
+					TextView tvTime = (TextView)rowView.findViewById(R.id.time1);
+
+					if(comHash.containsKey("img"))
+					{
+						ImageView ivDp = (ImageView)rowView.findViewById(R.id.ivDp);
+						imgLoader.DisplayImage(comHash.get("img"), ivDp);
+						ivDp.setTag(comHash.get("U_ID"));
+						ivDp.setClickable(true);
+						ivDp.setOnClickListener(profileClick);
+					}
+					tvUSer.setTag(comHash.get("U_ID"));
+					tvUSer.setClickable(true);
+					tvUSer.setOnClickListener(profileClick);
+					tvUSer.setText(comHash.get("username"));
+					tvComment.setText(comHash.get("commentText"));
+					tvTime.setText(comHash.get("commentDate"));
+
+					TextView btReport = (TextView)rowView.findViewById(R.id.btReport);
+					btReport.setTag(""+i);
+					btReport.setOnClickListener(reportClick);
+					mainLay.addView(rowView);
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	View.OnClickListener reportClick = new View.OnClickListener() {
+		public void onClick(View v) {
+
+			GoogleAnalyticsUtils.uiActionEvent(News_More.this, "Reportlick");
+			// Matching and responding to user click
+			showPasswordalert(Integer.parseInt(v.getTag().toString()));
+
+		}
+	};
+
+	View.OnClickListener profileClick = new View.OnClickListener() {
+		public void onClick(View v) {
+
+			GoogleAnalyticsUtils.uiActionEvent(News_More.this, "ProfileClick");
+			// Opens the profile of the user whose id is stored in the tag
+			startActivity(new Intent(News_More.this, My_Profile.class).putExtra("U_ID", v.getTag().toString()));
+		}
+	};
+
+	private void showPasswordalert(final int pos) {
+
+		final EditText edPwd = new EditText(News_More.this);
+		edPwd.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		edPwd.setSingleLine();
+		edPwd.setHint(recR.getString(R.string.reason_hint));
+
+		AlertDialog.Builder alert = new AlertDialog.Builder(News_More.this);
+		alert.setView(edPwd);
+
+		alert.setCancelable(true);
+		alert.setTitle(recR.getString(R.string.app_name));
+		alert.setMessage(recR.getString(R.string.report_comment));
+
+		alert.setPositiveButton(recR.getString(R.string.report), new DialogInterface.OnClickListener() {
+		public void onClick(DialogInterface dialog, int whichButton) {
+
+			dialog.cancel();
+			new reportPost().execute(aList.get(pos).get("C_ID"), aList.get(pos).get("commentText"), edPwd.getText().toString());
+		  }
+		});
+
+		alert.setNegativeButton(recR.getString(R.string.cancel),new DialogInterface.OnClickListener() {
+		  public void onClick(DialogInterface dialog, int whichButton) {
+			  dialog.cancel();
+			  }
+		  });
+
+		alert.show();
+	}
+
+	public void homeClick(View v)
+	{
+		GoogleAnalyticsUtils.uiActionEvent(News_More.this, "HomeClick");
+		startActivity(new Intent(News_More.this, Home.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+	}
+
+	public void backClick(View v)
+	{
+		GoogleAnalyticsUtils.uiActionEvent(News_More.this, "BackClick");
+		finish();
+	}
+
+	public void friendsClick(View v)
+	{
+		GoogleAnalyticsUtils.uiActionEvent(News_More.this, "FriendsClick");
+		startActivity(new Intent(News_More.this, Friends.class));
+		finish();
+	}
+
+	public void profileClick(View v)
+	{
+		GoogleAnalyticsUtils.uiActionEvent(News_More.this, "ProfileClick");
+		startActivity(new Intent(News_More.this, My_Profile.class).putExtra("screen","news"));
+		finish();
+	}
+
+	public void notificationClick(View v)
+	{
+		GoogleAnalyticsUtils.uiActionEvent(News_More.this, "NotificationClick");
+		startActivity(new Intent(News_More.this, Notifications.class).putExtra("screen","news"));
+		finish();
+	}
+
+	public void userSearchClick(View v) {
+		startActivity(new Intent(News_More.this, Users.class).putExtra("search","1"));
+		finish();
+	}
+
+	public void messagesClick(View v)
+	{
+		GoogleAnalyticsUtils.uiActionEvent(News_More.this, "MessagesClick");
+		startActivity(new Intent(News_More.this, Messages.class).putExtra("screen","news"));
+		finish();
+	}
+
+	public void sendClick(View v) {
+		GoogleAnalyticsUtils.uiActionEvent(News_More.this, "SendClick");
+		imm.hideSoftInputFromWindow(edComment.getWindowToken(), 0);
+		if(edComment.getText().toString().trim().length()!=0)
+		new CommentWS(edComment.getText().toString()).execute();
+	}
+
+	public class getArticles extends AsyncTask<String, Void, String> {
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		protected String doInBackground(final String... args) {
+
+
+			String result = null;
+			try
+			{
+				HttpClient httpclient = new DefaultHttpClient();
+				String url = null;
+
+				url  = Constants.URLGet+"&artid="+Constants.encodeBase64(getIntent().getStringExtra("id"))+Constants.langCode+Constants.reqCode+"&function="+Constants.encodeBase64("getArticleDetailHTML");
+				HttpPost httppost = new HttpPost(url);
+				org.apache.http.HttpResponse response = httpclient.execute(httppost);
+
+				String resData=EntityUtils.toString(response.getEntity(), "UTF-8");
+
+				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				DocumentBuilder db = dbf.newDocumentBuilder();
+
+				InputStream is = new ByteArrayInputStream(resData.getBytes());
+
+				Document doc = db.parse(is);
+				doc.getDocumentElement().normalize();
+
+				NodeList nodeList = doc.getElementsByTagName("Article");
+
+				if(nodeList.getLength()!=0)
+				{
+
+					for(int i = 0; i<nodeList.getLength();i++)
+					{
+						Node node = nodeList.item(i);
+						Element fstElmnt = (Element) node;
+
+						HashMap<String, String> hMap = new HashMap<String, String>();
+						hMap.put("id", fstElmnt.getElementsByTagName("id").item(0).getChildNodes().item(0).getNodeValue());
+						hMap.put("created", fstElmnt.getElementsByTagName("created").item(0).getChildNodes().item(0).getNodeValue());
+
+						if(fstElmnt.getElementsByTagName("rating").item(0).hasChildNodes())
+							hMap.put("rating", roundTwoDecimals(Double.parseDouble(fstElmnt.getElementsByTagName("rating").item(0).getChildNodes().item(0).getNodeValue())));
+						else
+							hMap.put("rating", "0.0");
+
+						String descText = fstElmnt.getElementsByTagName("introtext").item(0).getChildNodes().item(0).getNodeValue().replaceAll(Pattern.quote("\\n"), Matcher.quoteReplacement("\n"));
+						hMap.put("desc", descText.trim() + "");
+
+						hMap.put("fulltext", fstElmnt.getElementsByTagName("fulltext").item(0).getChildNodes().item(0).getNodeValue().replaceAll(Pattern.quote("\\n"), Matcher.quoteReplacement("\n")).trim());
+						hMap.put("title", fstElmnt.getElementsByTagName("title").item(0).getChildNodes().item(0).getNodeValue());
+						hMap.put("image", fstElmnt.getElementsByTagName("image").item(0).getChildNodes().item(0).getNodeValue());
+
+						if(fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue().contains("http"))
+							hMap.put("video", fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue());
+
+
+						NodeList nodeListC = doc.getElementsByTagName("Comment");
+						hMap.put("commentsNo",nodeListC.getLength()+"");
+						aList.add(hMap);
+
+
+						if(nodeListC.getLength()!=0)
+						{
+
+							for(int j = 0; j<nodeListC.getLength();j++)
+							{
+								HashMap<String, String> hMap2 = new HashMap<String, String>();
+								Node node2 = nodeListC.item(j);
+								Element fstElmnt2 = (Element) node2;
+
+
+								hMap2.put("username", fstElmnt2.getElementsByTagName("UserName").item(0).getChildNodes().item(0).getNodeValue());
+								hMap2.put("commentDate", fstElmnt2.getElementsByTagName("Date").item(0).getChildNodes().item(0).getNodeValue());
+
+								if(fstElmnt2.getElementsByTagName("CommentText").item(0).getChildNodes().getLength()>0)
+									hMap2.put("commentText", fstElmnt2.getElementsByTagName("CommentText").item(0).getChildNodes().item(0).getNodeValue());
+								else
+									hMap2.put("commentText", " ");
+
+								hMap2.put("U_ID", fstElmnt2.getElementsByTagName("UserID").item(0).getChildNodes().item(0).getNodeValue());
+								hMap2.put("C_ID", fstElmnt2.getElementsByTagName("CommentID").item(0).getChildNodes().item(0).getNodeValue());
+
+
+								if(fstElmnt2.getElementsByTagName("Avatar").item(0).hasChildNodes())
+									hMap2.put("img", fstElmnt2.getElementsByTagName("Avatar").item(0).getChildNodes().item(0).getNodeValue());
+								aList.add(hMap2);
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				result = "0";
+				e.printStackTrace();
+			}
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(final String result) {
+
+			if (pDialog.isShowing())
+				pDialog.dismiss();
+
+			if(result==null)
+				setUI();
+			else if(result.equals("0"))
+			{
+				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
+			}
+		}
+	}
+
+	public class rateWS extends AsyncTask<String, Void, String>{
+
+		@Override
+		protected void onPreExecute() {
+			pDialog = ProgressDialog.show(News_More.this,
+					recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
+
+			super.onPreExecute();
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			String s="0";
+			try
+			{
+				HttpClient httpclient = new DefaultHttpClient();
+				String url  = Constants.URLGet+"&userIPAddress="+Constants.encodeBase64(Constants.getLocalIpAddress())+"&itemID="+Constants.encodeBase64(getIntent().getStringExtra("id"))+"&rating="+Constants.encodeBase64(starRating+"")+Constants.langCode+Constants.reqCode+"&function=cmF0ZUFydGljbGU%3D";
+				HttpPost httppost = new HttpPost(url);
+				org.apache.http.HttpResponse response = httpclient.execute(httppost);
+
+				String resData=EntityUtils.toString(response.getEntity(), "UTF-8");
+
+					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					DocumentBuilder db = dbf.newDocumentBuilder();
+
+					InputStream is = new ByteArrayInputStream(resData.getBytes());
+
+
+					Document doc = db.parse(is);
+					doc.getDocumentElement().normalize();
+
+					NodeList nodeList = doc.getElementsByTagName("RatedArticle");
+
+
+					if(nodeList.getLength()!=0)
+					{
+						Node node = nodeList.item(0);
+						Element fstElmnt = (Element) node;
+
+						s = fstElmnt.getElementsByTagName("Result").item(0).getChildNodes().item(0).getNodeValue();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					s="0";
+				}
+			return s;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			pDialog.dismiss();
+
+			if(result.equals("1"))
+			{
+				alertMng.showMessageAlert(recR.getString(R.string.feedback_thanks), true);
+				setBigStars();
+			}
+			else if(result.equals("-1")){
+				alertMng.showMessageAlert(recR.getString(R.string.feedback_same), true);
+			}
+			else
+			{
+				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
+			}
+		}
+	}
+
+	public class CommentWS extends AsyncTask<String, Void, String>{
+
+
+		String comment;
+		public CommentWS(String comment) {
+			super();
+			this.comment = comment;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			pDialog = ProgressDialog.show(News_More.this,
+					recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
+
+			super.onPreExecute();
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			String s="0";
+			try
+			{
+				HttpClient httpclient = new DefaultHttpClient();
+				String url  = Constants.URLGet+"&userID="+Constants.encodeBase64(prefs.getString("_ID", ""))+
+						"&itemID="+Constants.encodeBase64(getIntent().getStringExtra("id"))+
+						"&userName="+Constants.encodeBase64(prefs.getString("u_username", ""))+
+						"&userEmail="+Constants.encodeBase64(prefs.getString("u_email", ""))+
+						"&comment="+Constants.encodeBase64(comment)+
+						Constants.langCode+Constants.reqCode+"&function=Y29tbWVudEFydGljbGU%3D";
+				HttpPost httppost = new HttpPost(url);
+				org.apache.http.HttpResponse response = httpclient.execute(httppost);
+
+				String resData=EntityUtils.toString(response.getEntity(), "UTF-8");
+				System.out.println(resData);
+
+					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					DocumentBuilder db = dbf.newDocumentBuilder();
+
+					InputStream is = new ByteArrayInputStream(resData.getBytes());
+
+
+					Document doc = db.parse(is);
+					doc.getDocumentElement().normalize();
+
+					NodeList nodeList = doc.getElementsByTagName("CommentedArticle");
+
+
+					if(nodeList.getLength()!=0)
+					{
+						Node node = nodeList.item(0);
+						Element fstElmnt = (Element) node;
+
+						s = fstElmnt.getElementsByTagName("Result").item(0).getChildNodes().item(0).getNodeValue();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					s="0";
+				}
+			return s;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			pDialog.dismiss();
+
+			if(result.equals("1"))
+			{
+				edComment.setText("");
+				aList.clear();
+				new getArticles().execute();
+			}
+			else
+			{
+				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
+			}
+		}
+	}
+
+	public void starClick(View v)
+	{
+		if(v.getTag().toString().equals("1"))
+	    {
+			starRating = 1;
+			showMessageAlert(recR.getString(R.string.rate_news));
+	    }
+    	else if(v.getTag().toString().equals("2"))
+    	{
+    		starRating = 2;
+    		showMessageAlert(recR.getString(R.string.rate_news));
+    	}
+    	else if(v.getTag().toString().equals("3"))
+    	{
+    		starRating = 3;
+    		showMessageAlert(recR.getString(R.string.rate_news));
+    	}
+    	else if(v.getTag().toString().equals("4"))
+    	{
+    		starRating = 4;
+    		showMessageAlert(recR.getString(R.string.rate_news));
+    	}
+    	else
+    	{
+    		starRating = 5;
+    		showMessageAlert(recR.getString(R.string.rate_news));
+    	}
+	}
+
+	public void showMessageAlert(String message)
+	{
+		AlertDialog.Builder alert = new AlertDialog.Builder(News_More.this);
+
+        alert.setTitle(recR.getString(R.string.app_name));
+        alert.setMessage(message);
+
+        alert.setPositiveButton(recR.getString(R.string.rate_big), new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int whichButton) {
+
+        	  dialog.cancel();
+              new rateWS().execute();
+          }
+        });
+
+        alert.setNegativeButton(recR.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int whichButton) {
+            dialog.cancel();
+          }
+        });
+
+        alert.show();
+	}
+
+	public void setBigStars()
+	{
+		//rating stars
+    	if(starRating == 1)
+    		iv6.setBackgroundResource(R.drawable.star_full);
+    	else if(starRating == 2)
+    	{
+    		iv6.setBackgroundResource(R.drawable.star_full);
+    		iv7.setBackgroundResource(R.drawable.star_full);
+    	}
+    	else if(starRating == 3)
+    	{
+    		iv6.setBackgroundResource(R.drawable.star_full);
+    		iv7.setBackgroundResource(R.drawable.star_full);
+    		iv8.setBackgroundResource(R.drawable.star_full);
+    	}
+    	else if(starRating == 4)
+    	{
+    		iv6.setBackgroundResource(R.drawable.star_full);
+    		iv7.setBackgroundResource(R.drawable.star_full);
+    		iv8.setBackgroundResource(R.drawable.star_full);
+    		iv9.setBackgroundResource(R.drawable.star_full);
+    	}
+    	else if(starRating == 5)
+    	{
+    		iv6.setBackgroundResource(R.drawable.star_full);
+    		iv7.setBackgroundResource(R.drawable.star_full);
+    		iv8.setBackgroundResource(R.drawable.star_full);
+    		iv9.setBackgroundResource(R.drawable.star_full);
+    		iv10.setBackgroundResource(R.drawable.star_full);
+    	}
+	}
+
+	public class markAsRead extends AsyncTask<String, Void, String> {
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		protected String doInBackground(final String... args) {
+
+
+			String result = null;
+			try
+			{
+				HttpClient httpclient = new DefaultHttpClient();
+
+				String url  = Constants.URLGet+"&idArt="+Constants.encodeBase64(getIntent().getStringExtra("id"))+Constants.langCode+Constants.reqCode+"&function="+Constants.encodeBase64("marcarArticuloLeido");
+				HttpPost httppost = new HttpPost(url);
+				org.apache.http.HttpResponse response = httpclient.execute(httppost);
+			} catch (Exception e) {
+				result = "0";
+				e.printStackTrace();
+			}
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(final String result) {}
+		}
+
+	public class reportPost extends AsyncTask<String, Void, String> {
+
+		ProgressDialog pDialog;
+
+		@Override
+		protected void onPreExecute() {
+
+			super.onPreExecute();
+		}
+
+		protected String doInBackground(String... params) {
+
+			String response = "0";
+			try
+			{
+				HttpClient httpclient = new DefaultHttpClient();
+				String url  = Constants.URLGet+"&reportingUserID="+
+						Constants.encodeBase64(prefs.getString("_ID", ""))+
+								"&commentID="+Constants.encodeBase64(params[0])+
+								"&commentText="+Constants.encodeBase64(params[1])+
+								"&reasontext="+Constants.encodeBase64(params[2])+
+								"&articleID="+Constants.encodeBase64(aList.get(0).get("id"))+
+								Constants.reqCode+
+								"&function="+"cmVwb3J0Q29tbWVudA%3D%3D";
+				HttpPost httppost = new HttpPost(url);
+				org.apache.http.HttpResponse response1 = httpclient.execute(httppost);
+				String resData=EntityUtils.toString(response1.getEntity(), "UTF-8");
+				System.out.println(url + "\n" + resData);
+				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				DocumentBuilder db = dbf.newDocumentBuilder();
+				InputStream is = new ByteArrayInputStream(resData.getBytes());
+
+				Document doc = db.parse(is);
+				doc.getDocumentElement().normalize();
+
+				NodeList nodeList = doc.getElementsByTagName("Reporting");
+
+				if(nodeList.getLength()!=0)
+				{
+					for(int i = 0; i<nodeList.getLength();i++)
+					{
+						Node node = nodeList.item(i);
+						Element fstElmnt = (Element) node;
+
+						String res = fstElmnt.getElementsByTagName("Result").item(0).getChildNodes().item(0).getNodeValue();
+						if(res.equals("1"))
+						{
+							response = "1";
+							return response;
+						}
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			return response;
+	  }
+
+	  @Override
+	  protected void onPostExecute(String result)
+	  {
+
+		  if(result.equals("1"))
+		  {
+			alertMng.showMessageAlert(recR.getString(R.string.report_comment_success), true);
+		  }
+		  else
+		  {
+				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
+		  }
+	  }
+	}
+
+	@SuppressWarnings("deprecation")
+	private class MyWebChromeClient extends WebChromeClient {
+
+		FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(
+	            ViewGroup.LayoutParams.FILL_PARENT,
+	            ViewGroup.LayoutParams.FILL_PARENT);
+
+		@Override
+	    public View getVideoLoadingProgressView() {
+	        FrameLayout frameLayout = new FrameLayout(News_More.this);
+	        frameLayout.setLayoutParams(new ViewGroup.LayoutParams(
+	                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	        return frameLayout;
+
+	    }
+
+	    @Override
+	    public void onShowCustomView(View view, CustomViewCallback callback) {
+	        // if a view already exists then immediately terminate the new one
+	        if (mCustomView != null) {
+	            callback.onCustomViewHidden();
+	            return;
+	        }
+
+	        if (view != null) {
+	        	view.setBackgroundColor(Color.parseColor("#000000"));
+	        	mCustomViewContainer.addView(view);
+	        	mCustomView = view;
+	        	mCustomViewCallback = callback;
+	        	mContentView.setVisibility(View.GONE);
+	        	mCustomViewContainer.setVisibility(View.VISIBLE);
+	        	mCustomViewContainer.bringToFront();
+	        }
+	    }
+
+	    @Override
+	    public void onHideCustomView() {
+	        if (mCustomView == null)
+	            return;
+
+	        mCustomView.setVisibility(View.GONE);
+	        mCustomViewContainer.removeView(mCustomView);
+	        mCustomView = null;
+	        mCustomViewCallback.onCustomViewHidden();
+	        mContentView.setVisibility(View.VISIBLE);
+	    }
+	}
+
+	public boolean inCustomView() {
+	    return (mCustomView != null);
+	}
+
+	public void hideCustomView() {
+	    mWebChromeClient.onHideCustomView();
+	}
+
+	// Our handler for received Intents. This will be called whenever an Intent
+		// with an action named "my-event" is broadcasted.
+	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Get extra data included in the Intent
+
+			String message = intent.getStringExtra("msgCount");
+			TextView tvBadge = (TextView)findViewById(R.id.badgeText);
+			if(tvBadge!=null)
+			{
+				if(!message.equals("0"))
+				{
+					tvBadge.setVisibility(View.VISIBLE);
+					tvBadge.setText(message);
+				}
+				else
+				{
+					tvBadge.setVisibility(View.GONE);
+				}
+			}
+			String frd = intent.getStringExtra("friendCount");
+			TextView badgeTextNotiFrd = (TextView) findViewById(R.id.badgeTextNotiFrd);
+			if(!frd.equals("0"))
+			{
+				badgeTextNotiFrd.setVisibility(View.VISIBLE);
+				badgeTextNotiFrd.setText(frd);
+			}
+			else
+			badgeTextNotiFrd.setVisibility(View.GONE);
+
+			String noti = intent.getStringExtra("notiCount");
+			TextView badgeTextNoti = (TextView) findViewById(R.id.badgeTextNoti);
+			if(badgeTextNoti!=null)
+			{
+				if(!noti.equals("0"))
+				{
+					badgeTextNoti.setVisibility(View.VISIBLE);
+					badgeTextNoti.setText(noti);
+				}
+				else
+					badgeTextNoti.setVisibility(View.GONE);
+			}
+		}
+	};
+
+}
