@@ -19,14 +19,19 @@ import org.apache.http.Header;
 
 public class Constants 
 {
-	public static final String BASE_SITE_URL = "http://www.service.example";
+	// Setting jalvalin.server (e.g. http://127.0.0.1:8080): every given host is then served from there, under /<host>/
+	static String server = System.getProperty("jalvalin.server");
+	public static String site(String url) {
+		return server == null ? url : url.replaceFirst("^https?://", server + "/");
+	}
+	public static final String BASE_SITE_URL = site("http://www.service.example");
 	/**
 	 * Base URL API's
 	 */
-	public static String URLGet="http://www.service.example/webserver/WebServerGPS.php?";
-	public static String URLPost="http://www.service.example/webserver/WebServerGPS.php";
-	static String imgURL = "http://images.service.example/";
-	static String passURL = "http://www.service.example/frontend-bs/password_recovery.php";
+	public static String URLGet=site("http://www.service.example/webserver/WebServerGPS.php?");
+	public static String URLPost=site("http://www.service.example/webserver/WebServerGPS.php");
+	static String imgURL = site("http://images.service.example/");
+	static String passURL = site("http://www.service.example/frontend-bs/password_recovery.php");
 	public static String reqCode = "&code=ZmxrZWohUjg0MzNANDQ%3D";
 	static String langCode = "&lang=ZXM%3D";
 	static String imagesURLStart = "^(https?)://.*$";

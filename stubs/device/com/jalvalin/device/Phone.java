@@ -1,0 +1,616 @@
+// The phone stand-in: a small Robolectric driver that plays the phone for the app (Robolectric is the app's
+// host here). It keeps the activity stack as Android would (starts what the app starts, finishes what it
+// finishes, hands results back, runs started services), and taps, types and reads the screen on command.
+// Used by PhoneSession (commands from standard input or a file) and by the tests.
+package com.jalvalin.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+public class Phone {
+	static class Screen {
+		ActivityController<? extends Activity> controller;
+		Activity activity;
+		Intent intent;
+		int requestCode;
+	}
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<Screen> stack = new ArrayList<>();
+	public final List<Intent> outside = new ArrayList<>();
+	public final PrintStream out;
+	final AtomicInteger busy = new AtomicInteger();
+	final ExecutorService pool = Executors.newCachedThreadPool();
+	int toastsShown = 0, shots = 0;
+	Activity last;
+	File shotDir;
+
+	public Phone(PrintStream out) {
+		this.out = out;
+		// an installed app is signed
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3, 4 }) };
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			busy.incrementAndGet();
+			pool.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					busy.decrementAndGet();
+				}
+			});
+		});
+	}
+
+	/** Starts the manifest's launcher activity, as the phone's launcher does. */
+	public Phone launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+		if (found.isEmpty())
+			throw new IllegalStateException("no launcher activity in the manifest");
+		main.setClassName(app, found.get(0).activityInfo.name);
+		start(main, -1);
+		settle(500);
+		return this;
+	}
+
+	/** Opens a screen the way the app opens it (an Intent with its extras). */
+	public Activity open(Intent intent) {
+		start(intent, -1);
+		settle(500);
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+	}
+
+	void start(Intent intent, int requestCode) {
+		if (intent.getComponent() == null) {
+			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+			if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName) && !intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+				outside.add(intent);
+				out.println("  (intent for outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + ")");
+				return;
+			}
+			intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+		}
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("the app starts a missing activity: " + intent.getComponent().getClassName());
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).activity.getClass() == cls) {
+					while (stack.size() > i)
+						destroy(stack.remove(stack.size() - 1));
+					break;
+				}
+			}
+		}
+		Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null && !below.activity.isFinishing())
+			below.controller.pause();
+		Screen s = new Screen();
+		s.intent = intent;
+		s.requestCode = requestCode;
+		s.controller = Robolectric.buildActivity(cls, intent);
+		s.activity = s.controller.get();
+		last = s.activity;
+		stack.add(s);
+		out.println("  -> " + cls.getSimpleName());
+		s.controller.setup();
+		if (below != null && !below.activity.isFinishing())
+			below.controller.stop();
+	}
+
+	void destroy(Screen s) {
+		try {
+			s.controller.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			// already paused or stopped: finish the lifecycle from where it stands
+			try {
+				s.controller.destroy();
+			} catch (RuntimeException ignored) {
+			}
+		}
+	}
+
+	/** Follows what the app did: started activities and services, finished screens. */
+	void follow() {
+		for (int round = 0; round < 50; round++) {
+			boolean changed = false;
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				runService(service);
+				changed = true;
+			}
+			Activity top = top() != null ? top() : last;
+			// started activities are recorded twice, with and without their request code
+			ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+			Intent plain = shadowOf(app).getNextStartedActivity();
+			if (next == null && plain != null)
+				next = new ShadowActivity.IntentForResult(plain, -1);
+			if (next != null) {
+				start(next.intent, next.requestCode);
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Screen s = stack.get(i);
+				if (s.activity.isFinishing()) {
+					boolean wasTop = i == stack.size() - 1;
+					stack.remove(i);
+					out.println("  <- " + s.activity.getClass().getSimpleName() + " finished");
+					destroy(s);
+					if (wasTop && !stack.isEmpty()) {
+						Screen under = stack.get(stack.size() - 1);
+						if (s.requestCode >= 0)
+							shadowOf(under.activity).receiveResult(s.intent, shadowOf(s.activity).getResultCode(), shadowOf(s.activity).getResultIntent());
+						if (!under.activity.isFinishing()) {
+							try {
+								under.controller.restart();
+							} catch (RuntimeException e) {
+								// it was only paused
+							}
+							under.controller.resume().visible().topActivityResumed(true);
+						}
+					}
+					changed = true;
+				}
+			}
+			if (!changed)
+				return;
+			idle();
+		}
+	}
+
+	void runService(Intent intent) {
+		try {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			out.println("  (service " + cls.getSimpleName() + ")");
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		} catch (Exception e) {
+			out.println("  (service failed: " + e + ")");
+		}
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper and background work until all is quiet, letting the clock go on by ms. */
+	public void settle(long ms) {
+		long step = 100;
+		long end = SystemClock.uptimeMillis() + ms;
+		do {
+			int quiet = 0;
+			for (int i = 0; i < 3000 && quiet < 3; i++) {
+				idle();
+				follow();
+				if (busy.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+					quiet++;
+				} else {
+					quiet = 0;
+				}
+				sleep(busy.get() == 0 ? 5 : 10);
+			}
+			if (SystemClock.uptimeMillis() >= end)
+				break;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, end - SystemClock.uptimeMillis())));
+		} while (true);
+		follow();
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		return null;
+	}
+
+	View root() {
+		Dialog d = dialog();
+		if (d != null)
+			return d.getWindow().getDecorView();
+		if (top() == null)
+			throw new IllegalStateException("no screen is open");
+		return top().getWindow().getDecorView();
+	}
+
+	int idOf(String name) {
+		int id = name.startsWith("android:") ? app.getResources().getIdentifier(name.substring(8), "id", "android")
+				: app.getResources().getIdentifier(name, "id", app.getPackageName());
+		return id;
+	}
+
+	/** A shown view by id name, or null. */
+	public View find(String name) {
+		int id = idOf(name);
+		if (id == 0)
+			return null;
+		List<View> all = new ArrayList<>();
+		collect(root(), all);
+		for (View v : all)
+			if (v.getId() == id)
+				return v;
+		return null;
+	}
+
+	public View view(String name) {
+		View v = find(name);
+		if (v == null)
+			throw new IllegalArgumentException("no shown view with id '" + name + "' on " + where());
+		return v;
+	}
+
+	String where() {
+		return dialog() != null ? "the dialog" : top().getClass().getSimpleName();
+	}
+
+	static boolean shown(View v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+			if (p.getVisibility() != View.VISIBLE)
+				return false;
+		return true;
+	}
+
+	static void collect(View v, List<View> all) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		all.add(v);
+		if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				collect(g.getChildAt(i), all);
+		}
+	}
+
+	/** Taps a view by id name or by shown text (a dialog's first, then the screen's). */
+	public Phone tap(String what) {
+		Dialog d = dialog();
+		View v = find(what);
+		if (v == null && d instanceof AlertDialog) {
+			AlertDialog ad = (AlertDialog) d;
+			ListView lv = ad.getListView();
+			if (lv != null && lv.getAdapter() != null)
+				for (int i = 0; i < lv.getAdapter().getCount(); i++)
+					if (what.equalsIgnoreCase(String.valueOf(lv.getAdapter().getItem(i)))) {
+						shadowOf(ad).clickOnItem(i);
+						out.println("tap item '" + what + "'");
+						settle(500);
+						return this;
+					}
+		}
+		if (v == null)
+			v = byText(what);
+		if (v == null)
+			throw new IllegalArgumentException("nothing called or showing '" + what + "' on " + where());
+		View c = v;
+		while (c != null && !c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView))
+			c = (View) c.getParent();
+		if (c != null && c.getParent() instanceof AdapterView && !c.isClickable()) {
+			AdapterView<?> list = (AdapterView<?>) c.getParent();
+			int pos = list.getPositionForView(c);
+			list.performItemClick(c, pos, list.getAdapter().getItemId(pos));
+		} else {
+			(c != null && c.isClickable() ? c : v).performClick();
+		}
+		out.println("tap " + what);
+		settle(500);
+		return this;
+	}
+
+	View byText(String text) {
+		List<View> all = new ArrayList<>();
+		collect(root(), all);
+		View loose = null;
+		for (View v : all)
+			if (v instanceof TextView) {
+				String t = ((TextView) v).getText().toString().trim();
+				if (t.equals(text))
+					return v;
+				if (loose == null && t.equalsIgnoreCase(text))
+					loose = v;
+			}
+		return loose;
+	}
+
+	public Phone type(String id, String text) {
+		View v = view(id);
+		if (!(v instanceof TextView))
+			throw new IllegalArgumentException("'" + id + "' is no text field");
+		v.requestFocus();
+		((TextView) v).setText(text);
+		if (v instanceof EditText)
+			((EditText) v).setSelection(text.length());
+		out.println("type " + id + " '" + text + "'");
+		settle(100);
+		return this;
+	}
+
+	AdapterView<?> list(String id) {
+		View v = view(id);
+		if (!(v instanceof AdapterView)) {
+			try {
+				v = (View) v.getClass().getMethod("getRefreshableView").invoke(v);
+			} catch (Exception e) {
+				throw new IllegalArgumentException("'" + id + "' is no list");
+			}
+		}
+		return (AdapterView<?>) v;
+	}
+
+	/** Taps row n (from 0) of a list or grid. */
+	public Phone row(String id, int n) {
+		AdapterView<?> list = list(id);
+		Adapter a = list.getAdapter();
+		if (a == null || n >= a.getCount())
+			throw new IllegalArgumentException("'" + id + "' has no row " + n + " (" + (a == null ? 0 : a.getCount()) + " rows)");
+		View row = null;
+		if (n >= list.getFirstVisiblePosition() && n <= list.getLastVisiblePosition())
+			row = list.getChildAt(n - list.getFirstVisiblePosition());
+		if (row == null)
+			row = a.getView(n, null, list);
+		list.performItemClick(row, n, a.getItemId(n));
+		out.println("row " + id + " " + n);
+		settle(500);
+		return this;
+	}
+
+	/** Scrolls a list to its end, as a finger does to load the next page. */
+	public Phone scroll(String id) {
+		AdapterView<?> list = list(id);
+		int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+		if (list instanceof AbsListView) {
+			AbsListView l = (AbsListView) list;
+			l.setSelection(Math.max(0, count - 1));
+			l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+			idle();
+			try {
+				java.lang.reflect.Method m = AbsListView.class.getDeclaredMethod("invokeOnItemScrollListener");
+				m.setAccessible(true);
+				m.invoke(l);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		out.println("scroll " + id);
+		settle(500);
+		return this;
+	}
+
+	public Phone back() {
+		Dialog d = dialog();
+		if (d != null) {
+			d.onBackPressed();
+			out.println("back (dialog)");
+		} else {
+			top().onBackPressed();
+			out.println("back");
+		}
+		settle(500);
+		return this;
+	}
+
+	/** Grants the permissions the app asks for and answers its request. */
+	public Phone grant() {
+		Activity top = top();
+		ShadowActivity.PermissionsRequest req = top == null ? null : shadowOf(top).getLastRequestedPermission();
+		String[] perms = req != null ? req.requestedPermissions
+				: new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CAMERA };
+		shadowOf(app).grantPermissions(perms);
+		if (req != null) {
+			int[] granted = new int[perms.length];
+			java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+			top.onRequestPermissionsResult(req.requestCode, perms, granted);
+		}
+		out.println("grant " + String.join(",", perms));
+		settle(500);
+		return this;
+	}
+
+	public Phone location(double lat, double lng) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location l = new Location(p);
+			l.setLatitude(lat);
+			l.setLongitude(lng);
+			l.setAccuracy(10);
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).setProviderEnabled(p, true);
+			shadowOf(lm).setLastKnownLocation(p, l);
+			shadowOf(lm).simulateLocation(l);
+		}
+		out.println("location " + lat + " " + lng);
+		settle(500);
+		return this;
+	}
+
+	/** Texts shown on the screen (and its dialog), one line each: "[id] text". */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		Activity top = top();
+		sb.append("== ").append(top == null ? "(no screen)" : top.getClass().getSimpleName()).append('\n');
+		if (top != null)
+			describe(top.getWindow().getDecorView(), sb);
+		Dialog d = dialog();
+		if (d != null) {
+			sb.append("== dialog\n");
+			describe(d.getWindow().getDecorView(), sb);
+			if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+				Adapter a = ((AlertDialog) d).getListView().getAdapter();
+				for (int i = 0; a != null && i < a.getCount(); i++)
+					sb.append("  item: ").append(a.getItem(i)).append('\n');
+			}
+		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (; toastsShown < toasts.size(); toastsShown++)
+			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast() != null && toastsShown == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : "(toast)").append('\n');
+		return sb.toString();
+	}
+
+	void describe(View root, StringBuilder sb) {
+		List<View> all = new ArrayList<>();
+		collect(root, all);
+		for (View v : all) {
+			String id = v.getId() > 0 ? name(v.getId()) : null;
+			if (v instanceof AdapterView) {
+				AdapterView<?> l = (AdapterView<?>) v;
+				int n = l.getAdapter() == null ? 0 : l.getAdapter().getCount();
+				sb.append("  list ").append(id != null ? "[" + id + "] " : "").append(n).append(" rows\n");
+				for (int i = 0; i < n && i < 30; i++) {
+					View row = i >= l.getFirstVisiblePosition() && i <= l.getLastVisiblePosition() ? l.getChildAt(i - l.getFirstVisiblePosition()) : null;
+					if (row == null)
+						row = l.getAdapter().getView(i, null, (ViewGroup) l);
+					List<View> cells = new ArrayList<>();
+					collect(row, cells);
+					StringBuilder r = new StringBuilder();
+					for (View c : cells)
+						if (c instanceof TextView && ((TextView) c).getText().length() > 0)
+							r.append(r.length() > 0 ? " | " : "").append(((TextView) c).getText());
+					sb.append("    ").append(i).append(": ").append(r).append('\n');
+				}
+			} else if (v instanceof TextView) {
+				TextView t = (TextView) v;
+				String text = t.getText().toString();
+				if (text.isEmpty() && t.getHint() != null)
+					text = "(hint: " + t.getHint() + ")";
+				if (!text.isEmpty() || id != null)
+					sb.append("  ").append(id != null ? "[" + id + "] " : "").append(text.replace('\n', ' ')).append('\n');
+			} else if (v instanceof ImageView && id != null) {
+				sb.append("  [").append(id).append("] (image)\n");
+			}
+		}
+	}
+
+	String name(int id) {
+		try {
+			return app.getResources().getResourceEntryName(id);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Prints the screen and saves a PNG screenshot. */
+	public Phone show() {
+		out.print(screen());
+		if (shotDir != null) {
+			View v = top().getWindow().getDecorView();
+			int w = Math.max(1, v.getWidth()), h = Math.max(1, v.getHeight());
+			Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(b);
+			v.draw(c);
+			Dialog d = dialog();
+			if (d != null) {
+				View dv = d.getWindow().getDecorView();
+				c.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+				dv.draw(c);
+			}
+			File f = new File(shotDir, String.format("%03d-%s.png", ++shots, top().getClass().getSimpleName()));
+			try (FileOutputStream o = new FileOutputStream(f)) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, o);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			out.println("screenshot " + f.getPath());
+		}
+		return this;
+	}
+
+	/** Runs one command line; returns false at "quit". */
+	public boolean run(String line) {
+		String[] w = line.trim().split("\\s+", 3);
+		if (w[0].isEmpty() || w[0].startsWith("#"))
+			return true;
+		switch (w[0]) {
+		case "tap":
+			tap(line.trim().substring(4).trim());
+			break;
+		case "type":
+			type(w[1], w.length > 2 ? w[2] : "");
+			break;
+		case "row":
+			row(w[1], Integer.parseInt(w[2]));
+			break;
+		case "scroll":
+			scroll(w[1]);
+			break;
+		case "back":
+			back();
+			break;
+		case "wait":
+			settle(w.length > 1 ? Long.parseLong(w[1]) : 3000);
+			out.println("wait");
+			break;
+		case "grant":
+			grant();
+			break;
+		case "location":
+			location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+			break;
+		case "show":
+			show();
+			break;
+		case "quit":
+			return false;
+		default:
+			throw new IllegalArgumentException("unknown command '" + w[0] + "' (tap, type, row, scroll, back, wait, grant, location, show, quit)");
+		}
+		return true;
+	}
+}

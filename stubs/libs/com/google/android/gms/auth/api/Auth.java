@@ -1,0 +1,13 @@
+// Stand-in for Google Play services Auth (not served by any registry here): the Google sign-in API entry points.
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public class Auth {
+
+	public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>();
+
+	public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+}

@@ -1,0 +1,19 @@
+// Stand-in for a Google sign-in result (not served by any registry here): a success carries the signed-in account, a failure none.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+
+	private final GoogleSignInAccount account;
+
+	GoogleSignInResult(GoogleSignInAccount account) {
+		this.account = account;
+	}
+
+	public boolean isSuccess() {
+		return account != null;
+	}
+
+	public GoogleSignInAccount getSignInAccount() {
+		return account;
+	}
+}

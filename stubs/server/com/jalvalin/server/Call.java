@@ -1,0 +1,6 @@
+package com.jalvalin.server;
+
+/** One answer of the server: a protocol function (by its decoded name) or a page (by its path). */
+public interface Call {
+	String answer(Req r) throws Exception;
+}
