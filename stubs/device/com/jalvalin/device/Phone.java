@@ -20,6 +20,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -57,6 +60,7 @@ public class Phone {
 		Activity activity;
 		Intent intent;
 		int requestCode;
+		Activity caller;
 	}
 
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -67,6 +71,7 @@ public class Phone {
 	final ExecutorService pool = Executors.newCachedThreadPool();
 	int toastsShown = 0, shots = 0;
 	Activity last;
+	Screen pending;
 	File shotDir;
 
 	public Phone(PrintStream out) {
@@ -113,6 +118,12 @@ public class Phone {
 			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
 			if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName) && !intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
 				outside.add(intent);
+				if (requestCode >= 0) {
+					pending = new Screen();
+					pending.intent = intent;
+					pending.requestCode = requestCode;
+					pending.caller = top();
+				}
 				out.println("  (intent for outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + ")");
 				return;
 			}
@@ -340,9 +351,15 @@ public class Phone {
 		if (v == null)
 			throw new IllegalArgumentException("nothing called or showing '" + what + "' on " + where());
 		View c = v;
-		while (c != null && !c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView))
+		while (c != null && !c.isClickable() && !touchable(c) && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView))
 			c = (View) c.getParent();
-		if (c != null && c.getParent() instanceof AdapterView && !c.isClickable()) {
+		if (touchable(c)) {
+			// a view that listens to touches gets a finger: down and up at its middle
+			long t = SystemClock.uptimeMillis();
+			float x = c.getWidth() / 2f, y = c.getHeight() / 2f;
+			c.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			c.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		} else if (c != null && c.getParent() instanceof AdapterView && !c.isClickable()) {
 			AdapterView<?> list = (AdapterView<?>) c.getParent();
 			int pos = list.getPositionForView(c);
 			list.performItemClick(c, pos, list.getAdapter().getItemId(pos));
@@ -350,6 +367,45 @@ public class Phone {
 			(c != null && c.isClickable() ? c : v).performClick();
 		}
 		out.println("tap " + what);
+		settle(500);
+		return this;
+	}
+
+	static boolean touchable(View v) {
+		try {
+			java.lang.reflect.Field info = View.class.getDeclaredField("mListenerInfo");
+			info.setAccessible(true);
+			Object li = info.get(v);
+			if (li == null)
+				return false;
+			java.lang.reflect.Field touch = li.getClass().getDeclaredField("mOnTouchListener");
+			touch.setAccessible(true);
+			return touch.get(li) != null;
+		} catch (ReflectiveOperationException e) {
+			return false;
+		}
+	}
+
+	/** Answers the app's request to another app (gallery, camera, contacts) with a file or a content URI. */
+	public Phone pick(String what) {
+		if (pending == null)
+			throw new IllegalArgumentException("the app asks no other app for anything");
+		Uri uri = what.contains("://") ? Uri.parse(what) : Uri.fromFile(new File(what).getAbsoluteFile());
+		Intent data = new Intent().setData(uri);
+		Uri output = pending.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (output != null) {
+			// a camera writes its photo where the app asked
+			try (java.io.InputStream in = app.getContentResolver().openInputStream(uri); java.io.OutputStream o = app.getContentResolver().openOutputStream(output)) {
+				in.transferTo(o);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			data = null;
+		}
+		Activity caller = pending.caller;
+		shadowOf(caller).receiveResult(pending.intent, Activity.RESULT_OK, data);
+		pending = null;
+		out.println("pick " + what);
 		settle(500);
 		return this;
 	}
@@ -590,6 +646,9 @@ public class Phone {
 		case "scroll":
 			scroll(w[1]);
 			break;
+		case "pick":
+			pick(w[1]);
+			break;
 		case "back":
 			back();
 			break;
@@ -609,7 +668,7 @@ public class Phone {
 		case "quit":
 			return false;
 		default:
-			throw new IllegalArgumentException("unknown command '" + w[0] + "' (tap, type, row, scroll, back, wait, grant, location, show, quit)");
+			throw new IllegalArgumentException("unknown command '" + w[0] + "' (tap, type, row, scroll, pick, back, wait, grant, location, show, quit)");
 		}
 		return true;
 	}
