@@ -187,7 +187,7 @@ public class Login extends FragmentActivity implements GoogleApiClient.OnConnect
 
 	public void googleLoginClick(View v){
 		try {
-			mClient = new MobileServiceClient("http://mobile-login.example",this );
+			mClient = new MobileServiceClient(Constants.site("http://mobile-login.example"),this );
 			mClient.login("google");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -325,7 +325,7 @@ public class Login extends FragmentActivity implements GoogleApiClient.OnConnect
 		@Override
 		protected void onPostExecute(String result) {
 			pDialog.dismiss();
-			if (result.equalsIgnoreCase("0") || result.equalsIgnoreCase("3") || result.equalsIgnoreCase("5")) {
+			if (result.equalsIgnoreCase("3") || result.equalsIgnoreCase("5")) {
 				registerWithNotificationHubs();
 				Intent homeIntent = new Intent(Login.this, Home.class);
 				homeIntent.putExtra("fromSplash",true);
@@ -491,7 +491,7 @@ public class Login extends FragmentActivity implements GoogleApiClient.OnConnect
 		HashMap<String,String> hm= new HashMap<String,String>();
 		try {
 			if(!user.getDisplayName().isEmpty()){
-				hm.put("usrname",user.getGivenName());
+				hm.put("usrname",user.getDisplayName());
 			}
 			if(user.getEmail().isEmpty()){
 				hm.put("email","");
@@ -499,7 +499,7 @@ public class Login extends FragmentActivity implements GoogleApiClient.OnConnect
 				hm.put("email",user.getEmail());
 			}
 			if(!user.getGivenName().isEmpty()){
-				hm.put("user_name",user.getDisplayName());
+				hm.put("user_name",user.getGivenName());
 			}
 			hm.put("link","");
 			if(!user.getId().isEmpty()){
@@ -537,6 +537,8 @@ public class Login extends FragmentActivity implements GoogleApiClient.OnConnect
 			}
 			if(user.has("link")){
 				hm.put("link",user.getString("link"));
+			}else{
+				hm.put("link","");
 			}
 			if(user.has("id")){
 				hm.put("user_id",user.getString("id"));

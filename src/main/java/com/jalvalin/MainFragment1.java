@@ -65,7 +65,7 @@ public class MainFragment1 extends Fragment {
 	CallbackManager callbackManager;
 	private boolean pendingPublishReauthorization = false;
 	/**
-	 * These go to setPublishPermissions, so the login button asks for them as publish permissions.
+	 * These go to setReadPermissions, so the login button asks for them as read permissions.
 	 */
 	private static final List<String> PERMISSIONS = Arrays.asList("user_location", "user_birthday", "user_relationships", "email");
 	private static final String PENDING_PUBLISH_KEY = "pendingPublishReauthorization";
@@ -97,7 +97,7 @@ public class MainFragment1 extends Fragment {
         // Callback registration    
         callbackManager = CallbackManager.Factory.create();
         authButton = (LoginButton) view.findViewById(R.id.authButton);
-        authButton.setPublishPermissions(PERMISSIONS);
+        authButton.setReadPermissions(PERMISSIONS);
         
         infoBtn = (Button) view.findViewById(R.id.infoBtn);
         infoBtn.setOnClickListener(new View.OnClickListener() {

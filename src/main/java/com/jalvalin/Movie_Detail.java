@@ -287,7 +287,7 @@ public class Movie_Detail extends Activity {
 			Intent waIntent = new Intent(Intent.ACTION_SEND);
 			waIntent.setType("text/plain");
 			String id = hMap.get("id");
-			String text = "http://www.portal.example/frontend-bs/vista_articulo.php?artid="
+			String text = Constants.site("http://www.portal.example/frontend-bs/vista_articulo.php?artid=")
 					+ id + "&lang=" + prefs.getString("lang", "en");
 
 			pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
@@ -416,6 +416,7 @@ public class Movie_Detail extends Activity {
 		}
 
 		if (aList.size() > 1) {
+			headComment.setVisibility(View.VISIBLE);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mainLay.removeAllViews();
 			// If there are more than 10 comments, hide them at start.
@@ -1089,6 +1090,8 @@ public class Movie_Detail extends Activity {
 
 							}
 					}
+				else
+					retStr = "0";
 			} catch (Exception e) {
 				e.printStackTrace();
 				retStr = "0";

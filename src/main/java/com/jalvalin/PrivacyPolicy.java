@@ -8,7 +8,7 @@ import com.jalvalin.utils.GoogleAnalyticsUtils;
 
 public class PrivacyPolicy extends Activity {
 	 WebView myWebView;
-	 String url="http://www.sample-site.example/index.php?option=com_content&view=article&id=81&lang=pt&Itemid=855";
+	 String url=Constants.site("http://www.sample-site.example/index.php?option=com_content&view=article&id=81&lang=pt&Itemid=855");
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);

@@ -203,7 +203,7 @@ public class Search_Location extends Activity {
 				HttpClient httpclient = new DefaultHttpClient();
 				searchChars = searchChars.replaceAll(" ", "%20");
 				
-				String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?input="
+				String url = Constants.site("https://maps.googleapis.com/maps/api/place/autocomplete/json?input=")
 						+searchChars
 						+ "&types=geocode&language=en&sensor=true&key="+ "YOUR_GOOGLE_PLACES_API_KEY";
 				HttpPost httppost = new HttpPost(url);

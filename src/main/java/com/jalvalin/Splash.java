@@ -255,8 +255,8 @@ public class Splash extends Activity {
 		else if(mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
 		
-		// This is the only place navigation is scheduled. It fires 2000 ms after the location
-		// request starts, whether or not a fix has arrived.
+		// Navigation is scheduled here (or on a refused permission). It fires 2000 ms after the
+		// location request starts, whether or not a fix has arrived.
 		handler.sendEmptyMessageDelayed(0, 2000);
 	}
 	
@@ -275,7 +275,8 @@ public class Splash extends Activity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
                 {
                 	
-                    // permission denied, nothing is done
+                    // permission denied: go on without a location, as when no fix comes
+                	handler.sendEmptyMessageDelayed(0, 2000);
                 }
                 
                 return;

@@ -172,8 +172,30 @@ public class Phone {
 		}
 	}
 
+	final java.util.Map<View, String> pages = new java.util.WeakHashMap<>();
+
+	/** A WebView's page loads (Robolectric's WebView fetches nothing): its client hears the page start and finish. */
+	void loadPages() {
+		List<View> all = new ArrayList<>();
+		if (top() != null)
+			collect(top().getWindow().getDecorView(), all);
+		for (View v : all) {
+			if (!(v instanceof android.webkit.WebView))
+				continue;
+			android.webkit.WebView web = (android.webkit.WebView) v;
+			String url = shadowOf(web).getLastLoadedUrl();
+			android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+			if (url != null && client != null && !url.equals(pages.get(web))) {
+				pages.put(web, url);
+				client.onPageStarted(web, url, null);
+				client.onPageFinished(web, url);
+			}
+		}
+	}
+
 	/** Follows what the app did: started activities and services, finished screens. */
 	void follow() {
+		loadPages();
 		for (int round = 0; round < 50; round++) {
 			boolean changed = false;
 			Intent service;
@@ -298,7 +320,20 @@ public class Phone {
 		for (View v : all)
 			if (v.getId() == id)
 				return v;
+		for (View v : inRows(all))
+			if (v.getId() == id)
+				return v;
 		return null;
+	}
+
+	/** The views inside the shown rows of the lists among these views (a row's own buttons): looked at after the others. */
+	static List<View> inRows(List<View> all) {
+		List<View> in = new ArrayList<>();
+		for (View v : all)
+			if (v instanceof AdapterView)
+				for (int i = 0; i < ((AdapterView<?>) v).getChildCount(); i++)
+					collect(((AdapterView<?>) v).getChildAt(i), in);
+		return in;
 	}
 
 	public View view(String name) {
@@ -349,6 +384,10 @@ public class Phone {
 		if (v == null)
 			v = byText(what);
 		if (v == null)
+			v = inPopup(what);
+		if (v == null && tapLink(what))
+			return this;
+		if (v == null)
 			throw new IllegalArgumentException("nothing called or showing '" + what + "' on " + where());
 		View c = v;
 		while (c != null && !c.isClickable() && !touchable(c) && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView))
@@ -369,6 +408,25 @@ public class Phone {
 		out.println("tap " + what);
 		settle(500);
 		return this;
+	}
+
+	/** Taps the link showing exactly this text (a ClickableSpan, e.g. a #hashtag) in a shown text, rows included; false when none. */
+	boolean tapLink(String text) {
+		List<View> all = new ArrayList<>();
+		collect(root(), all);
+		all.addAll(inRows(all));
+		for (View v : all)
+			if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+				android.text.Spanned s = (android.text.Spanned) ((TextView) v).getText();
+				for (android.text.style.ClickableSpan c : s.getSpans(0, s.length(), android.text.style.ClickableSpan.class))
+					if (s.subSequence(s.getSpanStart(c), s.getSpanEnd(c)).toString().equals(text)) {
+						c.onClick(v);
+						out.println("tap link '" + text + "'");
+						settle(500);
+						return true;
+					}
+			}
+		return false;
 	}
 
 	static boolean touchable(View v) {
@@ -413,6 +471,7 @@ public class Phone {
 	View byText(String text) {
 		List<View> all = new ArrayList<>();
 		collect(root(), all);
+		all.addAll(inRows(all));
 		View loose = null;
 		for (View v : all)
 			if (v instanceof TextView) {
@@ -426,7 +485,7 @@ public class Phone {
 	}
 
 	public Phone type(String id, String text) {
-		View v = view(id);
+		View v = id.equals("field") && find(id) == null ? dialogField() : view(id);
 		if (!(v instanceof TextView))
 			throw new IllegalArgumentException("'" + id + "' is no text field");
 		v.requestFocus();
@@ -436,6 +495,17 @@ public class Phone {
 		out.println("type " + id + " '" + text + "'");
 		settle(100);
 		return this;
+	}
+
+	/** The text field of the shown dialog ("type field ..."): the app's dialogs give their one bare EditText no id. */
+	View dialogField() {
+		List<View> all = new ArrayList<>();
+		if (dialog() != null)
+			collect(dialog().getWindow().getDecorView(), all);
+		for (View v : all)
+			if (v instanceof EditText)
+				return v;
+		throw new IllegalArgumentException("no dialog with a text field is shown");
 	}
 
 	AdapterView<?> list(String id) {
@@ -461,10 +531,148 @@ public class Phone {
 			row = list.getChildAt(n - list.getFirstVisiblePosition());
 		if (row == null)
 			row = a.getView(n, null, list);
-		list.performItemClick(row, n, a.getItemId(n));
+		// a row that listens to clicks itself takes the tap (the list's item listener never hears it)
+		if (touchListener(row) != null)
+			finger(touchListener(row), 0); // a row that listens to touches gets a finger
+		else if (row.hasOnClickListeners())
+			row.performClick();
+		else if (list.getOnItemClickListener() == null && ownListener(row) != null)
+			ownListener(row).performClick(); // no item listener: the row's first view that listens takes it
+		else
+			list.performItemClick(row, n, a.getItemId(n));
 		out.println("row " + id + " " + n);
 		settle(500);
 		return this;
+	}
+
+	/** Taps the view of id name "inner" in row n (from 0) of a list ("row lView 3 likeCountLay"). */
+	public Phone row(String id, int n, String inner) {
+		AdapterView<?> list = list(id);
+		Adapter a = list.getAdapter();
+		if (a == null || n >= a.getCount())
+			throw new IllegalArgumentException("'" + id + "' has no row " + n + " (" + (a == null ? 0 : a.getCount()) + " rows)");
+		View row = n >= list.getFirstVisiblePosition() && n <= list.getLastVisiblePosition() ? list.getChildAt(n - list.getFirstVisiblePosition()) : null;
+		View v = (row != null ? row : a.getView(n, null, list)).findViewById(idOf(inner));
+		if (v == null || idOf(inner) == 0)
+			throw new IllegalArgumentException("row " + n + " of '" + id + "' has no view '" + inner + "'");
+		v.performClick();
+		out.println("row " + id + " " + n + " " + inner);
+		settle(500);
+		return this;
+	}
+
+	/** The first shown view in a row that has a click listener, or null. */
+	static View ownListener(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v.hasOnClickListeners())
+			return v;
+		if (v instanceof ViewGroup && !(v instanceof AdapterView))
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View c = ownListener(((ViewGroup) v).getChildAt(i));
+				if (c != null)
+					return c;
+			}
+		return null;
+	}
+
+	/** The first view of a row that listens to touches (e.g. a row that opens on a touch and shows a button on a swipe), or null. */
+	static View touchListener(View v) {
+		if (touchable(v))
+			return v;
+		if (v instanceof ViewGroup && !(v instanceof AdapterView))
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View l = touchListener(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** A finger down at the middle of the view, moved by dx, lifted. */
+	static void finger(View c, float dx) {
+		long t = SystemClock.uptimeMillis();
+		float x = c.getWidth() / 2f, y = c.getHeight() / 2f;
+		c.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (dx != 0)
+			c.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		c.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
+	}
+
+	/** A finger pulling a list down from its top and letting it go (pull to refresh). */
+	public Phone pull(String id) {
+		View v = view(id);
+		AdapterView<?> list = list(id);
+		// the finger first goes back to the top of the list
+		for (int i = 0; list instanceof AbsListView && list.getHeight() > 0 && i < list.getCount()
+				&& (list.getFirstVisiblePosition() > 0 || list.getChildCount() > 0 && list.getChildAt(0).getTop() < 0); i++)
+			((AbsListView) list).scrollListBy(-list.getHeight());
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, h = Math.max(300, v.getHeight());
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 1 + h * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 1 + h, 0));
+		out.println("pull " + id);
+		settle(500);
+		return this;
+	}
+
+	/** A finger swiping row n (from 0) of a list to the left (e.g. to show a row's remove button). */
+	public Phone swipe(String id, int n) {
+		AdapterView<?> list = list(id);
+		if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition())
+			throw new IllegalArgumentException("row " + n + " of '" + id + "' is not shown");
+		View listener = touchListener(list.getChildAt(n - list.getFirstVisiblePosition()));
+		if (listener == null)
+			throw new IllegalArgumentException("row " + n + " of '" + id + "' does not listen to a finger");
+		finger(listener, -Math.max(100, listener.getWidth() / 2f));
+		out.println("swipe " + id + " " + n);
+		settle(500);
+		return this;
+	}
+
+	int fullHeight;
+
+	/** Opens or closes the soft keyboard: it covers the lower 2/5 of the display, which apps see in their window's visible frame. */
+	public Phone keyboard() {
+		android.view.Display display = org.robolectric.shadows.ShadowDisplay.getDefaultDisplay();
+		if (fullHeight == 0) {
+			fullHeight = display.getHeight();
+			shadowOf(display).setHeight(fullHeight * 3 / 5);
+		} else {
+			shadowOf(display).setHeight(fullHeight);
+			fullHeight = 0;
+		}
+		if (top() != null)
+			top().getWindow().getDecorView().requestLayout();
+		out.println("keyboard " + (fullHeight != 0 ? "open" : "closed"));
+		settle(500);
+		return this;
+	}
+
+	/** The popup windows shown (e.g. an emoji keyboard). */
+	List<View> popups() {
+		List<View> found = new ArrayList<>();
+		android.view.WindowManager wm = (android.view.WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+		for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews())
+			if (v.getClass().getName().endsWith("PopupDecorView") && v.isAttachedToWindow())
+				found.add(v);
+		return found;
+	}
+
+	/** A view showing the text in a popup window, cells of its grids and lists included, or null. */
+	View inPopup(String text) {
+		List<View> todo = new ArrayList<>(popups());
+		while (!todo.isEmpty()) {
+			View v = todo.remove(0);
+			if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
+				return v;
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+					todo.add(((ViewGroup) v).getChildAt(i));
+		}
+		return null;
 	}
 
 	/** Scrolls a list to its end, as a finger does to load the next page. */
@@ -476,10 +684,18 @@ public class Phone {
 			l.setSelection(Math.max(0, count - 1));
 			l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
 			idle();
+			// a last row the selection can't reach (PullToRefresh's footer): the finger goes on to it
+			for (int i = 0; i < count && l.getLastVisiblePosition() < count - 1 && l.getHeight() > 0; i++)
+				l.scrollListBy(l.getHeight());
 			try {
 				java.lang.reflect.Method m = AbsListView.class.getDeclaredMethod("invokeOnItemScrollListener");
 				m.setAccessible(true);
 				m.invoke(l);
+				// the finger lifts: the scroll state goes back to idle (PullToRefresh's last-item listener waits for it)
+				java.lang.reflect.Method state = AbsListView.class.getDeclaredMethod("reportScrollStateChange", int.class);
+				state.setAccessible(true);
+				state.invoke(l, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+				state.invoke(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -519,6 +735,32 @@ public class Phone {
 		return this;
 	}
 
+	/** Refuses the permissions the app asks for and answers its request. */
+	public Phone deny() {
+		Activity top = top();
+		ShadowActivity.PermissionsRequest req = top == null ? null : shadowOf(top).getLastRequestedPermission();
+		if (req == null)
+			throw new IllegalArgumentException("the app asks for no permission");
+		int[] denied = new int[req.requestedPermissions.length];
+		java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		top.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, denied);
+		out.println("deny " + String.join(",", req.requestedPermissions));
+		settle(500);
+		return this;
+	}
+
+	/** The phone's Facebook or Google account, which the sign-in stand-ins give to the app (Facebook: no profile link). */
+	public Phone account(String provider, String id, String email, String givenName, String name) {
+		if (provider.equals("facebook"))
+			com.facebook.FacebookSdk.setPhoneAccount(id, name, givenName, email, null);
+		else if (provider.equals("google"))
+			com.google.android.gms.auth.api.signin.internal.SignInHubActivity.setPhoneAccount(id, name, givenName, email);
+		else
+			throw new IllegalArgumentException("account facebook|google <id> <email> <given name> <name>");
+		out.println("account " + provider + " " + id + " " + email + " " + givenName + " " + name);
+		return this;
+	}
+
 	public Phone location(double lat, double lng) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
@@ -554,6 +796,10 @@ public class Phone {
 					sb.append("  item: ").append(a.getItem(i)).append('\n');
 			}
 		}
+		for (View p : popups()) {
+			sb.append("== popup\n");
+			describe(p, sb);
+		}
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		for (; toastsShown < toasts.size(); toastsShown++)
 			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast() != null && toastsShown == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : "(toast)").append('\n');
@@ -588,6 +834,8 @@ public class Phone {
 					text = "(hint: " + t.getHint() + ")";
 				if (!text.isEmpty() || id != null)
 					sb.append("  ").append(id != null ? "[" + id + "] " : "").append(text.replace('\n', ' ')).append('\n');
+			} else if (v instanceof android.webkit.WebView) {
+				sb.append("  ").append(id != null ? "[" + id + "] " : "").append("(page ").append(shadowOf((android.webkit.WebView) v).getLastLoadedUrl()).append(")\n");
 			} else if (v instanceof ImageView && id != null) {
 				sb.append("  [").append(id).append("] (image)\n");
 			}
@@ -641,7 +889,13 @@ public class Phone {
 			type(w[1], w.length > 2 ? w[2] : "");
 			break;
 		case "row":
-			row(w[1], Integer.parseInt(w[2]));
+			if (w[2].trim().contains(" "))
+				row(w[1], Integer.parseInt(w[2].trim().split("\\s+")[0]), w[2].trim().split("\\s+")[1]);
+			else
+				row(w[1], Integer.parseInt(w[2]));
+			break;
+		case "pull":
+			pull(w[1]);
 			break;
 		case "scroll":
 			scroll(w[1]);
@@ -662,13 +916,29 @@ public class Phone {
 		case "location":
 			location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
 			break;
+		case "deny":
+			deny();
+			break;
+		case "swipe":
+			swipe(w[1], Integer.parseInt(w[2]));
+			break;
+		case "keyboard":
+			keyboard();
+			break;
+		case "account": {
+			String[] a = line.trim().split("\\s+", 6);
+			if (a.length < 6)
+				throw new IllegalArgumentException("account facebook|google <id> <email> <given name> <name>");
+			account(a[1], a[2], a[3], a[4], a[5]);
+			break;
+		}
 		case "show":
 			show();
 			break;
 		case "quit":
 			return false;
 		default:
-			throw new IllegalArgumentException("unknown command '" + w[0] + "' (tap, type, row, scroll, pick, back, wait, grant, location, show, quit)");
+			throw new IllegalArgumentException("unknown command '" + w[0] + "' (tap, type, row, swipe, scroll, pull, pick, back, wait, grant, deny, location, account, keyboard, show, quit)");
 		}
 		return true;
 	}

@@ -133,15 +133,30 @@ class AccountCalls {
 				.add("countryid", c == null ? "" : c.id()).add("countryname", c == null ? "" : c.s("name"))
 				.add("state", u.s("state")).add("city", u.s("city")).add("phone", u.s("phone"))
 				.add("about", u.s("about")).add("avatar", pic).add("thumb", pic)
-				.add("cover", r.img(Store.picture(u, "cover", "cover"))).toString();
+				.add("cover", r.img(Store.picture(u, "cover", "cover")))
+				.add(ProfileCalls.details(r.store, asker, u), ProfileCalls.DETAILS).toString();
 	}
 
-	/** Badge counts: unseen notifications, friend requests waiting, unread messages. */
+	/**
+	 * Badge counts of what the lists show: unseen notifications, friend requests waiting (from active
+	 * users), unread messages not removed; none from users blocked either way.
+	 */
 	static String getMessagesFriendsNotifications(Req r) {
 		Row u = r.user();
-		return new Xml().open("Notifications").add("QuantityNotifications", r.store.unseenNotifications(u.id()))
-				.add("QuantityFriendRequests", r.store.pendingRequests(u.id()))
-				.add("QuantityUnreadMessages", r.store.unreadMessages(u.id())).toString();
+		int notifications = 0, requests = 0, messages = 0;
+		for (Row n : r.store.where("notifications", "user", u.id()))
+			if (!n.is("seen") && !r.store.blocked(u.id(), n.s("from")))
+				notifications++;
+		for (Row q : r.store.where("friend_requests", "to", u.id())) {
+			Row from = r.store.user(q.s("from"));
+			if (from != null && !from.is("deactivated") && !r.store.blocked(u.id(), from.id()))
+				requests++;
+		}
+		for (Row m : r.store.where("messages", "to", u.id()))
+			if (!m.is("read") && !m.is("delTo") && !r.store.blocked(u.id(), m.s("from")))
+				messages++;
+		return new Xml().open("Notifications").add("QuantityNotifications", notifications)
+				.add("QuantityFriendRequests", requests).add("QuantityUnreadMessages", messages).toString();
 	}
 
 	/** Ends the session of miToken, or every session of userID when no token is sent. */
@@ -200,7 +215,7 @@ class AccountCalls {
 	}
 
 	static final String[] NOTIFY = { "notifyMessages", "notifyFriendRequest", "notifyLikes", "notifyComments",
-			"notifyFriendApproved" };
+			"notifyFriendApproved", "notifyPosts" };
 
 	/** E-mail notification switches, "1" on. */
 	static String getNotificationsSettings(Req r) {

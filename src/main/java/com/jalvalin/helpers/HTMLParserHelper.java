@@ -21,7 +21,7 @@ public class HTMLParserHelper {
 		// A null base falls back to the fixed portal address, so relative sources are always
 		// resolved against some host.
 		if(baseURL == null) {
-			baseURL = "http://www.portal.example";
+			baseURL = com.jalvalin.Constants.site("http://www.portal.example");
 		}
 		
 		doc.setBaseUri(baseURL);

@@ -37,9 +37,6 @@ public class LoginButton extends Button {
 	public void setReadPermissions(List<String> permissions) {
 	}
 
-	public void setPublishPermissions(List<String> permissions) {
-	}
-
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
 		this.callback = callback;
 	}
