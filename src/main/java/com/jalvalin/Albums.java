@@ -185,9 +185,9 @@ public class Albums extends Activity{
 		
 		GoogleAnalyticsUtils.uiActionEvent(this ,"AlbumClick");
 		
-		// Photos is started without extras, and this screen is finished first.
+		// Photos is started with this screen's owner, and this screen is finished first.
 		finish();
-		Intent intent = new Intent(Albums.this, Photos.class);
+		Intent intent = new Intent(Albums.this, Photos.class).putExtra("U_ID", getIntent().getStringExtra("U_ID"));
 		startActivity(intent);
 	}
 	

@@ -158,6 +158,7 @@ public class Articles extends Activity {
                     
                     pageNum = 1;
                     pageResults = 10;
+                    firstTime = 1;
 					reqArticle = new getArticles();
 					reqArticle.execute();
 					
@@ -391,6 +392,7 @@ public class Articles extends Activity {
 			protected void onPostExecute(String result) {
 				
 				loadmore = 0;
+				mPullRefreshListView.onRefreshComplete();
 				
 				if(pDialog.isShowing())
 					pDialog.dismiss();

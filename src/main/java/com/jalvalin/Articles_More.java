@@ -365,6 +365,7 @@ public class Articles_More extends Activity {
 			star5.setBackgroundResource(R.drawable.star_full_s);
 		}
 		if(aList.size()>1){
+		headComment.setVisibility(View.VISIBLE);
 		LayoutInflater inflater =  (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mainLay.removeAllViews();
 		if(aList.size()-1>10 && layVisible!=1){			
@@ -660,6 +661,8 @@ public class Articles_More extends Activity {
   	           }
   	            }
   	            }
+  	            else
+  	            	result = "0";
   	            
   			 } catch (Exception e) {
   			     e.printStackTrace();

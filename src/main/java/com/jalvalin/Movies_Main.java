@@ -199,8 +199,8 @@ public class Movies_Main extends Activity{
 		//Detect Pull
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
-			// Pull-down reload. After the first successful load firstTime is 1, so this request
-			// clears aList and replaces its rows instead of appending.
+			// Pull-down reload. firstTime is set to 1, so this request clears aList and replaces its
+			// rows instead of appending.
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				
@@ -213,6 +213,7 @@ public class Movies_Main extends Activity{
                     // Start again from the first page of 10 rows.
                     pageNum=1;//Reinit page number
     				pageResults=10;//Reinit results per page number
+    				firstTime=1;//The list is replaced, also after a load-more that found nothing
     				reqArticle = new getArticles();
     				reqArticle.execute();
     				
@@ -395,8 +396,8 @@ public class Movies_Main extends Activity{
 					//Check if it's the first time creating list, otherwise add (elements per 10)
 					if(firstTime!=0)
 					{
-						// firstTime is only non-zero after a successful load and is not reset by a
-						// pull-down, so a pull-down replaces the list.
+						// firstTime is only non-zero after a successful load or for a pull-down, so a
+						// pull-down replaces the list.
 						aList.clear();//We need to empty the list, otherwise add them
 					}
 
@@ -459,6 +460,7 @@ public class Movies_Main extends Activity{
 			// Reset before the branches, so only an "empty" result leaves load-more blocked, until
 			// the next request completes.
 			loadmore=0;//Reset value to enable loading more (in case it was previously = 1)
+			mPullRefreshListView.onRefreshComplete();//Whatever the result, the pull indicator stops
 
 			// Closing progress dialog
 			if(pDialog.isShowing())
@@ -470,7 +472,6 @@ public class Movies_Main extends Activity{
 				lAdapter.notifyDataSetChanged();
 				
 				
-				// onRefreshComplete is only needed on later requests, to stop the pull indicator.
 				if(firstTime==0)
 					firstTime=1;//So that the "list.clear" only works for the "pull down" request or NO first elements uploaded :P.
 				else

@@ -183,7 +183,7 @@ public class News extends Activity
                 	DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 	refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 	
-            		pageNum=1; pageResults=10;
+            		pageNum=1; pageResults=10; firstTime=1;
             		
             		reqArticle = new getArticles();
                 	reqArticle.execute();            		
@@ -385,6 +385,7 @@ public class News extends Activity
 		protected void onPostExecute(String result) 
 		{	
 			loadmore = 0;
+			mPullRefreshListView.onRefreshComplete();
 			
 			if (pDialog.isShowing()) 
 			{

@@ -374,6 +374,7 @@ public class News_More extends Activity {
 
 		if(aList.size()>1)
 		{
+			headComment.setVisibility(View.VISIBLE);
 
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -703,6 +704,8 @@ public class News_More extends Activity {
 						}
 					}
 				}
+				else
+					result = "0";
 			} catch (Exception e) {
 				result = "0";
 				e.printStackTrace();

@@ -335,9 +335,6 @@ public class Photos extends Activity {
 
 				System.out.println("ELEMENTS: "+nodeList.getLength());
 
-				// Each call replaces the whole grid list with the pictures of the requested page,
-				// so the adapter only ever shows the latest page fetched.
-				agList.clear();
 				if(nodeList.getLength()!=0){
 					for(int i=0;i<nodeList.getLength();i++){
 						// This try is per picture, so a Picture that is missing a required tag

@@ -356,8 +356,6 @@ public class Photos_Album extends Activity {
 
 				System.out.println("ELEMENTS: " + nodeList.getLength());
 
-				aList.clear();
-
 				if (nodeList.getLength() != 0) {
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Node node = nodeList.item(i);
