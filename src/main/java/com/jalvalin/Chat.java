@@ -539,6 +539,9 @@ public class Chat extends Activity{
 	/*Async task to get the conversation messages*/
 	public class getChat extends AsyncTask<String, Void, String>  {
 
+		// the messages read, put in the shown list on the UI thread
+		ArrayList<HashMap<String,String>> rows = new ArrayList<HashMap<String,String>>();
+
 		@Override
 		protected void onPreExecute() {
 			if(firstTime==0){				
@@ -584,9 +587,6 @@ public class Chat extends Activity{
 					System.out.println("ELEMENTS Msgs: "+nodeList.getLength());
 
 					if(nodeList.getLength()!=0){
-						if(aList.size()>0 && firstTime!=0)
-							aList.clear();
-
 						for(int i = 0; i<nodeList.getLength(); i++){
 
 							if(getMessage.isCancelled() ){
@@ -606,6 +606,8 @@ public class Chat extends Activity{
 							if(!prefs.getString("_ID", "").equals(hMap.get("userIDFrom"))){
 								userToID = Integer.parseInt(hMap.get("userIDFrom"));
 								hMap.put("img", fstElmnt.getElementsByTagName("user_thumb").item(0).getChildNodes().item(0).getNodeValue());
+							}else if(userToID==-1){
+								userToID = Integer.parseInt(fstElmnt.getElementsByTagName("userIDTo").item(0).getChildNodes().item(0).getNodeValue());
 							}
 
 							try{
@@ -639,7 +641,7 @@ public class Chat extends Activity{
 								hMap.put("user_thumb", "");
 							}
 
-							aList.add(hMap);
+							rows.add(hMap);
 						}
 					}
 				}
@@ -659,6 +661,10 @@ public class Chat extends Activity{
 
 			if(result == null){
 				handler.sendEmptyMessageDelayed(0, 60000);
+				if(rows.size()>0){
+					aList.clear();
+					aList.addAll(rows);
+				}
 				setAdapter();
 			}else if(result.equals("0")){
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed),true);

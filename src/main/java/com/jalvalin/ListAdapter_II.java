@@ -92,6 +92,8 @@ public class ListAdapter_II extends BaseAdapter {
 			String notiType = hMap.get("type");
 			if (notiType.equals("friendrequest")) {
 				act.startActivity(new Intent(act, Friends_Request.class));
+			} else if (notiType.equals("message")) {
+				act.startActivity(new Intent(act, Chat.class).putExtra("id", hMap.get("element_ID")));
 			} else if (notiType.startsWith("post") || notiType.startsWith("picture")
 					|| notiType.startsWith("video")) {
 				if (conDec.isConnectingToInternet()) {

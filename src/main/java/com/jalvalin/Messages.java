@@ -202,6 +202,9 @@ public class Messages extends android.app.Activity{
 		if(getIntent().getStringExtra("screen") != null)
 			LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 			      new IntentFilter("my-event"));
+		// onPause stopped the fetch and the poll: back on top, fetch again
+		if(getMessage!=null && getMessage.isCancelled())
+			handler.sendEmptyMessage(0);
 	}
 	@Override
 	protected void onDestroy() {
@@ -224,8 +227,7 @@ public class Messages extends android.app.Activity{
         handler.removeMessages(0);
     }
 	/**
-	 * Posted to the UI thread because it is also called from doInBackground. It dismisses the
-	 * first-load dialog before refreshing the list.
+	 * Dismisses the first-load dialog before refreshing the list.
 	 */
 	private void setAdapter(){
 		runOnUiThread(new Runnable(){
@@ -339,6 +341,8 @@ public class Messages extends android.app.Activity{
 	 * the request or parse failed, and "cancel" means it was cancelled before the request.
 	 */
 	public class getMessages extends AsyncTask<String, Void, String>{
+		// the rows read, put in the shown list on the UI thread
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -387,9 +391,6 @@ public class Messages extends android.app.Activity{
 					// cleared once new messages have arrived.
 					if(nodeList.getLength() != 0){
 						HashMap<String, String> hMap;
-						if(aList.size() > 0){
-							aList.clear();
-						}
 						for(int i=0; i<nodeList.getLength(); i++){	
 							Node node = nodeList.item(i);
 							Element fstElmnt = (Element)node;
@@ -434,12 +435,7 @@ public class Messages extends android.app.Activity{
 							}
 
 							hMap.put("user_thumb", fstElmnt.getElementsByTagName("user_thumb").item(0).getChildNodes().item(0).getNodeValue());
-							aList.add(hMap);
-							// After row 51 is parsed the adapter is refreshed once, so early rows
-							// appear while the rest are still parsing.
-							if(i==50){
-								setAdapter();				
-							}
+							rows.add(hMap);
 						}
 					}
 					else{
@@ -463,6 +459,8 @@ public class Messages extends android.app.Activity{
 				noMsg.setVisibility(View.GONE);
 				// One minute until the next poll (60000 ms).
 				handler.sendEmptyMessageDelayed(0, 60000);
+				aList.clear();
+				aList.addAll(rows);
 				setAdapter();
 			}
 			else{

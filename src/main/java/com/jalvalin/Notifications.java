@@ -207,6 +207,7 @@ public class Notifications extends Activity {
 					// A refresh starts over from the first page and drops the rows already shown.
 					pageNum=0;
 					aList.clear();
+					lAdapter.notifyDataSetChanged();
 					new getNoti().execute();
 				} else
 					alertMng.showNetAlert();
@@ -221,8 +222,6 @@ public class Notifications extends Activity {
 					if (loadmore != 1) {
 						loadmore = 1;
 						pageNum++;
-						// Each new page replaces the list rather than being appended to it.
-						aList.clear();
 						pDialog = ProgressDialog.show(Notifications.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
 						new getNoti().execute();
 					}
@@ -339,6 +338,8 @@ public class Notifications extends Activity {
 	 * for an empty page, and "0" on any failure.
 	 */
 	public class getNoti extends AsyncTask<String, Void, String> {
+		// the page's rows, added to the shown list on the UI thread
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -408,7 +409,7 @@ public class Notifications extends Activity {
 						hMap.put("NotificationSeen",
 								fstElmnt.getElementsByTagName("NotificationSeen").item(0)
 								.getChildNodes().item(0).getNodeValue());
-						aList.add(hMap);
+						rows.add(hMap);
 					} 
 					return null;
 				}else{
@@ -432,10 +433,11 @@ public class Notifications extends Activity {
 				else
 					lView.onRefreshComplete();
 				if(result == null){
+					aList.addAll(rows);
 					lAdapter.notifyDataSetChanged();
 				}else if(result.equals("0")){
 					alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
-				}else if(totalCount <= 0){
+				}else if(aList.isEmpty()){
 					loadmore = 1;
 					alertMng.showMessageAlert(recR.getString(R.string.no_notification), true);
 				}
