@@ -160,8 +160,6 @@ public class Add_Recipient extends Activity{
 								{
 									aListAll.clear();
 
-									Users_Search.aListStatic.clear();
-
 									for(int i=0; i<Users_Search.aListStatic.size(); i++)
 									{
 										if(Users_Search.aListStatic.get(i).get("usrname").toString().toLowerCase().contains(s.toString().toLowerCase()))

@@ -325,7 +325,7 @@ public class Friend_See_All extends Activity {
 					for (int i=0; i<aListAll.size();i++){
 						// Case-insensitive substring match on the user name, e.g. "an" matches
 						// "Daniel".
-						if ((aListAll.get(i).get("title").toString().toLowerCase()).contains(s.toString().toLowerCase())){
+						if (aListAll.get(i).containsKey("title") && (aListAll.get(i).get("title").toString().toLowerCase()).contains(s.toString().toLowerCase())){
 							aList.add(aListAll.get(i));
 						}
 					}

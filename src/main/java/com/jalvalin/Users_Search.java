@@ -82,6 +82,7 @@ public class Users_Search extends Activity {
 				HashMap<String, String> listHash = aListStatic.get(a);
 				if (listHash.get("check").equals("1")) {
 					listHash.put("pos", "" + a);
+					listHash.put("check", "0");
 					tvName.setText(aListStatic.get(a).get("usrname").toString());
 					Users.selectedUserId = aListStatic.get(a).get("U_ID").toString();
 					Users.userSelected = true;
@@ -131,7 +132,7 @@ public class Users_Search extends Activity {
 		if(Users.filterMap.get("country").equals("") && Users.filterMap.get("state").equals("") && Users.filterMap.get("city").equals("")){
 			if(!prefs.getString("u_country", "").equals("")){
 				tvCountry.setText(" "+prefs.getString("u_country", ""));
-				country_CODE=prefs.getString("u_country", "");
+				countryName=prefs.getString("u_country", "");
 			}else{
 				tvCountry.setText(" "+prefs.getString("u_country_id", ""));
 				country_CODE=prefs.getString("u_country_id", "");
@@ -146,8 +147,8 @@ public class Users_Search extends Activity {
 			if(! Users.filterMap.get("city").equals("")){
 				tvCity1.setText(" "+Constants.decodeBase64(Users.filterMap.get("city")));
 			} 
-			if(! Users.filterMap.get("city").equals("")){
-				tvCountry.setText(" "+Constants.decodeBase64(Users.filterMap.get("country")));
+			if(! Users.filterMap.get("country").equals("")){
+				country_CODE=Constants.decodeBase64(Users.filterMap.get("country"));
 			}
 		
 		}
@@ -182,7 +183,7 @@ public class Users_Search extends Activity {
 			//other
 			tvOrn.setText(recR.getStringArray(R.array.orientation)[6]);
 		}else{
-			tvOrn.setText(" ");
+			tvOrn.setText("");
 		}
 		} catch (Exception e) {
 		}
@@ -243,8 +244,12 @@ public class Users_Search extends Activity {
 			Users.filterCheck = 1;
 			exitActivity();
 		}else{
-			// When the country field is empty, the "country" key is not rewritten and keeps its
-			// previous value. The code sent is country_CODE, not the displayed name.
+			// Filters the fields no longer show are cleared first. The code sent is country_CODE,
+			// not the displayed name.
+			Users.filterMap.put("usrname", "");
+			Users.filterMap.put("country", "");
+			Users.filterMap.put("age_min", "");
+			Users.filterMap.put("age_max", "");
 			if(tvCountry.getText().length() > 0){
 				Users.filterMap.put("country", Constants.encodeBase64(country_CODE));
 				Users.filterCheck = 1;
@@ -262,7 +267,7 @@ public class Users_Search extends Activity {
 				Users.filterCheck = 1;
 			}
 			// 18 and 99 are the ends of the age picker and count as no limit. At those values the
-			// age key is not written.
+			// age key stays cleared.
 			if (!minAge.getText().toString().equals("18")) {
 				Users.filterMap.put("age_min", Constants.encodeBase64(minAge.getText().toString().trim()));
 				Users.filterCheck = 1;
