@@ -48,7 +48,7 @@ public class Account_Notifications extends Activity
 	ConnectionDetector conDec;
 	Resources recR;
 
-	ImageView iv1, iv2, iv3, iv4, iv5;
+	ImageView iv1, iv2, iv3, iv4, iv5, iv6;
 	SharedPreferences prefs;
 
 	int msg = 0, friend = 0, like = 0, comment = 0, friendApprove = 0, post = 0;
@@ -125,6 +125,7 @@ public class Account_Notifications extends Activity
 		iv3 = (ImageView) findViewById(R.id.iv3);
 		iv4 = (ImageView) findViewById(R.id.iv4);
 		iv5 = (ImageView) findViewById(R.id.iv5);
+		iv6 = (ImageView) findViewById(R.id.iv6);
 
 		if (conDec.isConnectingToInternet()) {
 			new getPrivacyDetail().execute();
@@ -330,6 +331,7 @@ public class Account_Notifications extends Activity
 						+ "&notifyLikes=" + Constants.encodeBase64(like + "")
 						+ "&notifyComments=" + Constants.encodeBase64(comment + "")
 						+ "&notifyFriendApproved=" + Constants.encodeBase64(friendApprove + "")
+						+ "&notifyPosts=" + Constants.encodeBase64(post + "")
 						+ Constants.reqCode + "&function=c2V0Tm90aWZpY2F0aW9uc1NldHRpbmdz";
 				HttpPost httppost = new HttpPost(url);
 
@@ -477,6 +479,11 @@ public class Account_Notifications extends Activity
 									iv5.setBackgroundResource(R.drawable.notification_off_btn);
 								}
 
+							}
+
+							if (fstElmnt.getElementsByTagName("notifyPosts").item(0).hasChildNodes()) {
+								post = fstElmnt.getElementsByTagName("notifyPosts").item(0).getChildNodes().item(0).getNodeValue().equals("1") ? 1 : 0;
+								iv6.setBackgroundResource(post == 1 ? R.drawable.notification_on_btn : R.drawable.notification_off_btn);
 							}
 
 						}

@@ -79,9 +79,9 @@ public class Block_User extends Activity {
 					h.put("pos", i + "");
 					aList.add(h);
 					break;
-				} else 
-					lAdater2.notifyDataSetChanged();	
+				}
 			}
+			lAdater2.notifyDataSetChanged();
 		}
 	}
 	@Override
@@ -106,7 +106,7 @@ public class Block_User extends Activity {
 			hMap.put("U_ID", getIntent().getStringExtra("U_ID"));
 			hMap.put("usrname", getIntent().getStringExtra("usrname"));
 			hMap.put("check", "1");
-			aList.add(hMap);
+			aListStatic.add(hMap);
 			hMap.put("pos", "0");
 			aList.add(hMap);
 		}

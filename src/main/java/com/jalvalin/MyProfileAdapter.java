@@ -1389,6 +1389,7 @@ public class MyProfileAdapter extends BaseAdapter {
 					jaComment.put(joC);
 				}
 				hMap.put("all_comments", jaComment.toString());
+				hMap.put("commentCount", "" + likeList.getLength());
 			}
 			hMap.put("like",
 					fstElmnt.getElementsByTagName("UserLikesPost").item(0)
@@ -1741,6 +1742,8 @@ public class MyProfileAdapter extends BaseAdapter {
 				}
 			}
 
+			hMap.put("articuloCodigo", aList.get(_ID).get("articuloCodigo"));
+			hMap.put("categoriaCodigo", aList.get(_ID).get("categoriaCodigo"));
 			aList.remove(_ID);
 			aList.add(_ID, hMap);
 			return "1";
@@ -2126,7 +2129,7 @@ public class MyProfileAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (result.equals("1")) {
+			if ("1".equals(result)) {
 				notifyDataSetChanged();
 			}
 		}
@@ -2182,6 +2185,8 @@ public class MyProfileAdapter extends BaseAdapter {
 		aList.add(0, hMapUser);
 		notifyDataSetChanged();
 		pdialog.dismiss();
+		// the header again from the server: the new request's id cancels it
+		_profile.reload();
 	}
 
 	private void showPasswordalert(final String postID) {

@@ -184,6 +184,9 @@ public class My_Profile extends Activity {
 			userID = prefs.getString("_ID", "");
 		}
 
+		// Another user's profile can be blocked (Block_User with this user chosen)
+		findViewById(R.id.btBlockUser).setVisibility(userID.equals(prefs.getString("_ID", "")) ? View.GONE : View.VISIBLE);
+
 		lView = (PullToRefreshListView) findViewById(R.id.lView);
 		lAdapter = new MyProfileAdapter(this, aList, this);
 		lView.setAdapter(lAdapter);
@@ -278,12 +281,20 @@ public class My_Profile extends Activity {
 	}
 
 	// Loads the header and the first page of posts again
-	private void reload() {
+	void reload() {
 		postID = "";
 		loadmore = 0;
 		pDialog = ProgressDialog.show(My_Profile.this, recR.getString(R.string.pdialog_title),
 				recR.getString(R.string.pdialog_msg), true);
 		new getProfile().execute();
+	}
+
+	public void blockClick(View v) {
+		GoogleAnalyticsUtils.uiActionEvent(this, "BlockClick");
+		if (!aList.isEmpty()) {
+			startActivity(new Intent(this, Block_User.class).putExtra("U_ID", userID).putExtra("usrname",
+					aList.get(0).get("u_username")));
+		}
 	}
 
 	// Called by MyProfileAdapter when a #hashtag in a post is tapped

@@ -212,7 +212,7 @@ public class Privacy extends Activity {
 	public void saveClick(View v){
 		GoogleAnalyticsUtils.uiActionEvent(this, "SaveClick");
 		if(conDec.isConnectingToInternet()){
-		   new UpdatePrivacyDetail(tvFriend.getText().toString(),tvPhoto.getText().toString(),tvVideo.getText().toString()).execute();
+		   new UpdatePrivacyDetail(tvFriend.getText().toString(),tvPhoto.getText().toString(),tvVideo.getText().toString(),tvPost.getText().toString()).execute();
 	    }else{
 	    	   alertMng.showNetAlert();	
 	    }
@@ -336,6 +336,14 @@ public class Privacy extends Activity {
 											tvVideo.setText(recR.getString(R.string.privacy_public));
 										}
 									}
+									
+									if(fstElmnt.getElementsByTagName("postsPrivacy").item(0).getChildNodes()
+											.getLength()>0){
+										String posts = fstElmnt.getElementsByTagName("postsPrivacy").item(0).getChildNodes()
+												.item(0).getNodeValue();
+										tvPost.setText(recR.getString(posts.equals("40") ? R.string.privacy_private
+												: posts.equals("30") ? R.string.friends : R.string.privacy_public));
+									}
 								}
 							});
 						}
@@ -360,13 +368,14 @@ public class Privacy extends Activity {
 
      public class UpdatePrivacyDetail extends AsyncTask<String, Void, String>{
     	 
-    	 String friend,photo,video;
-    	 String  _photo="0",_video="0",_friend="0";
+    	 String friend,photo,video,post;
+    	 String  _photo="0",_video="0",_friend="0",_post="0";
     	 
-    	 public UpdatePrivacyDetail(String friend,String photo,String video){
+    	 public UpdatePrivacyDetail(String friend,String photo,String video,String post){
     		 this.friend=friend;
     		 this.photo=photo;
     		 this.video=video;
+    		 this.post=post;
     	 }
     	 protected void onPreExecute() {
     		 pDialog = ProgressDialog.show(Privacy.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true); 
@@ -394,10 +403,15 @@ public class Privacy extends Activity {
 		    	  }else if(video.equals(recR.getString(R.string.friends))){
 		    		  _video="30";
 		    	  }
+				if(post.equals(recR.getString(R.string.privacy_private))){
+		    		  _post="40";
+		    	  }else if(post.equals(recR.getString(R.string.friends))){
+		    		  _post="30";
+		    	  }
 			   HttpClient httpclient = new DefaultHttpClient();
 			   String url = Constants.URLGet+"&userid="+ Constants.encodeBase64(prefs.getString("_ID", ""))+
 					   "&friendsPrivacy="+Constants.encodeBase64(_friend)+"&photosPrivacy="+Constants.encodeBase64(_photo)+
-					   "&videosPrivacy="+Constants.encodeBase64(_video)+
+					   "&videosPrivacy="+Constants.encodeBase64(_video)+"&postsPrivacy="+Constants.encodeBase64(_post)+
 					   Constants.reqCode+"&function=dXBkYXRlUHJpdmFjeVNldHRpbmdz";	
 			   HttpPost httppost = new HttpPost(url);
 			   HttpResponse response = httpclient.execute(httppost);

@@ -175,6 +175,7 @@ public class SetCoverPic extends Activity{
 
 	public void exitAct() {
 		startActivity(new Intent(this,My_Profile.class));
+		finish();
 	}
 	
 
