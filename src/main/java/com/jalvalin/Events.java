@@ -244,6 +244,9 @@ public class Events extends Activity {
 	
 	public class getEvents extends AsyncTask<String, Void, String> {
 		
+		// read in the background, shown on the UI thread
+		ArrayList<HashMap<String, String>> aListNew = new ArrayList<HashMap<String, String>>();
+		
 		@Override
 	    protected void onPreExecute() {
 			
@@ -279,7 +282,7 @@ public class Events extends Activity {
 				HashMap<String, String> hMapTop = new HashMap<String, String>();
 				hMapTop.put("id", "topLay");
 				hMapTop.put("from", String.format("%02d", day) + "/" + String.format("%02d", month+1) + "/" + year);
-				aList.add(hMapTop);
+				aListNew.add(hMapTop);
 				
 				if(nodeList.getLength()!=0){
 					
@@ -312,7 +315,7 @@ public class Events extends Activity {
 						hMap.put("dateFrom", fstElmnt.getElementsByTagName("dateFrom").item(0).getChildNodes().item(0).getNodeValue());
 						hMap.put("dateTo", fstElmnt.getElementsByTagName("dateTo").item(0).getChildNodes().item(0).getNodeValue());
 						
-					    aList.add(hMap);
+					    aListNew.add(hMap);
 						
 					}
 					
@@ -335,6 +338,7 @@ public class Events extends Activity {
 			}
 			
 			if(result==null){
+				aList.addAll(aListNew);
 				lAdapter.notifyDataSetChanged();
 			} else if(result.equals("0")){
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);

@@ -593,6 +593,8 @@ public class Events_Detail extends FragmentActivity
 	    					// first.
 	    					aList.add(hMap);
     					}
+    				else
+    					res="0";
     			}
     			catch (Exception e)
     			{
@@ -609,7 +611,7 @@ public class Events_Detail extends FragmentActivity
     			if(pDialog.isShowing())
     				pDialog.dismiss();
     			// A null result means success, because doInBackground only sets res to "0" on an
-    			// exception. Any other value is ignored.
+    			// exception or when no event comes back. Any other value is ignored.
     			if(result==null)
     				setUI();
     			else if(result!=null&&result.equals("0"))

@@ -499,7 +499,7 @@ public class ListAdapter_III extends BaseAdapter {
                             if (tvPost1.getLineCount() > 7) {
                                 int lineEndIndex = tvPost1.getLayout().getLineEnd(6);
                                 String text = tvPost1.getText().toString().subSequence(0, lineEndIndex) + "";
-                                String text2 = hMap.get("desc");
+                                String text2 = aList.get(position).get("desc");
 
                                 aList.get(position).put("desc", text);
                                 if (text2 != null) {
@@ -510,7 +510,7 @@ public class ListAdapter_III extends BaseAdapter {
 
                                 notifyDataSetChanged();
                             } else {
-                                aList.get(position).put("desc", hMap.get("desc"));
+                                aList.get(position).put("desc", aList.get(position).get("desc"));
                                 aList.get(position).put("desc2", "");
 
                                 notifyDataSetChanged();
@@ -741,6 +741,8 @@ public class ListAdapter_III extends BaseAdapter {
         }
     }
     public class getEvents extends AsyncTask<String, Void, String> {
+        // read in the background, shown on the UI thread
+        ArrayList<HashMap<String, String>> aListNew = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected void onPreExecute() {
@@ -797,8 +799,7 @@ public class ListAdapter_III extends BaseAdapter {
                     if (aList.get(0).containsKey("country")) {
                         hMapNewHashMap.put("country", aList.get(0).get("country"));
                     }
-                    aList.clear();
-                    aList.add(hMapNewHashMap);
+                    aListNew.add(hMapNewHashMap);
 
                     // we have the elements now
                     for (int i = 0; i < nodeList.getLength(); i++) {
@@ -832,7 +833,7 @@ public class ListAdapter_III extends BaseAdapter {
                         hMap.put("title", fstElmnt.getElementsByTagName("name").item(0).getChildNodes().item(0).getNodeValue());
                         hMap.put("dateFrom", fstElmnt.getElementsByTagName("dateFrom").item(0).getChildNodes().item(0).getNodeValue());
                         hMap.put("dateTo", fstElmnt.getElementsByTagName("dateTo").item(0).getChildNodes().item(0).getNodeValue());
-                        aList.add(hMap);
+                        aListNew.add(hMap);
                     }
                     s = null;
                 } else {
@@ -852,6 +853,8 @@ public class ListAdapter_III extends BaseAdapter {
                 pDialog.dismiss();
             }
             if (s == null) {
+                aList.clear();
+                aList.addAll(aListNew);
                 notifyDataSetChanged();
             } else {
                 if (s.equals("0")) {

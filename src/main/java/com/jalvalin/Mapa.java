@@ -96,7 +96,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 	RelativeLayout midLay,midMapLay,menuTextLay;
 	GoogleMap gMap;
 	PullToRefreshListView mPullRefreshListView,lViewMapRadius;
-	ListAdapter lAdapter;
+	ListAdapter lAdapter, nearAdapter;
 	boolean close = false;
 	TextView menuTv,tvBadge;
 	ArrayList<HashMap<String, String>> aList = new ArrayList<HashMap<String, String>>();
@@ -163,7 +163,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 				
 		 	  // 0 is View.VISIBLE. With the radius list open, the radius query is repeated with
 		 	  // the last stored radius and position; otherwise the nearby list is reopened and the
-		 	  // same query runs.
+		 	  // map's area is queried again from its first page.
 		 	  if(midMapLay.getVisibility()==0){
 		 		pageNumRadius=0;
 		 		alistRadius.clear();
@@ -184,7 +184,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 					if(aList.size()>0){
 						 aList.clear();
 					 	  	}
-						new getUserRadius(radi,lati,longi).execute();
+						centerAndGetUsersInMapRadius();
 						   }
 				}else{
 					alertMng.showNetAlert();
@@ -255,18 +255,20 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 				startActivity(new Intent(this, Mapa_Search.class));
 			}
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.lViewMap);
-			lAdapter=new ListAdapter(this, aList,3);
+			lAdapter=nearAdapter=new ListAdapter(this, aList,3);
 			mPullRefreshListView.setAdapter(lAdapter);
 			   mPullRefreshListView.setOnRefreshListener(new PuLLLISTVIEWLIST());
 			   // loadmore stays 1 until a getUserRadius task finishes, so repeated end-of-list
-			   // events advance the page only once per load.
+			   // events advance the page only once per load. The next page of the last query is
+			   // added to the list.
 			   mPullRefreshListView .setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 
 			    	public void onLastItemVisible() {
 			    		if(conDec.isConnectingToInternet()){
 			    			if(loadmore!=1){
 			    				loadmore=1;
-			    				pageNum=pageNum+1;
+			    				pageNumRadius=pageNumRadius+1;
+			    				new getUserRadius(radi,lati,longi).execute();
 			  	  		}
 			  	  		}else{
 			  	  			alertMng.showNetAlert();
@@ -429,8 +431,10 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 			    				pageNum=0;
 			    				if(aList.size()>0){
 							 aList.clear();
+							 nearAdapter.notifyDataSetChanged();
 			    				}
 				        		refreshCheck=1;
+				        		centerAndGetUsersInMapRadius();
 				        	}else{
 				        		alertMng.showNetAlert();
 				        	}
@@ -920,9 +924,10 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		ArrayList<Person> clusterItems=new ArrayList<Person>();
 		/**
 		 * Deduplicates by U_ID, so a user returned again on a later page or reload is not added
-		 * twice until clearMap empties clusterItems.
+		 * twice until clearMap empties clusterItems. The image tasks call it from their
+		 * background threads, one at a time.
 		 */
-		private void checkExsistanceAndAdd(LatLng ltLng, String name,Bitmap img, String snippet,String _id){
+		private synchronized void checkExsistanceAndAdd(LatLng ltLng, String name,Bitmap img, String snippet,String _id){
 			if(!isAlreadyAdded(_id)){
 				addItems(ltLng,name,img,snippet,_id);
 			}
@@ -947,16 +952,18 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 			    });
 		}
 		/**
-		 * Empties the cluster manager, the nearby list and the list used to deduplicate;
-		 * alistRadius is left as it is.
+		 * Empties the cluster manager (and its markers), the nearby list and the list used to
+		 * deduplicate; alistRadius is left as it is.
 		 */
 		private void clearMap() {
 			if (mClusterManager != null) {
 				mClusterManager.clearItems();
+				mClusterManager.cluster();
 
 			}
 			if (aList != null) {
 				aList.clear();
+				nearAdapter.notifyDataSetChanged();
 			}
 			if (clusterItems != null) {
 				clusterItems.clear();
@@ -965,13 +972,15 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 
 		}
 		/**
-		 * Each call creates a new radius list and adapter, so earlier pages are dropped. The
+		 * Each call creates a new radius list and adapter and goes back to the first page, so
+		 * earlier pages are dropped. The
 		 * listeners capture radius and pos, so pull-to-refresh and paging repeat this exact query.
 		 * The first page is requested at once.
 		 */
 		protected void setMapRadius(final int radius, final LatLng pos) {
 			lViewMapRadius = (PullToRefreshListView)findViewById(R.id.lViewMapRadius);
 			alistRadius= new ArrayList<HashMap<String, String>>();
+			pageNumRadius=0;
 			lAdapter=new ListAdapter(this, alistRadius,31);
 			lViewMapRadius.setAdapter(lAdapter);			
 			lViewMapRadius.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -1011,6 +1020,8 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 	    	}
 }
 		  public class getUserRadius extends AsyncTask<String, Void, String> {
+			// read in the background, added to the lists on the UI thread
+			ArrayList<HashMap<String, String>> aListNew = new ArrayList<HashMap<String, String>>();
 			
 			/**
 			 * The arguments are stored in the activity's radi, lati and longi fields, not in the
@@ -1059,9 +1070,6 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		         			 doc.getDocumentElement().normalize();
 		         				NodeList nodeList = doc.getElementsByTagName("User");
 		         				System.out.println("ELEMENTS: "+nodeList.getLength());
-		         				// aList holds only the latest page, while alistRadius accumulates
-		         				// across pages until a refresh or a new setMapRadius replaces it.
-		         				aList.clear();
 		         				if(nodeList.getLength()==0){
 		         					return "empty";
 		         				}
@@ -1109,9 +1117,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		         						}catch(Exception e){
 		         							hMap.put("isonline", "0");
 		         						}
-		         						aList.add(hMap);
-		         						
-		         						alistRadius.add(hMap);
+		         						aListNew.add(hMap);
 		         						
 		         						
 		         						// AsyncTask instances are created and started on the main
@@ -1146,10 +1152,17 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		         		loadmore=0;
 		         		// No list or dialog is touched once the activity is finishing.
 		         		if(!isFinishing()){
-		         			// Only the radius list's pull-to-refresh indicator is completed here.
+		         			// aList starts again with a first page, while alistRadius accumulates
+		         			// across pages until a refresh or a new setMapRadius replaces it.
+		         			if(pageNumRadius==0) aList.clear();
+		         			aList.addAll(aListNew);
+		         			alistRadius.addAll(aListNew);
+		         			nearAdapter.notifyDataSetChanged();
+		         			// Both lists' pull-to-refresh indicators are completed here.
 		         			if(refreshCheck==1){
 		         				refreshCheck=0;
 		         				lViewMapRadius.onRefreshComplete();
+		         				mPullRefreshListView.onRefreshComplete();
 		         			}
 		         			if(result==null){
 		         				lAdapter.notifyDataSetChanged();
@@ -1242,7 +1255,8 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		    	}
 			@Override
 			public void onLocationChanged(Location location) {
-				// Only fixes with an accuracy radius under 101 m are used; others are ignored.
+				// Only fixes with an accuracy radius under 101 m are used; after another one the
+				// manager, which stops on any fix, listens again.
 				if(location.getAccuracy()<101){
 					Splash.mainLoc = location;
 					placeLoc = Splash.mainLoc;
@@ -1267,6 +1281,8 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 						public void onCancel() {
 						}
 					});
+				}else{
+					tLocManager.initializeUpdatesWithTimer();
 				}
 			}
 
@@ -1299,9 +1315,9 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 			}
 
 			/**
-			 * Locations are requested before the dialog, and each button calls getLoactions again.
-			 * "No" first saves a 0,0 position, and "always" stores shareLocation so the dialog is
-			 * skipped next time.
+			 * Locations are requested before the dialog, and "yes" and "always" call getLoactions
+			 * again. "No" saves a 0,0 position instead, and "always" stores shareLocation so the
+			 * dialog is skipped next time.
 			 */
 			private void showLocationDialog() {
 				Resources res = getResources();
@@ -1321,7 +1337,6 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 							new SaveLocation("0", "0").execute();
-							getLoactions();
 						}
 					});
 					alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, res.getString(R.string.location_alert_always), new DialogInterface.OnClickListener() {

@@ -247,8 +247,6 @@ public class Place_Detail extends FragmentActivity {
 			}else{
 				new getPlaceDetail().execute();
 			}
-
-			new markAsRead().execute();
 		}
 		else{
 			alertMng.showNetAlert();
@@ -448,7 +446,7 @@ public class Place_Detail extends FragmentActivity {
 				facebookWv.setVisibility(View.GONE);
 			}
 
-			if(!getIntent().getStringExtra("dist").equals(""))
+			if(getIntent().hasExtra("dist") && !getIntent().getStringExtra("dist").equals(""))
 			{
 				clubDist.setText(getIntent().getStringExtra("dist")+" km");
 			}
@@ -1077,6 +1075,8 @@ public class Place_Detail extends FragmentActivity {
 			if(pDialog.isShowing()){pDialog.dismiss();}
 			if(result==null){
 				setUI();
+				// Here the id is known also when it came from the map's list of places
+				new markAsRead().execute();
 			}
 			else if(result.equals("0"))
 			{

@@ -391,6 +391,8 @@ public class Places extends FragmentActivity {
 	}
 
 	public class getPlaces extends AsyncTask<String, Void, String> {
+		// read in the background, shown on the UI thread
+		ArrayList<HashMap<String, String>> aListNew = new ArrayList<HashMap<String, String>>();
 
 		public getPlaces() {
 			weakRef = new WeakReference<Places>(Places.this);
@@ -439,12 +441,6 @@ public class Places extends FragmentActivity {
 				System.out.println("ELEMENTS: " + nodeList.getLength());
 
 				if (nodeList.getLength() != 0) {
-					// if previously list of data exist then first clear the
-					// alist
-					if (aList.size() > 0) {
-						aList.clear();
-					}
-
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Node node = nodeList.item(i);
 						Element fstElmnt = (Element) node;
@@ -482,7 +478,7 @@ public class Places extends FragmentActivity {
 						} catch (Exception e) {
 							hMap.put("description", "");
 						}
-						aList.add(hMap);
+						aListNew.add(hMap);
 					}
 					result = "1";
 				} else
@@ -498,6 +494,11 @@ public class Places extends FragmentActivity {
 		protected void onPostExecute(String result) {
 			if (pDialog.isShowing()) {
 				pDialog.dismiss();
+			}
+			// if previously list of data exist then first clear the alist
+			if (aListNew.size() > 0) {
+				aList.clear();
+				aList.addAll(aListNew);
 			}
 
 			gMap.setOnCameraChangeListener(getCameraChangeListener());

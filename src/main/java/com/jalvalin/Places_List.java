@@ -163,6 +163,8 @@ public class Places_List extends Activity{
 		}
 	
 	public class getUser extends AsyncTask<String, Void, String> {
+		// read in the background, shown on the UI thread
+		ArrayList<HashMap<String, String>> aListNew = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected void onPreExecute() {
 			pDialog = ProgressDialog.show(Places_List.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);			
@@ -214,8 +216,6 @@ public class Places_List extends Activity{
 				NodeList nList2 = doc.getElementsByTagName("Place");
 				System.out.println("ELEMENTS: " + nList2.getLength());	
 				if(nList2.getLength() != 0){
-					if (aList.size() > 0)
-					  aList.clear();
 					for (int cH = 0; cH < nList2.getLength(); cH++) {
 							
 						Node nNode = nList2.item(cH);
@@ -253,7 +253,7 @@ public class Places_List extends Activity{
 							hMap.put("description", "");
 						}
 						
-						aList.add(hMap);
+						aListNew.add(hMap);
 					}//for
 				}else er = "empty";
 			}catch(Exception e){
@@ -268,6 +268,10 @@ public class Places_List extends Activity{
 			
 			if (pDialog.isShowing())
 			    pDialog.dismiss();			
+			if (aListNew.size() > 0) {
+				aList.clear();
+				aList.addAll(aListNew);
+			}
 			
 			if(result == null){
 				setAdapter();			

@@ -238,9 +238,10 @@ public class Places_Search extends Activity {
 			public void onClick(DialogInterface dialog, int pos) {
 				String name = adapter.getItem(pos);
 				tv.setText("  " + name);
-				// Choosing a country blanks the state label, because the old state came from
-				// another country's list.
+				// Choosing a country blanks the state label and id, because the old state came
+				// from another country's list.
 				tvState.setText("");
+				sID = null;
 				dialog.cancel();
 				try {
 					// pos maps straight onto jList, for the same ordering reason as in catList.

@@ -70,10 +70,11 @@ public class Places_Search_II extends Activity {
 		tvCat = (TextView) findViewById(R.id.tvCat);
 
 		try {
-			// jList is parsed first. If it is malformed, jCat is never read, and both stay null.
+			// jList is parsed first. If it is malformed or missing (Places_List opened from Places
+			// has none), jCat is never read, and both stay null.
 			jList = new JSONArray(getIntent().getStringExtra("jList"));
 			jCat = new JSONArray(getIntent().getStringExtra("jCat"));
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -219,9 +220,10 @@ public class Places_Search_II extends Activity {
 			public void onClick(DialogInterface dialog, int pos) {
 				String name = adapter.getItem(pos);
 				tv.setText("  " + name);
-				// Picking a country blanks the state label, because the old state belongs to
-				// another country's list.
+				// Picking a country blanks the state label and id, because the old state belongs
+				// to another country's list.
 				tvState.setText("");
+				sID = null;
 				dialog.cancel();
 				try {
 					// pos maps straight onto jList, because countryClick filled the adapter in

@@ -189,6 +189,8 @@ public class Search_Location extends Activity {
 	}
 	
 	public class fetchLocation extends AsyncTask<String, Void, String>{
+		// read in the background, shown on the UI thread
+		ArrayList<HashMap<String, String>> aListNew = new ArrayList<HashMap<String, String>>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -213,9 +215,6 @@ public class Search_Location extends Activity {
 				try{
 					JSONObject joResult = new JSONObject(response);
 					if(joResult.get("status").equals("OK")){
-						if(aListAll.size()>0){
-							aListAll.clear();
-						}
 						JSONArray prediction = joResult.getJSONArray("predictions");
 						
 						for(int i=0;i<prediction.length();i++){
@@ -223,7 +222,7 @@ public class Search_Location extends Activity {
 							JSONObject joPredict = prediction.getJSONObject(i);
 							hMap.put("description", ""+joPredict.get("description"));
 							hMap.put("reference", ""+joPredict.get("reference"));
-							aListAll.add(hMap);
+							aListNew.add(hMap);
 						}
 						response = "1";
 					}
@@ -247,6 +246,8 @@ public class Search_Location extends Activity {
 		protected void onPostExecute(String result) {
 			pBar.setVisibility(View.GONE);
 			if(result.equals("1")){
+				aListAll.clear();
+				aListAll.addAll(aListNew);
 				lAdapter.notifyDataSetChanged();
 			}else{
 				aListAll.clear();
