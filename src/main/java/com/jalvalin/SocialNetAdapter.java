@@ -540,8 +540,8 @@ public class SocialNetAdapter extends BaseAdapter {
 			TextView view = (TextView) rowView.findViewById(R.id.postText);
 			if (hMap.containsKey("imagecaption")) {
 
-				likeText.setText(hMap.get("imagecaption"));
-				likeText.setVisibility(View.VISIBLE);
+				view.setText(hMap.get("imagecaption"));
+				view.setVisibility(View.VISIBLE);
 			}
 			TextView postText = (TextView) rowView
 					.findViewById(R.id.postText);
@@ -1046,7 +1046,7 @@ public class SocialNetAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(final String result) {
-			if (result.equals("1")) {
+			if ("1".equals(result)) {
 				notifyDataSetChanged();
 			}
 		}
@@ -1087,6 +1087,7 @@ public class SocialNetAdapter extends BaseAdapter {
 					Element fstElmntC = (Element) nodeC;
 					JSONObject joC = new JSONObject();
 
+					joC.put("CommentID", fstElmntC.getElementsByTagName("CommentID").item(0).getChildNodes().item(0).getNodeValue());
 					joC.put(
 							"_ID",
 							fstElmntC.getElementsByTagName("UserID").item(0)
@@ -1532,8 +1533,11 @@ public class SocialNetAdapter extends BaseAdapter {
 									.getChildNodes().item(0).getNodeValue());
 			}
 
-			aList.remove(_ID);
-			aList.add(_ID, hMap);
+			// what the like reply does not carry stays as the row had it
+			for (String key : new String[] { "U_ID", "UserNameTo", "UserIDTo", "articuloCodigo", "categoriaCodigo", "codigoHTML" })
+				if (aList.get(_ID).containsKey(key))
+					hMap.put(key, aList.get(_ID).get(key));
+			aList.set(_ID, hMap); // in place: the list never shrinks while it is shown
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

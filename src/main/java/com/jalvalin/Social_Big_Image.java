@@ -109,7 +109,8 @@ public class Social_Big_Image extends Activity {
 			viewPager.setVisibility(View.GONE);
 			
 			hMap = (HashMap<String, String>) getIntent().getSerializableExtra("aList");
-			imgLoader.DisplayImage(getIntent().getStringExtra("img"), imgView);
+			String img = getIntent().getStringExtra("img");
+			imgLoader.DisplayImage(img == null || img.matches(Constants.imagesURLStart) ? img : Constants.imgURL + img, imgView);
 			imgView.setMaxZoom(4f);
 			
 		}

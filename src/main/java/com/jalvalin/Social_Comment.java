@@ -205,7 +205,7 @@ public class Social_Comment extends Activity {
 
 						@Override
 						public void onClick(View arg0) {
-							startActivity(new Intent(Social_Comment.this, Social_Big_Image.class).putExtra("img", hMap.get("bigImg")));
+							startActivity(new Intent(Social_Comment.this, Social_Big_Image.class).putExtra("img", hMap.get("bigImg")).putExtra("aList", hMap).putExtra("position", "" + getIntent().getIntExtra("pos", -1)));
 						}
 					});
 				}
@@ -528,12 +528,14 @@ public class Social_Comment extends Activity {
 			if (result.equals("1")) {
 				RemoveComment(position);
 				setCommentUI();
+				Social_Net.likeCommentUpdate = getIntent().getIntExtra("pos", -1);
 			}
 		}
 	}
 
 	/**
-	 * Drops the entry at position from all_comments and keeps the rest in their order.
+	 * Drops the entry at position from all_comments and keeps the rest in their order; commentCount
+	 * follows.
 	 */
 	private void RemoveComment(final int position) {
 
@@ -555,6 +557,7 @@ public class Social_Comment extends Activity {
 		}
 
 		hMap.put("all_comments", list.toString());
+		hMap.put("commentCount", "" + list.length());
 	}
 
 	// show more
@@ -586,6 +589,12 @@ public class Social_Comment extends Activity {
 					TextView tvTime = (TextView) rowView.findViewById(R.id.time1);
 
 					JSONObject comHash = jaC.getJSONObject(i);
+					if (canRemoveComments || prefs.getString("_ID", "").equals(comHash.getString("_ID"))) {
+						ImageButton removeCommentBtn = (ImageButton) rowView.findViewById(R.id.removeCommentBtn);
+						removeCommentBtn.setVisibility(View.VISIBLE);
+						removeCommentBtn.setOnClickListener(removeCommentClick);
+						removeCommentBtn.setTag(i);
+					}
 
 					if (comHash.has("pic")) {
 						ImageView ivDp = (ImageView) rowView.findViewById(R.id.ivDp);
@@ -732,7 +741,7 @@ public class Social_Comment extends Activity {
 				Document doc = db.parse(stream);
 				doc.getDocumentElement().normalize();
 				NodeList nodeList = doc.getElementsByTagName("Post");
-				if (nodeList.getLength() != 0 && getIntent().hasExtra("")) {
+				if (nodeList.getLength() != 0) {
 					return parseLikeResult(nodeList);
 				} else {
 					return "0";

@@ -133,7 +133,7 @@ public class Social_Comment_Noti extends Activity {
 				bigImg.setVisibility(View.VISIBLE);
 				bigImg.setOnClickListener(new OnClickListener() {
 					public void onClick(View arg0) {
-						startActivity(new Intent(Social_Comment_Noti.this, Social_Big_Image.class).putExtra("img", hMap.get("bigImg")));
+						startActivity(new Intent(Social_Comment_Noti.this, Social_Big_Image.class).putExtra("img", hMap.get("bigImg")).putExtra("aList", hMap).putExtra("position", "-1"));
 					}
 				});
 			}

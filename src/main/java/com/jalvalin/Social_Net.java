@@ -154,7 +154,9 @@ public class Social_Net extends Activity {
 		super.onStart();	
 		// pos_tag other than -1 means a like changed in Social_Big_Image. Its count and flag are
 		// copied into the row at pos_update, and pos_tag is reset so the update is applied once.
-		if(pos_tag!=-1){
+		// The index may be one of another list (My_Profile's) that lies beyond this one, or -1
+		// (a picture opened from a notification's post).
+		if(pos_tag!=-1 && Social_Big_Image.pos_update >= 0 && Social_Big_Image.pos_update < aList.size()){
 			hmap = aList.get(Social_Big_Image.pos_update);
 			hmap.put("likeCount",Social_Big_Image.like_update);
 			hmap.put("like",Social_Big_Image.like_val_update);
@@ -190,14 +192,16 @@ public class Social_Net extends Activity {
 			postSuccess = 0;			
 			postID = "";
 			aList.clear();
+			lAdapter.notifyDataSetChanged();
 			pDialog = ProgressDialog.show(Social_Net.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);		
 			getPosts = new getPosts();
 			getPosts.execute();
 		}
 
-		// The row at this index is replaced by Social_Comment.hMap. Removing and then adding at
-		// the same index keeps the list order, and -1 marks that no update is pending.
-		if(likeCommentUpdate!=-1){
+		// The row at this index is replaced by Social_Comment.hMap when it holds the same post (the
+		// index may be one of another list: My_Profile's, a photo grid's). Removing and then adding
+		// at the same index keeps the list order, and -1 marks that no update is pending.
+		if(likeCommentUpdate!=-1 && likeCommentUpdate<aList.size() && aList.get(likeCommentUpdate).get("PostID").equals(Social_Comment.hMap.get("PostID"))){
 
 			aList.remove(likeCommentUpdate);
 			aList.add(likeCommentUpdate, Social_Comment.hMap);
@@ -268,6 +272,7 @@ public class Social_Net extends Activity {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);		
 				if(conDec.isConnectingToInternet()){			
 					aList.clear();					
+					lAdapter.notifyDataSetChanged();
 					postID = "";
 					getPosts = new getPosts();
 					getPosts.execute();				
@@ -414,6 +419,7 @@ public class Social_Net extends Activity {
 	public void getHashtag(String hashtag){
 		pDialog = ProgressDialog.show(Social_Net.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
 		aList.clear();
+		lAdapter.notifyDataSetChanged();
 		postID = "";
 		menLay.setBackgroundResource(R.drawable.social_dropdown_btn_n);
 		friendLay.setBackgroundResource(R.drawable.social_dropdown_btn_n);
@@ -661,6 +667,7 @@ public class Social_Net extends Activity {
 					// starts from the first page and finishes by dismissing this dialog.
 					pDialog = ProgressDialog.show(Social_Net.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
 					aList.clear();
+					lAdapter.notifyDataSetChanged();
 					postID = "";
 					postParameter = sMen;
 					// The choice is stored as the localized man text, which initializeFilter
@@ -698,6 +705,7 @@ public class Social_Net extends Activity {
 
 					pDialog = ProgressDialog.show(Social_Net.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
 					aList.clear();
+					lAdapter.notifyDataSetChanged();
 					postID = "";
 					postParameter = sMenCountry;
 					prefs.edit().putString("sParameter", "sMenCountry").commit();
@@ -733,6 +741,7 @@ public class Social_Net extends Activity {
 
 					pDialog = ProgressDialog.show(Social_Net.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
 					aList.clear();
+					lAdapter.notifyDataSetChanged();
 					postID = "";
 					postParameter = sWomen;
 					prefs.edit().putString("sParameter", getString(R.string.woman)).commit();
@@ -768,6 +777,7 @@ public class Social_Net extends Activity {
 
 					pDialog = ProgressDialog.show(Social_Net.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
 					aList.clear();
+					lAdapter.notifyDataSetChanged();
 					postID = "";
 					postParameter = sWomenCountry;
 					prefs.edit().putString("sParameter", "sWomenCountry").commit();
@@ -803,6 +813,7 @@ public class Social_Net extends Activity {
 
 					pDialog = ProgressDialog.show(Social_Net.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
 					aList.clear();
+					lAdapter.notifyDataSetChanged();
 					postID = "";
 					postParameter = sAll;
 					prefs.edit().putString("sParameter", "sAll").commit();
@@ -840,6 +851,7 @@ public class Social_Net extends Activity {
 					pDialog = ProgressDialog.show(Social_Net.this, recR.getString(R.string.pdialog_title), recR.getString(R.string.pdialog_msg), true);
 
 					aList.clear();
+					lAdapter.notifyDataSetChanged();
 					postID = "";
 					postParameter = sFriends;
 					prefs.edit().putString("sParameter", "sFriends").commit();
@@ -916,6 +928,8 @@ public class Social_Net extends Activity {
 
 	// Get Posts from Server
 	public class getPosts extends AsyncTask<String, Void, String>{
+		// the page's posts, added to the shown list on the UI thread
+		ArrayList<HashMap<String,String>> rows = new ArrayList<HashMap<String,String>>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -1125,7 +1139,7 @@ public class Social_Net extends Activity {
 									hMap.put("content", fstElmnt.getElementsByTagName("content").item(0).getChildNodes().item(0).getNodeValue());	
 
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}		
 							else  if(postType.equals("videos")){
 								if(fstElmnt.getElementsByTagName("PostingUserName").item(0).hasChildNodes())
@@ -1159,7 +1173,7 @@ public class Social_Net extends Activity {
 								}
 
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}
 							//videos.like
 							else  if(postType.equals("videos.like")){
@@ -1191,7 +1205,7 @@ public class Social_Net extends Activity {
 								}
 
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}
 							//sharedpicinalbum
 							else  if(postType.equals("sharedpicinalbum")){
@@ -1216,7 +1230,7 @@ public class Social_Net extends Activity {
 								if(fstElmnt.getElementsByTagName("imagecaption").item(0).hasChildNodes())
 									hMap.put("imagecaption", fstElmnt.getElementsByTagName("imagecaption").item(0).getChildNodes().item(0).getNodeValue());
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}
 							//album.like
 							else  if(postType.equals("album.like")){
@@ -1237,7 +1251,7 @@ public class Social_Net extends Activity {
 								if(fstElmnt.getElementsByTagName("content").item(0).hasChildNodes())
 									hMap.put("content", fstElmnt.getElementsByTagName("content").item(0).getChildNodes().item(0).getNodeValue());
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}
 							//uploadedpic
 							else  if(postType.equals("uploadedpic")){
@@ -1263,7 +1277,7 @@ public class Social_Net extends Activity {
 								if(fstElmnt.getElementsByTagName("image").item(0).hasChildNodes())
 									hMap.put("bigImg", fstElmnt.getElementsByTagName("image").item(0).getChildNodes().item(0).getNodeValue());
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}
 							//albums.comment
 							else  if(postType.equals("albums.comment")){
@@ -1284,7 +1298,7 @@ public class Social_Net extends Activity {
 								if(fstElmnt.getElementsByTagName("content").item(0).hasChildNodes())
 									hMap.put("content", fstElmnt.getElementsByTagName("content").item(0).getChildNodes().item(0).getNodeValue());
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}
 							//profile.avatar.upload
 							else  if(postType.equals("profile.avatar.upload")){
@@ -1306,7 +1320,7 @@ public class Social_Net extends Activity {
 								if(fstElmnt.getElementsByTagName("avatarpic").item(0).hasChildNodes())
 									hMap.put("bigImg", fstElmnt.getElementsByTagName("avatarpic").item(0).getChildNodes().item(0).getNodeValue());
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}
 							//cover.upload
 							else  if(postType.equals("cover.upload")){
@@ -1328,7 +1342,7 @@ public class Social_Net extends Activity {
 								if(fstElmnt.getElementsByTagName("coverpic").item(0).hasChildNodes())
 									hMap.put("bigImg", fstElmnt.getElementsByTagName("coverpic").item(0).getChildNodes().item(0).getNodeValue());
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}
 
 							else if(!postType.equals("")){
@@ -1354,7 +1368,7 @@ public class Social_Net extends Activity {
 									hMap.put("content", fstElmnt.getElementsByTagName("content").item(0).getChildNodes().item(0).getNodeValue());
 
 								// Add HashMap to ArrayList
-								aList.add(hMap);
+								rows.add(hMap);
 							}
 						}
 						// A page with at least one Post returns null, even if every post was
@@ -1390,6 +1404,7 @@ public class Social_Net extends Activity {
 				lView.onRefreshComplete();
 			}
 			if (result == null) {
+				aList.addAll(rows);
 				setAdapter();				
 				System.out.println("NULL");				
 			}

@@ -329,6 +329,7 @@ public class Social_Publish extends Activity {
 			pDialog.dismiss();
 			if(result.equals("1")){
 				finish();
+				Social_Net.postSuccess=1;
 			}
 			else{
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);

@@ -253,7 +253,8 @@ public class Social_Video extends Activity {
 					}else
 						url = new URL("http://" + urlString);
 						
-					HttpURLConnection urlConnection  = (HttpURLConnection) url.openConnection();
+					// The check goes through Constants.site (the server replacement, when one is set).
+					HttpURLConnection urlConnection  = (HttpURLConnection) new URL(Constants.site(url.toString())).openConnection();
 					// getResponseCode sends the request. Only an exact 200 counts as reachable.
 					int responseCode = urlConnection.getResponseCode();
 					urlConnection.disconnect();

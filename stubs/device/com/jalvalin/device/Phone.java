@@ -326,13 +326,18 @@ public class Phone {
 		return null;
 	}
 
-	/** The views inside the shown rows of the lists among these views (a row's own buttons): looked at after the others. */
+	/** The views inside the rows of the lists among these views (a row's own buttons): looked at after the others. */
 	static List<View> inRows(List<View> all) {
 		List<View> in = new ArrayList<>();
 		for (View v : all)
-			if (v instanceof AdapterView)
-				for (int i = 0; i < ((AdapterView<?>) v).getChildCount(); i++)
-					collect(((AdapterView<?>) v).getChildAt(i), in);
+			if (v instanceof AdapterView) {
+				AdapterView<?> l = (AdapterView<?>) v;
+				for (int i = 0; i < l.getChildCount(); i++)
+					collect(l.getChildAt(i), in);
+				// the rows below the shown ones, as the list makes them when scrolled to (as screen() does)
+				for (int i = l.getLastVisiblePosition() + 1; l.getAdapter() != null && i < l.getAdapter().getCount() && i < 30; i++)
+					collect(l.getAdapter().getView(i, null, (ViewGroup) l), in);
+			}
 		return in;
 	}
 
@@ -472,16 +477,18 @@ public class Phone {
 		List<View> all = new ArrayList<>();
 		collect(root(), all);
 		all.addAll(inRows(all));
-		View loose = null;
+		View loose = null, exact = null;
 		for (View v : all)
 			if (v instanceof TextView) {
 				String t = ((TextView) v).getText().toString().trim();
-				if (t.equals(text))
-					return v;
+				if (t.equals(text) && v.isClickable())
+					return v; // a button before a title of the same text
+				if (exact == null && t.equals(text))
+					exact = v;
 				if (loose == null && t.equalsIgnoreCase(text))
 					loose = v;
 			}
-		return loose;
+		return exact != null ? exact : loose;
 	}
 
 	public Phone type(String id, String text) {
