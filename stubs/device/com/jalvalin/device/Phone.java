@@ -68,7 +68,12 @@ public class Phone {
 	public final List<Intent> outside = new ArrayList<>();
 	public final PrintStream out;
 	final AtomicInteger busy = new AtomicInteger();
-	final ExecutorService pool = Executors.newCachedThreadPool();
+	// AsyncTask.execute() runs the tasks one at a time, in order, on a background thread, as Android does
+	final ExecutorService serial = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "AsyncTask serial");
+		t.setDaemon(true);
+		return t;
+	});
 	int toastsShown = 0, shots = 0;
 	Activity last;
 	Screen pending;
@@ -80,7 +85,7 @@ public class Phone {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3, 4 }) };
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			busy.incrementAndGet();
-			pool.execute(() -> {
+			serial.execute(() -> {
 				try {
 					task.run();
 				} finally {
@@ -155,7 +160,9 @@ public class Phone {
 		last = s.activity;
 		stack.add(s);
 		out.println("  -> " + cls.getSimpleName());
-		s.controller.setup();
+		s.controller.create().start().postCreate(null).resume();
+		awaitBackground();
+		s.controller.visible().topActivityResumed(true);
 		if (below != null && !below.activity.isFinishing())
 			below.controller.stop();
 	}
@@ -230,7 +237,9 @@ public class Phone {
 							} catch (RuntimeException e) {
 								// it was only paused
 							}
-							under.controller.resume().visible().topActivityResumed(true);
+							under.controller.resume();
+							awaitBackground();
+							under.controller.visible().topActivityResumed(true);
 						}
 					}
 					changed = true;
@@ -252,8 +261,18 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * The phone's UI thread runs after the app's background work of the moment is done, so that
+	 * a screen is laid out either before or after a task fills its list, never while it does.
+	 */
 	void idle() {
+		awaitBackground();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void awaitBackground() {
+		for (int i = 0; i < 6000 && busy(); i++)
+			sleep(5);
 	}
 
 	/** Runs the main looper and background work until all is quiet, letting the clock go on by ms. */
@@ -265,18 +284,25 @@ public class Phone {
 			for (int i = 0; i < 3000 && quiet < 3; i++) {
 				idle();
 				follow();
-				if (busy.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+				if (!busy() && shadowOf(Looper.getMainLooper()).isIdle()) {
 					quiet++;
 				} else {
 					quiet = 0;
 				}
-				sleep(busy.get() == 0 ? 5 : 10);
+				sleep(busy() ? 10 : 5);
 			}
 			if (SystemClock.uptimeMillis() >= end)
 				break;
+			awaitBackground();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, end - SystemClock.uptimeMillis())));
 		} while (true);
 		follow();
+	}
+
+	/** Background work of the app still running: its AsyncTasks, serial or on the thread pool. */
+	boolean busy() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		return busy.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 
 	static void sleep(long ms) {
