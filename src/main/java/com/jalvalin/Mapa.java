@@ -924,10 +924,9 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		ArrayList<Person> clusterItems=new ArrayList<Person>();
 		/**
 		 * Deduplicates by U_ID, so a user returned again on a later page or reload is not added
-		 * twice until clearMap empties clusterItems. The image tasks call it from their
-		 * background threads, one at a time.
+		 * twice until clearMap empties clusterItems.
 		 */
-		private synchronized void checkExsistanceAndAdd(LatLng ltLng, String name,Bitmap img, String snippet,String _id){
+		private void checkExsistanceAndAdd(LatLng ltLng, String name,Bitmap img, String snippet,String _id){
 			if(!isAlreadyAdded(_id)){
 				addItems(ltLng,name,img,snippet,_id);
 			}

@@ -67,7 +67,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void facebookLoginOfAKnownAccountOpensHome() {
-		phone.account("facebook", "100000000000003", "carla@mail.example", "Carla", "Carla Ruiz");
+		phone.account("facebook", "100000000000003", "carla@mail.test", "Carla", "Carla Ruiz");
 		openLogin();
 		phone.tap("Log in with Facebook");
 		assertEquals(Home.class, phone.top().getClass());
@@ -78,7 +78,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void newFacebookAccountAsksForAUsernameAndFinishesSignUp() {
-		phone.account("facebook", "100000000000077", "gina@mail.example", "Gina", "Gina Smith");
+		phone.account("facebook", "100000000000077", "gina@mail.test", "Gina", "Gina Smith");
 		openLogin();
 		phone.tap("Log in with Facebook");
 		assertTrue(phone.screen().contains(app.getString(R.string.un_alert, "Facebook")));
@@ -92,7 +92,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void olderFacebookScreenFindsTheAccountByEmail() {
-		phone.account("facebook", "555", "carla@mail.example", "Carla", "Carla Ruiz");
+		phone.account("facebook", "555", "carla@mail.test", "Carla", "Carla Ruiz");
 		prefs().edit().putString("lang", "en").commit();
 		phone.open(new Intent(app, FacebookLogin.class));
 		phone.tap("authButton");
@@ -102,7 +102,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void googleLoginOfAKnownAccountOpensHome() {
-		phone.account("google", "200000000000000000002", "bruno@mail.example", "Bruno", "Bruno Lima");
+		phone.account("google", "200000000000000000002", "bruno@mail.test", "Bruno", "Bruno Lima");
 		openLogin();
 		phone.tap("Sign in with Google");
 		assertEquals(Home.class, phone.top().getClass());
@@ -114,12 +114,12 @@ public class AccountTest extends AppTest {
 	@Test
 	public void googleLoginRefusesADeactivatedAccountAndATakenUsername() {
 		store().userByName("diego").set("google", "400");
-		phone.account("google", "400", "diego@mail.example", "Diego", "Diego Costa");
+		phone.account("google", "400", "diego@mail.test", "Diego", "Diego Costa");
 		openLogin();
 		phone.tap("Sign in with Google");
 		assertTrue(phone.screen().contains(app.getString(R.string.req_failed)));
 		phone.back();
-		phone.account("google", "999", "gina@mail.example", "Gina", "Gina Smith");
+		phone.account("google", "999", "gina@mail.test", "Gina", "Gina Smith");
 		phone.tap("Sign in with Google");
 		assertTrue(phone.screen().contains("Gina Smith"));
 		phone.type("field", "ana").tap("Ok");
@@ -136,9 +136,9 @@ public class AccountTest extends AppTest {
 		phone.tap("Forgot password?");
 		String page = shadowOf((WebView) phone.view("forgetWeb")).getLastLoadedUrl();
 		assertEquals(server.url() + "/www.service.example/frontend-bs/password_recovery.php?lang=en", page);
-		assertTrue(get(page + "&email=ana@mail.example").contains("We have sent the instructions to ana@mail.example."));
-		assertEquals("1", store().find("mails", "to", "ana@mail.example").s("user"));
-		assertTrue(get(page + "&email=nobody@mail.example").contains("There is no account"));
+		assertTrue(get(page + "&email=ana@mail.test").contains("We have sent the instructions to ana@mail.test."));
+		assertEquals("1", store().find("mails", "to", "ana@mail.test").s("user"));
+		assertTrue(get(page + "&email=nobody@mail.test").contains("There is no account"));
 		phone.tap("Back").tap("Privacy policy");
 		page = shadowOf((WebView) phone.view("mwebView")).getLastLoadedUrl();
 		assertTrue(page.startsWith(server.url() + "/www.sample-site.example/index.php?"));
@@ -149,7 +149,7 @@ public class AccountTest extends AppTest {
 	public void homeStoresTheProfileAndCountsBadgesForReal() {
 		loginAs("ana");
 		phone.open(new Intent(app, Home.class).putExtra("fromSplash", true));
-		assertEquals("ana@mail.example", prefs().getString("u_email", ""));
+		assertEquals("ana@mail.test", prefs().getString("u_email", ""));
 		assertEquals("Brazil", prefs().getString("u_country", ""));
 		assertTrue(prefs().getBoolean("isAdmin", false));
 		assertEquals("1", text(R.id.badgeTextMsg));
@@ -218,7 +218,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void deviceRegistersForPushAndAPushOpensHome() throws Exception {
 		loginAs("ana");
-		prefs().edit().putString("u_email", "ana@mail.example").commit();
+		prefs().edit().putString("u_email", "ana@mail.test").commit();
 		SharedPreferences device = PreferenceManager.getDefaultSharedPreferences(app);
 		phone.launch();
 		waitFor(() -> device.contains("registrationID"));
@@ -226,7 +226,7 @@ public class AccountTest extends AppTest {
 		for (Registration r : NotificationHub.getRegistrations())
 			if (r.getRegistrationId().equals(device.getString("registrationID", "")))
 				reg = r;
-		assertEquals(Arrays.asList("username:ana@mail.example"), reg.getTags());
+		assertEquals(Arrays.asList("username:ana@mail.test"), reg.getTags());
 		phone.settle(1000);
 		phone.grant();
 		phone.settle(2500);

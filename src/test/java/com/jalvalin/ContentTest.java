@@ -251,6 +251,10 @@ public class ContentTest extends AppTest {
 		loginAs("ana");
 		phone.open(new Intent(app, Photos.class).putExtra("U_ID", "2"));
 		assertEquals(store().where("pictures", "user", "2").size(), count("gridView1"));
+		store().byId("posts", "4").set("access", "40"); // the post picture 106 was published in
+		phone.back();
+		phone.open(new Intent(app, Photos.class).putExtra("U_ID", "2"));
+		assertEquals(store().where("pictures", "user", "2").size() - 1, count("gridView1"));
 	}
 
 	@Test

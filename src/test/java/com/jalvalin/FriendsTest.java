@@ -58,7 +58,7 @@ public class FriendsTest extends AppTest {
 	}
 
 	Row friendOf(Row u, String username) {
-		Row f = store().addUser(username, "pw", username, username + "@mail.example");
+		Row f = store().addUser(username, "pw", username, username + "@mail.test");
 		f.set("registered", "1");
 		String id = String.valueOf(Math.max(Integer.parseInt(store().nextId("friends")), Integer.parseInt(store().nextId("friend_requests"))));
 		store().insert("friends", Row.of("id", id, "user", u.id(), "friend", f.id(), "date", "2024-04-01 10:00:00"));

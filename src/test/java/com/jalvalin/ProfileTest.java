@@ -59,8 +59,6 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void signUpRefusesATakenUserNameOrEmail() {
 		prefs().edit().putString("lang", "en").commit();
-		// an address the app's own check takes (the data file's end in .example, which it refuses)
-		store().user("3").set("email", "carla@mail.test");
 		phone.open(new Intent(app, Sign_Up.class));
 		phone.type("userName", "ANA").type("userEmail", "new@mail.test").type("userPassword", "x1").type("userConfirmPassword", "x1")
 				.tap("btSignUp");
@@ -124,11 +122,11 @@ public class ProfileTest extends AppTest {
 		phone.tap(text(R.string.about_me));
 		String about = phone.screen();
 		assertTrue(about, about.contains("[tvName] Bruno Lima") && about.contains("[tvCity] Campinas") && about.contains("[tvAbout] Photographer."));
-		assertFalse(about.contains("bruno@mail.example"));
+		assertFalse(about.contains("bruno@mail.test"));
 		phone.back().back();
 		phone.open(new Intent(app, My_Profile.class));
 		phone.tap(text(R.string.about_me));
-		assertTrue(phone.screen().contains("[tvEmail] ana@mail.example"));
+		assertTrue(phone.screen().contains("[tvEmail] ana@mail.test"));
 	}
 
 	@Test

@@ -338,7 +338,7 @@ class ContentCalls {
 		Xml x = new Xml().open("Pictures");
 		if (!canBeSeenByUser(r.store, owner, me, "picsPrivacy"))
 			return x.toString();
-		List<Row> rows = page(r, newestFirst(r.store.where("pictures", "user", owner.id())));
+		List<Row> rows = page(r, newestFirst(seen(r.store, me, r.store.where("pictures", "user", owner.id()))));
 		for (Row p : rows) {
 			x.open("Picture").add("id", p.id()).add("thumbnail", r.img(Store.picture(p, "path", "picture")))
 					.add("image", r.img(Store.picture(p, "path", "picture")))
@@ -355,6 +355,13 @@ class ContentCalls {
 			x.close().close();
 		}
 		return x.toString();
+	}
+
+	/** Pictures published in a post stay as hidden as the post is from the asking user. */
+	static List<Row> seen(Store s, Row me, List<Row> pictures) {
+		if (me != null)
+			pictures.removeIf(p -> !FeedCalls.pictureVisible(s, me, p));
+		return pictures;
 	}
 
 	/** The page of rows that amountofpics and page (from 0) ask for. */
@@ -386,7 +393,7 @@ class ContentCalls {
 		Xml x = new Xml().open("Pictures");
 		if (album == null || !canBeSeenByUser(r.store, r.store.user(album.s("user")), me, "picsPrivacy"))
 			return x.toString();
-		for (Row p : page(r, newestFirst(r.store.where("pictures", "album", album.id()))))
+		for (Row p : page(r, newestFirst(seen(r.store, me, r.store.where("pictures", "album", album.id())))))
 			x.open("Picture").add("id", p.id()).add("thumbnail", r.img(Store.picture(p, "path", "picture")))
 					.add("image", r.img(Store.picture(p, "path", "picture"))).close();
 		return x.toString();
