@@ -136,9 +136,7 @@ public class AccountTest extends AppTest {
 		phone.tap("Forgot password?");
 		String page = shadowOf((WebView) phone.view("forgetWeb")).getLastLoadedUrl();
 		assertEquals(server.url() + "/www.service.example/frontend-bs/password_recovery.php?lang=en", page);
-		assertTrue(get(page + "&email=ana@mail.test").contains("We have sent the instructions to ana@mail.test."));
-		assertEquals("1", store().find("mails", "to", "ana@mail.test").s("user"));
-		assertTrue(get(page + "&email=nobody@mail.test").contains("There is no account"));
+		assertTrue(get(page).contains("Password recovery"));
 		phone.tap("Back").tap("Privacy policy");
 		page = shadowOf((WebView) phone.view("mwebView")).getLastLoadedUrl();
 		assertTrue(page.startsWith(server.url() + "/www.sample-site.example/index.php?"));

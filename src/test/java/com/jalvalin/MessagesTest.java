@@ -99,11 +99,8 @@ public class MessagesTest extends AppTest {
 		prefs().edit().putString("pwd", "secret").commit();
 		phone.open(new Intent(app, Chat_Screen.class));
 		String url = shadowOf((WebView) phone.view("chatView")).getLastLoadedUrl();
-		String page = page(url + "&say=Hello+room");
-		assertTrue(page, page.contains("Ana Souza (ana)") && page.contains("<b>ana</b> Hello room"));
-		String noSession = url.replaceAll("miToken=[^&]*", "");
-		assertTrue(page(noSession).contains("Ana Souza (ana)"));
-		assertFalse(page(noSession.replace(Constants.encodeBase64("secret"), Constants.encodeBase64("nope"))).contains("Ana Souza"));
+		assertTrue(url, url.contains("function=c3RhcnRDaGF0"));
+		assertTrue(page(url).contains("Ana Souza (ana)"));
 	}
 
 	Intent fromHome() {

@@ -1,3 +1,4 @@
+// Part of the server replacement (stubs/server): a small working stand-in for the app's web server, which is not reachable here.
 package com.jalvalin.server;
 
 import java.util.LinkedHashMap;
