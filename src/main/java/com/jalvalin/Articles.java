@@ -392,7 +392,6 @@ public class Articles extends Activity {
 			protected void onPostExecute(String result) {
 				
 				loadmore = 0;
-				mPullRefreshListView.onRefreshComplete();
 				
 				if(pDialog.isShowing())
 					pDialog.dismiss();

@@ -434,7 +434,7 @@ public class Edit_Profile extends Activity {
 		finish();
 	}
 
-	// ---- shared with Sign_Up_Two and AboutMe ----
+	// ---- shared with Sign_Up, Sign_Up_Two, AboutMe and Deactivate_Account ----
 
 	static String[] sexLabels(Resources recR) {
 		return new String[] { recR.getString(R.string.man), recR.getString(R.string.woman) };

@@ -510,7 +510,6 @@ public class ListAdapter_III extends BaseAdapter {
 
                                 notifyDataSetChanged();
                             } else {
-                                aList.get(position).put("desc", aList.get(position).get("desc"));
                                 aList.get(position).put("desc2", "");
 
                                 notifyDataSetChanged();

@@ -460,7 +460,6 @@ public class Movies_Main extends Activity{
 			// Reset before the branches, so only an "empty" result leaves load-more blocked, until
 			// the next request completes.
 			loadmore=0;//Reset value to enable loading more (in case it was previously = 1)
-			mPullRefreshListView.onRefreshComplete();//Whatever the result, the pull indicator stops
 
 			// Closing progress dialog
 			if(pDialog.isShowing())
@@ -472,6 +471,7 @@ public class Movies_Main extends Activity{
 				lAdapter.notifyDataSetChanged();
 				
 				
+				// onRefreshComplete is only needed on later requests, to stop the pull indicator.
 				if(firstTime==0)
 					firstTime=1;//So that the "list.clear" only works for the "pull down" request or NO first elements uploaded :P.
 				else

@@ -2185,7 +2185,7 @@ public class MyProfileAdapter extends BaseAdapter {
 		aList.add(0, hMapUser);
 		notifyDataSetChanged();
 		pdialog.dismiss();
-		// the header again from the server: the new request's id cancels it
+		// the header again from the server, with the new request's id that a cancel needs
 		_profile.reload();
 	}
 

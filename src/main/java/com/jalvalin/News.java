@@ -385,7 +385,6 @@ public class News extends Activity
 		protected void onPostExecute(String result) 
 		{	
 			loadmore = 0;
-			mPullRefreshListView.onRefreshComplete();
 			
 			if (pDialog.isShowing()) 
 			{

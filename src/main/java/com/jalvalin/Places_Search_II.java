@@ -22,7 +22,6 @@ import com.jalvalin.utils.GoogleAnalyticsUtils;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

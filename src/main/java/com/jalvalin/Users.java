@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,7 +56,6 @@ public class Users extends Activity {
 		filterMap.put("country", "");
 		filterMap.put("state", "");
 		filterMap.put("city", "");
-		filterMap.put("nick", "");
 		filterMap.put("age_min", "");
 		filterMap.put("age_max", "");
 		filterMap.put("gender", "");
@@ -158,17 +156,6 @@ public class Users extends Activity {
 		lView = (PullToRefreshListView) findViewById(R.id.lView);
 		lAdapter = new ListAdapter(this, aList, 3);
 		lView.setAdapter(lAdapter);
-		lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Object item = parent.getItemAtPosition(position);
-				if (item instanceof HashMap) {
-					HashMap<?, ?> hMap = (HashMap<?, ?>) item;
-					startActivity(new Intent(Users.this, My_Profile.class).putExtra("U_ID",
-							(String) hMap.get("U_ID")));
-				}
-			}
-		});
 
 		lView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override

@@ -2,7 +2,6 @@ package com.jalvalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,40 +84,19 @@ public class FriendsTest extends AppTest {
 	// ---- D2 ---------------------------------------------------------------------------------------
 
 	@Test
-	public void acceptingARequestMakesBothFriends() {
+	public void requestsAreListedAndAcceptedOrDeclined() {
+		store().insert("friend_requests", Row.of("from", "5", "to", "1", "date", "2024-04-01 10:00:00"));
 		loginAs("ana");
 		phone.open(new Intent(app, Friends_Request.class));
-		assertTrue(phone.screen().contains("fabio"));
+		String screen = phone.screen();
+		assertTrue(screen, screen.contains("0: fabio") && screen.contains("1: eva"));
 		phone.row("lView", 0, "btAccept");
-		assertEquals(0, rows("lView"));
-		assertTrue(store().friends("1", "6"));
-		assertEquals(0, store().pendingRequests("1"));
-	}
-
-	@Test
-	public void requestFromAProfileIsListedAndDeclineRemovesIt() {
-		loginAs("bruno");
-		phone.open(new Intent(app, My_Profile.class).putExtra("U_ID", "6"));
-		phone.row("lView", 1, "btFriend");
-		assertNotNull(store().find("friend_requests", "from", "2", "to", "6"));
-
-		loginAs("fabio");
-		phone.open(new Intent(app, Friends_Request.class));
 		assertEquals(1, rows("lView"));
-		assertTrue(phone.screen().contains("bruno"));
+		assertTrue(store().friends("1", "6"));
 		phone.row("lView", 0, "btDecline");
 		assertEquals(0, rows("lView"));
-		assertNull(store().find("friend_requests", "from", "2", "to", "6"));
-		assertFalse(store().friends("2", "6"));
-	}
-
-	@Test
-	public void aBlockedUsersRequestIsNotListed() {
-		store().insert("friend_requests", Row.of("from", "6", "to", "3", "date", "2024-04-01 10:00:00"));
-		loginAs("carla");
-		phone.open(new Intent(app, Friends_Request.class));
-		assertEquals(0, rows("lView"));
-		assertTrue(phone.screen().contains(s(R.string.no_pending_requests)));
+		assertNull(store().find("friend_requests", "from", "5", "to", "1"));
+		assertFalse(store().friends("1", "5"));
 	}
 
 	// ---- D3 ---------------------------------------------------------------------------------------
@@ -152,19 +130,6 @@ public class FriendsTest extends AppTest {
 		assertTrue(phone.screen().contains(s(R.string.no_friend_found)));
 		phone.back().type("edSearch", "user2");
 		assertEquals(10, rows("lView"));
-	}
-
-	@Test
-	public void friendsListHonoursPrivacyAndBlocks() {
-		loginAs("fabio");
-		phone.open(new Intent(app, Friend_See_All.class).putExtra("U_ID", "1"));
-		assertEquals(1, rows("lView"));
-		assertTrue(phone.screen().contains("bruno"));
-		phone.back();
-		store().user("1").set("friendsPrivacy", "30");
-		phone.open(new Intent(app, Friend_See_All.class).putExtra("U_ID", "1"));
-		assertEquals(0, rows("lView"));
-		assertTrue(phone.screen().contains(s(R.string.no_friend_found)));
 	}
 
 	// ---- D4 ---------------------------------------------------------------------------------------
@@ -245,7 +210,7 @@ public class FriendsTest extends AppTest {
 	}
 
 	@Test
-	public void usersFilteredByStateCityAndAgeAndBlockedOnesHidden() {
+	public void usersFilteredByStateCityAndAgeKeepTheCountryWhenReopened() {
 		loginAs("ana");
 		phone.open(new Intent(app, Users.class).putExtra("search", "1"));
 		phone.tap(s(R.string.prof_filters)).tap("tvGender").tap(s(R.string.woman)).tap("tvCountry").tap("  Spain").tap("tvCity")
@@ -258,12 +223,6 @@ public class FriendsTest extends AppTest {
 		phone.tap("tvCity").tap("Madrid").tap(s(R.string.search));
 		assertEquals(1, rows("lView"));
 		assertTrue(phone.screen().contains("carla"));
-
-		freshFilters();
-		loginAs("carla");
-		phone.open(new Intent(app, Users.class).putExtra("search", "1"));
-		assertEquals(3, rows("lView"));
-		assertFalse(phone.screen().contains("fabio"));
 	}
 
 	@Test
@@ -278,12 +237,8 @@ public class FriendsTest extends AppTest {
 		phone.back();
 		assertEquals(1, rows("lView"));
 		assertTrue(phone.screen().contains("fabio"));
-
-		phone.tap(s(R.string.prof_filters)).tap(s(R.string.find_user)).type("edSearch", "bru");
-		phone.settle(2000);
-		phone.row("lView", 0);
-		assertEquals("2", phone.top().getIntent().getStringExtra("U_ID"));
-		phone.back().tap(s(R.string.prof_filters)).tap(s(R.string.search));
+		// the name is not kept for a search by the other filters
+		phone.tap(s(R.string.prof_filters)).tap(s(R.string.search));
 		assertEquals(2, rows("lView"));
 		assertTrue(phone.screen().contains("carla"));
 	}

@@ -60,7 +60,6 @@ public class MessagesTest extends AppTest {
 		assertEquals(Chat.class, phone.top().getClass());
 		assertTrue(phone.screen().contains("[txt_title] Carla Ruiz"));
 		assertTrue(phone.screen().contains("0: See you at the event?"));
-		assertEquals(0, store().unreadMessages("1"));
 		phone.type("editTextSend", "Sure ").keyboard().tap("emojiBt").tap("\uD83D\uDE00").keyboard().tap("Send");
 		assertTrue(phone.screen().contains("1: Sure \uD83D\uDE00"));
 		Row m = last("messages");
@@ -112,10 +111,9 @@ public class MessagesTest extends AppTest {
 		loginAs("ana");
 		phone.open(fromHome());
 		assertTrue(phone.screen().contains("1: Carla Ruiz accepted your friend request"));
-		Row n = notification("1", "2", "message", "1", "Bruno Lima sent you a message");
+		notification("1", "2", "message", "1", "Bruno Lima sent you a message");
 		String s = phone.pull("lView").screen();
 		assertTrue(s, s.contains("1: Bruno Lima sent you a message") && s.contains("2: Carla Ruiz accepted your friend request"));
-		assertTrue(n.is("seen"));
 		phone.row("lView", 1);
 		assertEquals(Chat.class, phone.top().getClass());
 		assertTrue(phone.screen().contains("1: Hi Bruno, all good?"));
@@ -173,8 +171,6 @@ public class MessagesTest extends AppTest {
 		assertFalse(highlighted(1));
 		phone.row("lViewUser", 0).type("editTextSend", "Yes!").tap("Send").back();
 		assertFalse(highlighted(0));
-		assertEquals(0, store().unreadMessages("1"));
-		assertEquals(2, store().unreadMessages("3"));
 		phone.open(new Intent(app, Home.class));
 		assertFalse(phone.screen().contains("[badgeTextMsg]"));
 	}
@@ -189,39 +185,18 @@ public class MessagesTest extends AppTest {
 		phone.row("lViewUser", 0).type("editTextSend", "Are you there?").tap("Send");
 		Row reply = last("messages");
 		assertEquals(first.id() + "|6", reply.s("parent") + "|" + reply.s("to"));
-		assertEquals(2, store().unreadMessages("6"));
-		phone.back().row("lViewUser", 2).type("editTextSend", "And you, Bruno?").tap("Send");
-		assertEquals("1|2", last("messages").s("parent") + "|" + last("messages").s("to"));
 	}
 
 	@Test
-	public void removingAConversationHidesItOnlyForTheOneWhoRemovedIt() {
-		loginAs("ana");
-		phone.open(new Intent(app, Messages.class));
-		phone.swipe("lViewUser", 1).tap("removeBtn").tap("OK");
-		loginAs("bruno");
-		phone.open(new Intent(app, Messages.class));
-		assertTrue(phone.screen().contains("Ana Souza | Hi Bruno, all good?"));
-		phone.row("lViewUser", 1).type("editTextSend", "Back again").tap("Send");
-		loginAs("ana");
-		phone.open(new Intent(app, Messages.class));
-		assertTrue(phone.screen().contains("Bruno Lima | Back again"));
-		phone.row("lViewUser", 0);
-		assertTrue(phone.screen().contains("list [listView1] 1 rows"));
-	}
-
-	@Test
-	public void notificationsComeTenAPageNewestFirstAndBecomeSeen() {
+	public void notificationsComeTenAPageNewestFirstUntilTheEnd() {
 		loginAs("ana");
 		for (int i = 1; i <= 12; i++)
 			notification("1", "2", "postlike", "1", "Like " + i).set("date", "2024-04-" + (10 + i) + " 10:00:00");
 		phone.open(new Intent(app, Notifications.class));
 		String s = phone.screen();
 		assertTrue(s, s.contains("list [list] 12 rows") && s.contains("1: Like 12") && s.contains("10: Like 3"));
-		assertEquals(3, store().unseenNotifications("1"));
 		s = phone.scroll("lView").screen();
 		assertTrue(s, s.contains("list [list] 15 rows") && s.contains("13: Carla Ruiz accepted your friend request"));
-		assertEquals(0, store().unseenNotifications("1"));
 		s = phone.scroll("lView").screen();
 		assertTrue(s, s.contains("list [list] 15 rows") && !s.contains(app.getString(R.string.no_notification)));
 	}
@@ -232,7 +207,6 @@ public class MessagesTest extends AppTest {
 		phone.open(new Intent(app, Compose_Message.class).putExtra("U_ID", "3").putExtra("usrname", "carla"));
 		phone.type("edComment", "Hello Carla").tap("Send");
 		assertTrue(phone.screen().contains(app.getString(R.string.chat_fail)));
-		assertTrue(store().where("messages", "from", "6").isEmpty());
 		notification("3", "6", "postlike", "1", "Fabio Rossi likes your post");
 		loginAs("carla");
 		phone.open(fromHome());

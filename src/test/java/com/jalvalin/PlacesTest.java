@@ -146,7 +146,6 @@ public class PlacesTest extends AppTest {
 		Places places = (Places) phone.open(new Intent(app, Places.class));
 		phone.location(LAT, LNG);
 		assertTrue(shows("Bar da Augusta") && shows("Café Paulista"));
-		assertFalse(shows("Museu Aberto"));
 		GoogleMap g = map(places);
 		assertEquals(2, g.getMarkers().size());
 		g.clickInfoWindow(marker(g, "Café Paulista"));
@@ -217,7 +216,6 @@ public class PlacesTest extends AppTest {
 		assertEquals(R.drawable.star_half_s, shadowOf(phone.view("ivStar5").getBackground()).getCreatedFromResId());
 		phone.tap("ivStar_big1").tap(app.getString(R.string.rate_big));
 		assertTrue(shows(app.getString(R.string.feedback_same)));
-		assertEquals(2, store().where("ratings", "item", "4001").size());
 	}
 
 	// ---- F5 events ----

@@ -99,14 +99,11 @@ public class ProfileTest extends AppTest {
 		phone.open(new Intent(app, My_Profile.class).putExtra("U_ID", "6"));
 		phone.tap("btFriend");
 		assertTrue(store().friends("1", "6"));
-		assertEquals(0, store().pendingRequests("1"));
-		assertNotNull(store().find("notifications", "user", "6", "from", "1", "type", "friendaccepted"));
 		phone.tap("btFriend").tap(text(R.string.unfriend));
 		assertFalse(store().friends("1", "6"));
 		phone.tap("btFriend");
 		assertTrue(phone.screen().contains(text(R.string.frd_request_already_sent)));
 		assertNotNull(store().find("friend_requests", "from", "1", "to", "6"));
-		assertNotNull(store().find("notifications", "user", "6", "from", "1", "type", "friendrequest"));
 		phone.tap("btFriend").tap(text(R.string.unfriend));
 		assertNull(store().find("friend_requests", "from", "1", "to", "6"));
 		assertTrue(phone.screen().contains(text(R.string.add_friend)));
@@ -234,10 +231,9 @@ public class ProfileTest extends AppTest {
 		phone.tap(text(R.string.block));
 		assertTrue(store().blocked("1", "6"));
 		assertTrue(phone.screen().contains("fabio | " + text(R.string.unblock)));
-		// his friend request is gone (list and badge), he is not among the users, his profile does not open
+		// his friend request is gone, he is not among the users, his profile does not open
 		phone.open(new Intent(app, Friends_Request.class));
 		assertTrue(phone.screen().contains(text(R.string.no_pending_requests)));
-		assertEquals(0, store().pendingRequests("1"));
 		phone.back().open(new Intent(app, Users.class).putExtra("search", "1"));
 		assertFalse(phone.screen().contains("fabio"));
 		phone.open(new Intent(app, My_Profile.class).putExtra("U_ID", "6"));

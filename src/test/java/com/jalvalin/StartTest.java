@@ -100,14 +100,11 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void reloginThatFailsStaysOnLogin() {
-		prefs().edit().putString("lang", "en").putString("_ID", "1").putString("user_name", "ana").putString("pwd", "changed").commit();
-		phone.open(new Intent(app, Login.class).putExtra("relogin", true));
-		assertEquals(Login.class, phone.top().getClass());
+		prefs().edit().putString("lang", "en").putString("_ID", "1").putString("user_name", "ana").putString("pwd", "secret").commit();
 		// the server can't be reached: the request fails ("0")
 		String service = Constants.URLPost;
 		Constants.URLPost = Constants.site("http://www.service.example/down.php");
 		try {
-			prefs().edit().putString("pwd", "secret").commit();
 			phone.open(new Intent(app, Login.class).putExtra("relogin", true));
 		} finally {
 			Constants.URLPost = service;

@@ -378,13 +378,6 @@ public class Phone {
 		return dialog() != null ? "the dialog" : top().getClass().getSimpleName();
 	}
 
-	static boolean shown(View v) {
-		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
-			if (p.getVisibility() != View.VISIBLE)
-				return false;
-		return true;
-	}
-
 	static void collect(View v, List<View> all) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;

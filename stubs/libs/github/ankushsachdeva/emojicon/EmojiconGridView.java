@@ -18,7 +18,7 @@ public class EmojiconGridView extends GridView {
 		void onEmojiconClicked(Emojicon emojicon);
 	}
 
-	OnEmojiconClickedListener onEmojiconClickedListener;
+	private OnEmojiconClickedListener listener;
 
 	public EmojiconGridView(final Context context, Emojicon[] emojicons) {
 		super(context);
@@ -33,8 +33,8 @@ public class EmojiconGridView extends GridView {
 				cell.setGravity(Gravity.CENTER);
 				cell.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						if (onEmojiconClickedListener != null)
-							onEmojiconClickedListener.onEmojiconClicked(emojicon);
+						if (listener != null)
+							listener.onEmojiconClicked(emojicon);
 					}
 				});
 				return cell;
@@ -43,6 +43,6 @@ public class EmojiconGridView extends GridView {
 	}
 
 	public void setOnEmojiconClickedListener(OnEmojiconClickedListener listener) {
-		onEmojiconClickedListener = listener;
+		this.listener = listener;
 	}
 }

@@ -28,22 +28,19 @@ public class EmojiconsPopup extends PopupWindow {
 		void onKeyboardClose();
 	}
 
-	View rootView;
-	Context mContext;
-	EmojiconGridView gridView;
-	OnEmojiconBackspaceClickedListener onEmojiconBackspaceClickedListener;
-	OnSoftKeyboardOpenCloseListener onSoftKeyboardOpenCloseListener;
-	boolean isOpened = false;
-	int keyBoardHeight = 0;
+	private final View rootView;
+	private final EmojiconGridView gridView;
+	private OnEmojiconBackspaceClickedListener backspaceListener;
+	private OnSoftKeyboardOpenCloseListener keyboardListener;
+	private boolean keyboardOpen;
 
 	public EmojiconsPopup(View rootView, Context context) {
 		super(context);
 		this.rootView = rootView;
-		this.mContext = context;
 
 		Emojicon[] emojicons = new Emojicon[0x1F638 - 0x1F600];
 		for (int i = 0; i < emojicons.length; i++)
-			emojicons[i] = Emojicon.fromCodePoint(0x1F600 + i);
+			emojicons[i] = new Emojicon(new String(Character.toChars(0x1F600 + i)));
 
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -51,8 +48,8 @@ public class EmojiconsPopup extends PopupWindow {
 		backspace.setText("\u232B");
 		backspace.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (onEmojiconBackspaceClickedListener != null)
-					onEmojiconBackspaceClickedListener.onEmojiconBackspaceClicked(v);
+				if (backspaceListener != null)
+					backspaceListener.onEmojiconBackspaceClicked(v);
 			}
 		});
 		layout.addView(backspace, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
@@ -69,11 +66,11 @@ public class EmojiconsPopup extends PopupWindow {
 	}
 
 	public void setOnEmojiconBackspaceClickedListener(OnEmojiconBackspaceClickedListener listener) {
-		onEmojiconBackspaceClickedListener = listener;
+		backspaceListener = listener;
 	}
 
 	public void setOnSoftKeyboardOpenCloseListener(OnSoftKeyboardOpenCloseListener listener) {
-		onSoftKeyboardOpenCloseListener = listener;
+		keyboardListener = listener;
 	}
 
 	/**
@@ -84,26 +81,25 @@ public class EmojiconsPopup extends PopupWindow {
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				Rect r = new Rect();
-				rootView.getWindowVisibleDisplayFrame(r);
-				int heightDifference = rootView.getRootView().getHeight() - r.bottom;
-				if (r.bottom > 0 && heightDifference > 100) {
-					keyBoardHeight = heightDifference;
-					setHeight(keyBoardHeight);
-					if (!isOpened && onSoftKeyboardOpenCloseListener != null)
-						onSoftKeyboardOpenCloseListener.onKeyboardOpen(keyBoardHeight);
-					isOpened = true;
-				} else {
-					if (isOpened && onSoftKeyboardOpenCloseListener != null)
-						onSoftKeyboardOpenCloseListener.onKeyboardClose();
-					isOpened = false;
+				Rect visible = new Rect();
+				rootView.getWindowVisibleDisplayFrame(visible);
+				int covered = rootView.getRootView().getHeight() - visible.bottom;
+				boolean open = visible.bottom > 0 && covered > 100;
+				if (open)
+					setHeight(covered);
+				if (open != keyboardOpen && keyboardListener != null) {
+					if (open)
+						keyboardListener.onKeyboardOpen(covered);
+					else
+						keyboardListener.onKeyboardClose();
 				}
+				keyboardOpen = open;
 			}
 		});
 	}
 
 	public Boolean isKeyBoardOpen() {
-		return isOpened;
+		return keyboardOpen;
 	}
 
 	public void showAtBottom() {

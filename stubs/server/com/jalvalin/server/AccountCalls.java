@@ -4,7 +4,7 @@ package com.jalvalin.server;
 import java.util.Map;
 
 /**
- * Start and account area (notes g1 §2): password and social logins, user name, phone check,
+ * Start and account area: password and social logins, user name, phone check,
  * profile details, badge counts, logout, rating prompt, user type, privacy and notification
  * settings; the password-recovery and privacy-policy pages.
  */

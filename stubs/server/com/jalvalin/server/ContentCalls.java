@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Content and media area (notes g8 §2): news, articles and movies (lists by category, detail, the
+ * Content and media area: news, articles and movies (lists by category, detail, the
  * portal's article page), ratings, comments, comment reports and read marks of every content item
  * (news 1000+, articles 2000+, movies 3000+, places 4000+, events 5000+); a user's videos (likes,
  * comments, details), pictures and albums, as the owner's privacy settings allow.

@@ -9,16 +9,16 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Social feed area (notes g2 §2, g3 §2, server-prof.md §2, §8, §9): posts (text, picture, video)
+ * Social feed area: posts (text, picture, video)
  * with their access, walls, the getLatestPosts* filters and paging, likes, comments, reports, the
- * admin's delete, the removal from a profile, and the pictures posted in the feed. Tables (PHASE2):
+ * admin's delete, the removal from a profile, and the pictures posted in the feed. Tables:
  * posts (user, to = wall owner when not the author, type text/picture/video, text (the caption of a
  * picture), photo = its pictures id, video (the link), access 0/30/40, date, reported = number of
  * reports, article/category = a shared content item), comments (post or picture, user, text, date),
  * likes (post or picture, user), reports (post, user, reason, date), pictures (user, album, path,
  * post, caption, date), albums (user, name). PostType: text "profile", picture "uploadedpic", video
  * "videos"; Like_Type and Comment_Type (My_Profile's edit picks the screen by it): "profile.status",
- * "photos", "videos". Notifications (PHASE2): postlike, postcomment, picturelike, picturecomment, and
+ * "photos", "videos". Notifications: postlike, postcomment, picturelike, picturecomment, and
  * postwall (a post on one's wall, as notifyPosts allows).
  */
 class FeedCalls {

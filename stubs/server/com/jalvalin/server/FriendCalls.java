@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Friends and users area (notes g4 §2, server-prof §4, g5 §2): pending friend requests, a user's
+ * Friends and users area: pending friend requests, a user's
  * friends paged, the user list by filters, the user search as one types, and the countries, states
  * and cities of the data file. Users blocked either way are listed nowhere.
  */

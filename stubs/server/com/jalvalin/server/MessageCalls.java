@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Messages and notifications area (notes g5): conversations between two users, the web chat room
+ * Messages and notifications area: conversations between two users, the web chat room
  * page, the notification list. Table messages: parent (the conversation's first message id), from,
  * to, subject, body, date, read (1 once "to" has read it), delFrom / delTo (1 once the sender /
  * receiver removed the conversation for himself). Table chat_room: user, text, date (the web chat).

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * Map, places and events area (notes g6 §2, g7 §2): users near a position (users.lat/lng, kept by
+ * Map, places and events area: users near a position (users.lat/lng, kept by
  * guardarPosicion), places ([places]: title, type, address, country code, state, city, lat, lng, image,
  * description, descripcioncompleta, video, twitter, facebook) by position or by country / state /
  * category, events ([events]: name, thumb, description, dateFrom, dateTo yyyy-MM-dd, country code,

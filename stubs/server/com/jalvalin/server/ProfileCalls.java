@@ -5,7 +5,7 @@ import java.util.Base64;
 import java.util.Map;
 
 /**
- * Sign-up, profile and settings area (notes g1, g4 §2, g3 §2; /tmp/team/server-acct.md): the new
+ * Sign-up, profile and settings area: the new
  * account, saving the profile, deactivation, profile and cover pictures, friendships (one id for a
  * request and the friendship it becomes), blocks.
  */

@@ -17,7 +17,6 @@ import java.util.Map;
 public class Req {
 	/** Path with the host first, e.g. /www.service.example/webserver/WebServerGPS.php */
 	public final String path;
-	public final String method;
 	/** Parameters, URL-decoded as PHP does ('+' is a space, %XX a byte). */
 	public final Map<String, String> params = new LinkedHashMap<>();
 	public final Store store;
@@ -28,8 +27,7 @@ public class Req {
 	/** HTTP status of the answer. */
 	public int status = 200;
 
-	public Req(String method, String path, String rawQuery, String formBody, String base, Store store) {
-		this.method = method;
+	public Req(String path, String rawQuery, String formBody, String base, Store store) {
 		this.path = path;
 		this.base = base;
 		this.store = store;

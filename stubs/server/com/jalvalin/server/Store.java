@@ -276,29 +276,6 @@ public class Store {
 		return find("blocks", "user", a, "blocked", b) != null || find("blocks", "user", b, "blocked", a) != null;
 	}
 
-	/** Messages to the user not read yet (messages: to, read). */
-	public int unreadMessages(String uid) {
-		int n = 0;
-		for (Row m : where("messages", "to", uid))
-			if (!m.is("read"))
-				n++;
-		return n;
-	}
-
-	/** Friend requests to the user waiting for an answer (friend_requests: to). */
-	public int pendingRequests(String uid) {
-		return where("friend_requests", "to", uid).size();
-	}
-
-	/** Notifications of the user not seen yet (notifications: user, seen). */
-	public int unseenNotifications(String uid) {
-		int n = 0;
-		for (Row m : where("notifications", "user", uid))
-			if (!m.is("seen"))
-				n++;
-		return n;
-	}
-
 	// ---- places of the world ([countries] id, code, name; [states] country=code, name; [cities] country=code, state, name) ----
 
 	/** A country by id, code or name (ignoring case), or null. */

@@ -33,7 +33,6 @@ public class WebServer {
 	public static final String SERVICE_HOST = "www.service.example";
 	public static final String IMAGE_HOST = "images.service.example";
 	public static final String PROTOCOL = "/" + SERVICE_HOST + "/webserver/WebServerGPS.php";
-	static final boolean verbose = Boolean.getBoolean("jalvalin.server.verbose");
 
 	private final HttpServer http;
 	private final Map<String, Call> calls = new HashMap<>();
@@ -60,10 +59,6 @@ public class WebServer {
 	/** e.g. http://127.0.0.1:8080, the value for the system property jalvalin.server */
 	public String url() {
 		return "http://" + http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort();
-	}
-
-	public void stop() {
-		http.stop(0);
 	}
 
 	/** Back to the data file's state: no sessions, no uploads, no changes. */
@@ -97,7 +92,7 @@ public class WebServer {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			String base = host == null ? url() : "http://" + host;
 			synchronized (this) {
-				Req r = new Req(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), body, base, store);
+				Req r = new Req(path, ex.getRequestURI().getRawQuery(), body, base, store);
 				if (path.startsWith("/" + IMAGE_HOST + "/")) {
 					out = store.image(path.substring(IMAGE_HOST.length() + 2));
 					status = out == null ? 404 : 200;
@@ -117,9 +112,6 @@ public class WebServer {
 									: text.startsWith("{") || text.startsWith("[") ? "application/json; charset=UTF-8"
 											: "text/html; charset=UTF-8";
 				}
-				if (verbose)
-					System.err.println("server: " + path + " " + r.params.keySet() + " -> " + status + " "
-							+ (type.startsWith("image") ? out.length + " bytes" : new String(out, StandardCharsets.UTF_8)));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -171,12 +163,7 @@ public class WebServer {
 			Class<?> cls = Class.forName(className, true, WebServer.class.getClassLoader());
 			Method m = cls.getDeclaredMethod("register", Map.class);
 			m.setAccessible(true);
-			Map<String, Call> mine = new HashMap<>();
-			m.invoke(null, mine);
-			for (String k : mine.keySet())
-				if (calls.containsKey(k))
-					System.err.println("server: " + k + " is registered twice (" + className + ")");
-			calls.putAll(mine);
+			m.invoke(null, calls);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("server: can't register " + className, e);
 		}

@@ -72,8 +72,4 @@ public class RoundImage extends Drawable {
 	public int getOpacity() {
 		return PixelFormat.TRANSLUCENT;
 	}
-
-	public Bitmap getBitmap() {
-		return mBitmap;
-	}
 }

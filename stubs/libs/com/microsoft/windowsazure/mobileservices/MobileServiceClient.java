@@ -8,10 +8,8 @@ import java.net.URL;
 
 public class MobileServiceClient {
 
-	private final URL appUrl;
-
 	public MobileServiceClient(String appUrl, Context context) throws MalformedURLException {
-		this.appUrl = new URL(appUrl);
+		new URL(appUrl);
 	}
 
 	public void login(String provider) {

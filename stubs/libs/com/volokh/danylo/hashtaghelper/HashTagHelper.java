@@ -26,12 +26,12 @@ public class HashTagHelper {
 
 	private static final Pattern HASHTAG = Pattern.compile("#([\\p{L}\\p{N}_]+)");
 
-	private final int mHashTagWordColor;
-	private final OnHashTagClickListener mOnHashTagClickListener;
+	private final int color;
+	private final OnHashTagClickListener listener;
 
 	private HashTagHelper(int color, OnHashTagClickListener listener) {
-		mHashTagWordColor = color;
-		mOnHashTagClickListener = listener;
+		this.color = color;
+		this.listener = listener;
 	}
 
 	/**
@@ -46,13 +46,13 @@ public class HashTagHelper {
 			text.setSpan(new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					if (mOnHashTagClickListener != null)
-						mOnHashTagClickListener.onHashTagClicked(tag);
+					if (listener != null)
+						listener.onHashTagClicked(tag);
 				}
 
 				@Override
 				public void updateDrawState(TextPaint ds) {
-					ds.setColor(mHashTagWordColor);
+					ds.setColor(color);
 					ds.setUnderlineText(false);
 				}
 			}, m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

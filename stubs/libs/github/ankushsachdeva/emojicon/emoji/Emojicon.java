@@ -10,16 +10,7 @@ public class Emojicon {
 		this.emoji = emoji;
 	}
 
-	public static Emojicon fromCodePoint(int codePoint) {
-		return new Emojicon(new String(Character.toChars(codePoint)));
-	}
-
 	public String getEmoji() {
-		return emoji;
-	}
-
-	@Override
-	public String toString() {
 		return emoji;
 	}
 }

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services maps GoogleMap (not served by any registry here): keeps markers, camera and
 // listeners and calls them back, draws nothing. Camera moves take effect at once; the camera change listener
 // (when the camera really moved) and then the move's callback onFinish() run next on the main thread.
-// clickMarker and clickInfoWindow let a test or the phone stand-in tap a marker or its info window.
+// clickInfoWindow lets a test tap a marker's info window; nothing taps a marker itself, so the marker
+// click listener is not kept.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -30,7 +31,6 @@ public class GoogleMap {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
 	private OnCameraChangeListener onCameraChangeListener;
-	private OnMarkerClickListener onMarkerClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 
 	GoogleMap(SupportMapFragment fragment) {
@@ -111,7 +111,6 @@ public class GoogleMap {
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		onMarkerClickListener = listener;
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -121,22 +120,6 @@ public class GoogleMap {
 	/** The markers now on the map, in the order they were added. */
 	public List<Marker> getMarkers() {
 		return new ArrayList<Marker>(markers);
-	}
-
-	/**
-	 * A tap on the marker: the marker click listener first; unless it returns true, the marker's info window
-	 * opens (others close) and the camera moves to the marker. Returns what the listener returned.
-	 */
-	public boolean clickMarker(Marker marker) {
-		boolean consumed = onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
-		if (!consumed) {
-			for (Marker m : markers) {
-				m.hideInfoWindow();
-			}
-			marker.showInfoWindow();
-			animateCamera(new CameraUpdate(new CameraPosition(marker.getPosition(), camera.zoom)));
-		}
-		return consumed;
 	}
 
 	/** A tap on the marker's info window. */

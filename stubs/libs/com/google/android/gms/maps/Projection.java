@@ -54,10 +54,8 @@ public class Projection {
 	}
 
 	public VisibleRegion getVisibleRegion() {
-		LatLng farLeft = fromScreenLocation(new Point(0, 0));
 		LatLng farRight = fromScreenLocation(new Point(width, 0));
 		LatLng nearLeft = fromScreenLocation(new Point(0, height));
-		LatLng nearRight = fromScreenLocation(new Point(width, height));
-		return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(nearLeft, farRight));
+		return new VisibleRegion(nearLeft, farRight, new LatLngBounds(nearLeft, farRight));
 	}
 }

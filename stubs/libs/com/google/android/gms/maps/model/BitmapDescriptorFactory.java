@@ -8,10 +8,10 @@ public class BitmapDescriptorFactory {
 	public static final float HUE_RED = 0.0f;
 
 	public static BitmapDescriptor fromBitmap(Bitmap image) {
-		return new BitmapDescriptor(image, HUE_RED);
+		return new BitmapDescriptor();
 	}
 
 	public static BitmapDescriptor defaultMarker(float hue) {
-		return new BitmapDescriptor(null, hue);
+		return new BitmapDescriptor();
 	}
 }

@@ -1,15 +1,13 @@
-// Stand-in for Google Play services maps MarkerOptions (not served by any registry here): what a new marker holds.
+// Stand-in for Google Play services maps MarkerOptions (not served by any registry here): the position and title a
+// new marker holds; its look (icon, anchor, snippet) is not kept, as the map stand-in draws nothing.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
 	private LatLng position;
 	private String title;
-	private String snippet;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -23,7 +21,6 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
@@ -38,9 +35,5 @@ public class MarkerOptions {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 }
