@@ -487,8 +487,7 @@ public class My_Profile extends Activity {
 		hMap.put("Comment_Type", "");
 		putValue(hMap, "Comment_Type", fstElmnt, "Comment_Type");
 
-		// The post's own CommentID above is its first CommentID element; each Comment holds its
-		// own
+		// The post's own CommentID above is its first CommentID element; each Comment holds its own.
 		NodeList commentList = fstElmnt.getElementsByTagName("Comment");
 		if (commentList.getLength() > 0) {
 			hMap.put("commentCount", commentList.getLength() + "");
