@@ -93,7 +93,8 @@ public class ListAdapter_II extends BaseAdapter {
 			if (notiType.equals("friendrequest")) {
 				act.startActivity(new Intent(act, Friends_Request.class));
 			} else if (notiType.equals("message")) {
-				act.startActivity(new Intent(act, Chat.class).putExtra("id", hMap.get("element_ID")));
+				act.startActivity(new Intent(act, Chat.class).putExtra("id", hMap.get("element_ID"))
+						.putExtra("username", hMap.get("username")));
 			} else if (notiType.startsWith("post") || notiType.startsWith("picture")
 					|| notiType.startsWith("video")) {
 				if (conDec.isConnectingToInternet()) {

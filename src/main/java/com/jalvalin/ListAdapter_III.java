@@ -371,7 +371,7 @@ public class ListAdapter_III extends BaseAdapter {
             TextView tvDur = (TextView) rowView.findViewById(R.id.tvDuration);
             if (!hMap.get("duration").equals("0")) {
                 int dur = Integer.parseInt(hMap.get("duration"));
-                tvDur.setText((dur / 60) + ":" + (dur % 60));
+                tvDur.setText((dur / 60) + ":" + String.format("%02d", dur % 60));
             } else {
                 tvDur.setText("00:00");
             }

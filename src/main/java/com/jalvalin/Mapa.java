@@ -1108,6 +1108,11 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		         						}catch(Exception e){
 		         							hMap.put("country", "");
 		         						}
+		         						try{
+		         							hMap.put("ciudad", fstElmnt.getElementsByTagName("city").item(0).getChildNodes().item(0).getNodeValue());
+		         						}catch(Exception e){
+		         							hMap.put("ciudad", "");
+		         						}
 		         						hMap.put("longitude", fstElmnt.getElementsByTagName("longitude").item(0).getChildNodes().item(0).getNodeValue());
 		         						hMap.put("latitude", fstElmnt.getElementsByTagName("latitude").item(0).getChildNodes().item(0).getNodeValue());
 		         						hMap.put("sexualorientation", fstElmnt.getElementsByTagName("orientation").item(0).getChildNodes().item(0).getNodeValue());
@@ -1258,6 +1263,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 				// manager, which stops on any fix, listens again.
 				if(location.getAccuracy()<101){
 					Splash.mainLoc = location;
+					CurrentLoc = location;
 					placeLoc = Splash.mainLoc;
 					center = new LatLng(placeLoc.getLatitude(), placeLoc.getLongitude());
 					CameraPosition cp;

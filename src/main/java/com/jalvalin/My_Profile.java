@@ -139,10 +139,11 @@ public class My_Profile extends Activity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 				new IntentFilter("my-event"));
 
-		// Something was published (on this wall or elsewhere): reload from the first page,
-		// unless a load is already running
-		if (Social_Net.postSuccess == 1) {
+		// Something was published (on this wall or elsewhere) or a picture deleted: reload from
+		// the first page, unless a load is already running
+		if (Social_Net.postSuccess == 1 || Photos.bigImageOpen2 == 1) {
 			Social_Net.postSuccess = 0;
+			Photos.bigImageOpen2 = 0;
 			if (!(pDialog != null && pDialog.isShowing()) && conDec.isConnectingToInternet())
 				reload();
 		}
@@ -553,6 +554,7 @@ public class My_Profile extends Activity {
 			putValue(hMap, "content", fstElmnt, "imagecaption");
 			putValue(hMap, "bigImg", fstElmnt, "image");
 			putValue(hMap, "photoid", fstElmnt, "photoid");
+			putValue(hMap, "picture_id", fstElmnt, "photoid");
 		} else if (postType.equals("profile.avatar.upload")) {
 			putValue(hMap, "bigImg", fstElmnt, "avatarpic");
 		} else if (postType.equals("cover.upload")) {

@@ -409,6 +409,10 @@ public class Notifications extends Activity {
 						hMap.put("NotificationSeen",
 								fstElmnt.getElementsByTagName("NotificationSeen").item(0)
 								.getChildNodes().item(0).getNodeValue());
+						try{
+							hMap.put("username", fstElmnt.getElementsByTagName("username").item(0)
+									.getChildNodes().item(0).getNodeValue());
+						}catch(Exception e){}
 						rows.add(hMap);
 					} 
 					return null;

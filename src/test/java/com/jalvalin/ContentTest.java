@@ -137,7 +137,7 @@ public class ContentTest extends AppTest {
 		phone.open(new Intent(app, Videos.class).putExtra("U_ID", "2"));
 		String list = phone.screen();
 		assertTrue(list.contains("1: Birthday cake | 0:42 | Views: 3"));
-		assertTrue(list.contains("2: Campinas by night | 3:5 | Views: 12"));
+		assertTrue(list.contains("2: Campinas by night | 3:05 | Views: 12"));
 		assertFalse(list.contains("Madrid rooftops"));
 		phone.row("lView", 2);
 		Intent play = phone.outside.get(phone.outside.size() - 1);

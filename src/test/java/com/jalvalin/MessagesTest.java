@@ -116,6 +116,7 @@ public class MessagesTest extends AppTest {
 		assertTrue(s, s.contains("1: Bruno Lima sent you a message") && s.contains("2: Carla Ruiz accepted your friend request"));
 		phone.row("lView", 1);
 		assertEquals(Chat.class, phone.top().getClass());
+		assertTrue(phone.screen().contains("[txt_title] Bruno Lima"));
 		assertTrue(phone.screen().contains("1: Hi Bruno, all good?"));
 		phone.back().back().row("lView", 2);
 		assertEquals("3", phone.top().getIntent().getStringExtra("U_ID"));
@@ -143,13 +144,14 @@ public class MessagesTest extends AppTest {
 	@Test
 	public void e6_videoFromANotificationLikedAndCommented() {
 		loginAs("bruno");
-		notification("2", "1", "videocomment", "1", "Ana Souza commented on your video");
 		phone.open(fromHome());
+		assertTrue(phone.screen().contains("1: Carla Ruiz likes your video"));
 		phone.row("lView", 1);
 		assertEquals(Noti_video.class, phone.top().getClass());
 		assertTrue(phone.screen().contains("Campinas by night"));
+		assertTrue(phone.screen().contains("Carla Ruiz " + app.getString(R.string.likes_this)));
 		phone.tap("tvlikeCount");
-		assertTrue(phone.screen().contains("Bruno Lima " + app.getString(R.string.likes_this)));
+		assertTrue(phone.screen().contains("2 " + app.getString(R.string.like_people)));
 		phone.type("edComment", "Thank you").tap(app.getString(R.string.send));
 		assertTrue(phone.screen().contains("Thank you"));
 		assertTrue(store().find("likes", "video", "1", "user", "2") != null);

@@ -39,7 +39,7 @@ public class PlacesTest extends AppTest {
 	}
 
 	Row user(String name, String sex, double lat, double lng) {
-		return store().insert("users", Row.of("username", name, "name", name, "sex", sex, "relation", "Soltero", "orientation", "Gay", "country", "1", "lat", lat, "lng", lng));
+		return store().insert("users", Row.of("username", name, "name", name, "sex", sex, "relation", "Soltero", "orientation", "Homosexual", "country", "1", "lat", lat, "lng", lng));
 	}
 
 	/** The map as the user opens it, the phone here with its location on. */
@@ -106,6 +106,19 @@ public class PlacesTest extends AppTest {
 		phone.settle(500);
 		assertEquals(My_Profile.class, phone.top().getClass());
 		assertEquals(jon.id(), phone.top().getIntent().getStringExtra("U_ID"));
+	}
+
+	@Test
+	public void nearbyUsersFollowThePhoneAndShowTheirCity() {
+		openMap("ana");
+		phone.tap(app.getString(R.string.location_alert_always));
+		assertTrue(shows("Campinas"));
+		phone.back();
+		phone.location(40.4168, -3.7038);
+		phone.open(new Intent(app, Mapa.class));
+		phone.location(40.4168, -3.7038);
+		assertTrue(shows("Carla Ruiz") && shows("Madrid"));
+		assertFalse(shows("Bruno Lima"));
 	}
 
 	@Test

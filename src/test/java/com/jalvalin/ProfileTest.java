@@ -93,6 +93,19 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
+	public void aPictureDeletedFromTheProfileLeavesItsWall() {
+		loginAs("bruno");
+		phone.open(new Intent(app, My_Profile.class));
+		phone.row("lView", 4, "ivImg");
+		phone.tap("deletePic").tap("Yes");
+		assertEquals(My_Profile.class, phone.top().getClass());
+		assertNull(store().byId("pictures", "106"));
+		String s = phone.screen();
+		assertFalse(s.contains("Campinas from the hill"));
+		assertTrue(s.contains(counts("2")));
+	}
+
+	@Test
 	public void friendshipFromAProfile() {
 		loginAs("ana");
 		// fabio asked ana: "Add friend" accepts his request
@@ -118,7 +131,8 @@ public class ProfileTest extends AppTest {
 		phone.open(new Intent(app, My_Profile.class).putExtra("U_ID", "2"));
 		phone.tap(text(R.string.about_me));
 		String about = phone.screen();
-		assertTrue(about, about.contains("[tvName] Bruno Lima") && about.contains("[tvCity] Campinas") && about.contains("[tvAbout] Photographer."));
+		assertTrue(about, about.contains("[tvName] Bruno Lima") && about.contains("[tvCity] Campinas") && about.contains("[tvAbout] Photographer.")
+				&& about.contains("[tvOrn] Homosexual"));
 		assertFalse(about.contains("bruno@mail.test"));
 		phone.back().back();
 		phone.open(new Intent(app, My_Profile.class));

@@ -78,7 +78,7 @@ class FriendCalls {
 			if (!visible(r.store, me, u) || !u.s("username").toLowerCase().contains(name)
 					|| !country.isEmpty() && (c == null || !c.id().equals(u.s("country")))
 					|| !state.isEmpty() && !state.equalsIgnoreCase(u.s("state")) || !city.isEmpty() && !city.equalsIgnoreCase(u.s("city"))
-					|| !gender.isEmpty() && !gender.equalsIgnoreCase(u.s("sex")) || !orn.isEmpty() && !orn.equalsIgnoreCase(orientation(u))
+					|| !gender.isEmpty() && !gender.equalsIgnoreCase(u.s("sex")) || !orn.isEmpty() && !orn.equalsIgnoreCase(u.s("orientation"))
 					|| !relation.isEmpty() && !relation.equalsIgnoreCase(u.s("relation")))
 				continue;
 			int age = age(u);
@@ -106,12 +106,6 @@ class FriendCalls {
 		if (l == null)
 			l = s.find("friend_requests", "from", a, "to", b);
 		return l != null ? l : s.find("friend_requests", "from", b, "to", a);
-	}
-
-	/** The app's orientation words (R.string.orientation_*) for the data file's own. */
-	static String orientation(Row u) {
-		String o = u.s("orientation");
-		return o.equalsIgnoreCase("Gay") || o.equalsIgnoreCase("Lesbiana") ? "Homosexual" : o;
 	}
 
 	/** Whole years since birth (yyyy-MM-dd); -1 when unknown. */

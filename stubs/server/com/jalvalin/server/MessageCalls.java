@@ -170,7 +170,8 @@ class MessageCalls {
 			x.open("Notification").add("NotificationID", n.id()).add("Notificationtype", n.s("type"))
 					.add("NotifText", n.s("text")).add("Picture", thumb(r, who))
 					.add("useridcausingnotification", n.s("from")).add("elementID", n.s("element"))
-					.add("NotificationSeen", n.is("seen") ? "1" : "0").close();
+					.add("NotificationSeen", n.is("seen") ? "1" : "0")
+					.add("username", who == null ? "" : who.s("name")).close();
 		}
 		for (Row n : page)
 			n.set("seen", "1");

@@ -71,7 +71,7 @@ class PlaceCalls {
 			Row c = r.store.byId("countries", u.s("country"));
 			x.open("User").add("userid", u.id()).add("name", u.s("name")).add("relationshipstatus", or(u.s("relation"), "-"))
 					.add("sex", or(u.s("sex"), "-")).add("avatar", r.img(Store.picture(u, "picture", "user")))
-					.add("country", c == null ? "" : c.s("name")).add("longitude", u.s("lng")).add("latitude", u.s("lat"))
+					.add("country", c == null ? "" : c.s("name")).add("city", u.s("city")).add("longitude", u.s("lng")).add("latitude", u.s("lat"))
 					.add("orientation", or(u.s("orientation"), "-")).add("isonline", "0").close();
 		}
 		return x.toString();
