@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -288,8 +287,7 @@ public class FeedTest extends AppTest {
 		phone.open(new Intent(app, Photos.class).putExtra("U_ID", "2"));
 		phone.row("gridView1", 0);
 		assertEquals(Social_Big_Image.class, phone.top().getClass());
-		((ViewPager) phone.view("view_pager")).setCurrentItem(1, false);
-		phone.settle(500);
+		phone.swipe("view_pager");
 		phone.tap("likesTxt");
 		assertNotNull(store().find("likes", "picture", "104", "user", "2"));
 		assertEquals("Unlike", text("likesTxt"));

@@ -5,13 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
@@ -22,7 +16,6 @@ import com.jalvalin.server.Row;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /** Jobs D1-D5: the friends hub, friend requests, all friends, invitations, the user list and its search. */
 public class FriendsTest extends AppTest {
@@ -134,50 +127,12 @@ public class FriendsTest extends AppTest {
 
 	// ---- D4 ---------------------------------------------------------------------------------------
 
-	/** The phone's contacts: contact 7 has two numbers, contact 8 none. */
-	static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DATA });
-			if (args[0].equals("7")) {
-				c.addRow(new Object[] { 7, "555-1234" });
-				c.addRow(new Object[] { 7, "555-9876" });
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void inviteBySmsFacebookAndTwitter() {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+		phone.contact("Maria", "555-1234", "555-9876").contact("Joao");
 		loginAs("ana");
 		phone.open(new Intent(app, Friends_Invite.class));
-		phone.tap(s(R.string.invite_from_contacts)).pick("content://com.android.contacts/contacts/7");
+		phone.tap(s(R.string.invite_from_contacts)).pick("Maria");
 		Intent sms = phone.outside.get(phone.outside.size() - 1);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:555-1234;555-9876", sms.getData().toString());
@@ -190,7 +145,7 @@ public class FriendsTest extends AppTest {
 		assertEquals(Friends_Invite.class, phone.top().getClass());
 
 		int sent = phone.outside.size();
-		phone.tap(s(R.string.invite_from_contacts)).pick("content://com.android.contacts/contacts/8");
+		phone.tap(s(R.string.invite_from_contacts)).pick("Joao");
 		assertEquals(sent + 1, phone.outside.size());
 		assertTrue(phone.screen().contains(s(R.string.phone_not_found)));
 	}

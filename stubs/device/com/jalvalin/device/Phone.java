@@ -11,16 +11,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.os.Looper;
@@ -50,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +75,7 @@ public class Phone {
 	public final List<Screen> stack = new ArrayList<>();
 	public final List<Intent> outside = new ArrayList<>();
 	public final PrintStream out;
+	public final Contacts contacts = new Contacts();
 	final AtomicInteger busy = new AtomicInteger();
 	// AsyncTask.execute() runs the tasks one at a time, in order, on a background thread, as Android does
 	final ExecutorService serial = Executors.newSingleThreadExecutor(r -> {
@@ -83,6 +92,7 @@ public class Phone {
 		this.out = out;
 		// an installed app is signed
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3, 4 }) };
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			busy.incrementAndGet();
 			serial.execute(() -> {
@@ -140,6 +150,9 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("the app starts a missing activity: " + intent.getComponent().getClassName());
 		}
+		int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		while ((intent.getFlags() & newTask) == newTask && !stack.isEmpty())
+			destroy(stack.remove(stack.size() - 1)); // the whole task goes
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).activity.getClass() == cls) {
@@ -313,11 +326,16 @@ public class Phone {
 		}
 	}
 
+	/** The top screen's shown dialog (a covered screen's dialogs stay behind it), or null. */
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--)
-			if (shown.get(i).isShowing())
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context c = shown.get(i).getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (shown.get(i).isShowing() && c == top() && c != null)
 				return shown.get(i);
+		}
 		return null;
 	}
 
@@ -379,7 +397,8 @@ public class Phone {
 	}
 
 	static void collect(View v, List<View> all) {
-		if (v.getVisibility() != View.VISIBLE)
+		// a view laid out with no size can't be seen or touched (e.g. the word of a hidden button)
+		if (v.getVisibility() != View.VISIBLE || v.isLaidOut() && v.getWidth() == 0 && v.getHeight() == 0 && !(v instanceof ViewGroup))
 			return;
 		all.add(v);
 		if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
@@ -416,6 +435,8 @@ public class Phone {
 		View c = v;
 		while (c != null && !c.isClickable() && !touchable(c) && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView))
 			c = (View) c.getParent();
+		if (c != null && !c.isClickable() && !touchable(c))
+			c = under(v, c); // nothing around the label takes it: the view under its middle does, as under a finger
 		if (touchable(c)) {
 			// a view that listens to touches gets a finger: down and up at its middle
 			long t = SystemClock.uptimeMillis();
@@ -432,6 +453,22 @@ public class Phone {
 		out.println("tap " + what);
 		settle(500);
 		return this;
+	}
+
+	/** What a finger on the middle of this label touches in the window or list row "in": the topmost view there that takes a tap (e.g. the image button the label is drawn over), or "in". */
+	static View under(View label, View in) {
+		int[] at = new int[2];
+		label.getLocationOnScreen(at);
+		int x = at[0] + label.getWidth() / 2, y = at[1] + label.getHeight() / 2;
+		List<View> all = new ArrayList<>();
+		collect(in, all);
+		View hit = in;
+		for (View v : all) { // in drawing order: the last one there is on top
+			v.getLocationOnScreen(at);
+			if ((v.isClickable() || touchable(v)) && x >= at[0] && x < at[0] + v.getWidth() && y >= at[1] && y < at[1] + v.getHeight())
+				hit = v;
+		}
+		return hit;
 	}
 
 	/** Taps the link showing exactly this text (a ClickableSpan, e.g. a #hashtag) in a shown text, rows included; false when none. */
@@ -468,11 +505,71 @@ public class Phone {
 		}
 	}
 
-	/** Answers the app's request to another app (gallery, camera, contacts) with a file or a content URI. */
+	/** The phone's contacts as its contacts app keeps them, for ContactsContract's authority: contact n (from 1, in the order added) has a name and numbers. */
+	public static class Contacts extends ContentProvider {
+		final List<List<String>> all = new ArrayList<>();
+
+		/** The uri of the contact of this name, or null. */
+		Uri uri(String name) {
+			for (int i = 0; i < all.size(); i++)
+				if (all.get(i).get(0).equals(name))
+					return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, i + 1);
+			return null;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		/** The phone numbers, a row each, of the contact CONTACT_ID=? (all when not asked), as the app queries them. */
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.DATA });
+			for (int i = 0; i < all.size(); i++)
+				for (int n = 1; n < all.get(i).size(); n++)
+					if (args == null || args.length == 0 || args[0].equals(String.valueOf(i + 1)))
+						c.addRow(new Object[] { i + 1, all.get(i).get(0), all.get(i).get(n) });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Adds a contact (a one-word name and its numbers, maybe none) to the phone's contacts; "pick <name>" gives its uri. */
+	public Phone contact(String name, String... numbers) {
+		List<String> k = new ArrayList<>(List.of(numbers));
+		k.add(0, name);
+		contacts.all.add(k);
+		out.println("contact " + String.join(" ", k) + " (" + contacts.uri(name) + ")");
+		return this;
+	}
+
+	/** Answers the app's request to another app (gallery, camera, contacts) with a file, a content URI or a contact's name. */
 	public Phone pick(String what) {
 		if (pending == null)
 			throw new IllegalArgumentException("the app asks no other app for anything");
-		Uri uri = what.contains("://") ? Uri.parse(what) : Uri.fromFile(new File(what).getAbsoluteFile());
+		Uri uri = contacts.uri(what);
+		if (uri == null)
+			uri = what.contains("://") ? Uri.parse(what) : Uri.fromFile(new File(what).getAbsoluteFile());
 		Intent data = new Intent().setData(uri);
 		Uri output = pending.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		if (output != null) {
@@ -658,6 +755,18 @@ public class Phone {
 		return this;
 	}
 
+	/** A finger swiping a pager to its next page (the app's page listener hears it). */
+	public Phone swipe(String id) {
+		View v = view(id);
+		if (!(v instanceof android.support.v4.view.ViewPager))
+			throw new IllegalArgumentException("'" + id + "' is no pager (swipe <id-name> <n> swipes a list's row)");
+		android.support.v4.view.ViewPager p = (android.support.v4.view.ViewPager) v;
+		p.setCurrentItem(p.getCurrentItem() + 1, false);
+		out.println("swipe " + id + " (page " + (p.getCurrentItem() + 1) + " of " + (p.getAdapter() == null ? 0 : p.getAdapter().getCount()) + ")");
+		settle(500);
+		return this;
+	}
+
 	int fullHeight;
 
 	/** Opens or closes the soft keyboard: it covers the lower 2/5 of the display, which apps see in their window's visible frame. */
@@ -809,7 +918,7 @@ public class Phone {
 	public String screen() {
 		StringBuilder sb = new StringBuilder();
 		Activity top = top();
-		sb.append("== ").append(top == null ? "(no screen)" : top.getClass().getSimpleName()).append('\n');
+		sb.append("== ").append(top == null ? "(no screen is shown: the app is closed)" : top.getClass().getSimpleName()).append('\n');
 		if (top != null)
 			describe(top.getWindow().getDecorView(), sb);
 		Dialog d = dialog();
@@ -879,7 +988,7 @@ public class Phone {
 	/** Prints the screen and saves a PNG screenshot. */
 	public Phone show() {
 		out.print(screen());
-		if (shotDir != null) {
+		if (shotDir != null && top() != null) {
 			View v = top().getWindow().getDecorView();
 			int w = Math.max(1, v.getWidth()), h = Math.max(1, v.getHeight());
 			Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -946,8 +1055,18 @@ public class Phone {
 			deny();
 			break;
 		case "swipe":
-			swipe(w[1], Integer.parseInt(w[2]));
+			if (w.length > 2)
+				swipe(w[1], Integer.parseInt(w[2]));
+			else
+				swipe(w[1]);
 			break;
+		case "contact": {
+			String[] a = line.trim().split("\\s+");
+			if (a.length < 2)
+				throw new IllegalArgumentException("contact <name> [<number>...]");
+			contact(a[1], java.util.Arrays.copyOfRange(a, 2, a.length));
+			break;
+		}
 		case "keyboard":
 			keyboard();
 			break;
@@ -964,7 +1083,7 @@ public class Phone {
 		case "quit":
 			return false;
 		default:
-			throw new IllegalArgumentException("unknown command '" + w[0] + "' (tap, type, row, swipe, scroll, pull, pick, back, wait, grant, deny, location, account, keyboard, show, quit)");
+			throw new IllegalArgumentException("unknown command '" + w[0] + "' (tap, type, row, swipe, scroll, pull, pick, contact, back, wait, grant, deny, location, account, keyboard, show, quit)");
 		}
 		return true;
 	}
