@@ -43,7 +43,7 @@ public class StartTest extends AppTest {
 		phone.tap("Português").tap("Done");
 		assertEquals("pt", prefs().getString("lang", ""));
 		assertEquals(Login.class, phone.top().getClass());
-		phone.tap("Log in");
+		phone.tap("Entrar");
 		assertTrue(phone.screen().contains("Digite seu usuário e sua senha."));
 	}
 

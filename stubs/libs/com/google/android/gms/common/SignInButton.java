@@ -15,7 +15,9 @@ public class SignInButton extends Button implements View.OnClickListener {
 
 	public SignInButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setText("Sign in");
+		// the library's own words, in the language the app set
+		String lang = java.util.Locale.getDefault().getLanguage();
+		setText(lang.equals("es") ? "Iniciar sesión" : lang.equals("pt") ? "Fazer login" : "Sign in");
 	}
 
 	public void setSize(int size) {
