@@ -2,8 +2,6 @@ package com.jalvalin;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,7 +13,6 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.jalvalin.storage.GPSPreferences;
@@ -35,45 +32,15 @@ public class Deactivate_Account extends Activity {
 
 	@Override
 	protected void onPause() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(badgeReceiver);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("my-event"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(badgeReceiver, new IntentFilter("my-event"));
 	}
-
-	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String message = intent.getStringExtra("msgCount");
-			TextView tvBadge = (TextView) findViewById(R.id.badgeText);
-			if (!message.equals("0")) {
-				tvBadge.setVisibility(View.VISIBLE);
-				tvBadge.setText(message);
-			} else {
-				tvBadge.setVisibility(View.GONE);
-			}
-			String noti = intent.getStringExtra("notiCount");
-			TextView badgeTextNoti = (TextView) findViewById(R.id.badgeTextNoti);
-			if (!noti.equals("0")) {
-				badgeTextNoti.setVisibility(View.VISIBLE);
-				badgeTextNoti.setText(noti);
-			} else {
-				badgeTextNoti.setVisibility(View.GONE);
-			}
-			String frd = intent.getStringExtra("friendCount");
-			TextView badgeTextNotiFrd = (TextView) findViewById(R.id.badgeTextNotiFrd);
-			if (!frd.equals("0")) {
-				badgeTextNotiFrd.setVisibility(View.VISIBLE);
-				badgeTextNotiFrd.setText(frd);
-			} else {
-				badgeTextNotiFrd.setVisibility(View.GONE);
-			}
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

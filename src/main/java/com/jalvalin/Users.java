@@ -1,8 +1,6 @@
 package com.jalvalin;
 
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -15,7 +13,6 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvalin.utils.GoogleAnalyticsUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -74,48 +71,16 @@ public class Users extends Activity {
 	Resources recR;
 	int pageNum = 0, loadmore = 0;
 
-	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String message = intent.getStringExtra("msgCount");
-			TextView tvBadge = (TextView) findViewById(R.id.badgeText);
-			if (!message.equals("0")) {
-				tvBadge.setVisibility(View.VISIBLE);
-				tvBadge.setText(message);
-			} else {
-				tvBadge.setVisibility(View.GONE);
-			}
-
-			message = intent.getStringExtra("notiCount");
-			TextView badgeTextNoti = (TextView) findViewById(R.id.badgeTextNoti);
-			if (!message.equals("0")) {
-				badgeTextNoti.setVisibility(View.VISIBLE);
-				badgeTextNoti.setText(message);
-			} else {
-				badgeTextNoti.setVisibility(View.GONE);
-			}
-
-			message = intent.getStringExtra("friendCount");
-			TextView badgeTextNotiFrd = (TextView) findViewById(R.id.badgeTextNotiFrd);
-			if (!message.equals("0")) {
-				badgeTextNotiFrd.setVisibility(View.VISIBLE);
-				badgeTextNotiFrd.setText(message);
-			} else {
-				badgeTextNotiFrd.setVisibility(View.GONE);
-			}
-		}
-	};
-
 	@Override
 	protected void onPause() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(badgeReceiver);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(badgeReceiver,
 				new IntentFilter("my-event"));
 		if (userSelected) {
 			userSelected = false;
