@@ -175,13 +175,13 @@ public class Add_Recipient extends Activity{
 								}
 					
 					// The list is shown only when something matched. With no matches, the list
-					// keeps its previous visibility and contents.
+					// keeps its previous visibility but shows no rows.
 					if(aListAll.size()>0)
 					{
 						search_frds.setVisibility(View.GONE);
 						lView.setVisibility(View.VISIBLE);
-						lAdapter.notifyDataSetChanged();
 					}
+					lAdapter.notifyDataSetChanged();
 					// Each edit restarts a 1500 ms timer, so the server is queried only after
 					// typing pauses. For example, typing "abc" quickly sends one request, 1.5 s
 					// after the "c".
@@ -244,8 +244,9 @@ public class Add_Recipient extends Activity{
 	
 	@Override
 	protected void onDestroy() {
-		// Cancelling with interrupt lets doInBackground stop at its next isCancelled check,
-		// between User nodes.
+		// Cancelling keeps onPostExecute from running, so a dropped search does not touch
+		// the shared lists.
+		handler.removeMessages(0);
 		if(fetchReq!=null)
 		{
 			fetchReq.cancel(true);
@@ -398,6 +399,8 @@ public class Add_Recipient extends Activity{
 	
 	public class fetchNames extends AsyncTask<String, Void, String>{
 
+		NodeList users;
+
 		@Override
 		protected void onPreExecute() {
 			pBar.setVisibility(View.VISIBLE);
@@ -441,6 +444,24 @@ public class Add_Recipient extends Activity{
 					respStr = "empty";
 				}
 				else
+				{
+					users = nodeList;
+					respStr = "1";
+				}
+			}
+			catch(Exception e){e.printStackTrace();
+			respStr = "0";
+			}
+
+			return respStr;
+		}
+
+		// Adds the fetched users to the shared list. It runs from onPostExecute, on the UI thread.
+		private String addUsers(NodeList nodeList)
+		{
+			String respStr;
+
+			try{
 				{
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						
@@ -578,7 +599,7 @@ public class Add_Recipient extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			
-			if(result.equals("1"))
+			if(result.equals("1") && addUsers(users).equals("1"))
 			{
 				// The filter runs against the latest searchChars, which may have changed since the
 				// request started. It is skipped if the field has since been cleared.
