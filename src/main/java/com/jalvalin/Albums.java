@@ -103,6 +103,17 @@ public class Albums extends Activity{
 			// change only while it is visible.
 			LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("my-event"));
 		}
+
+		@Override
+		protected void onDestroy() {
+			if (reqAlbums != null){
+				reqAlbums.cancel(true);
+			}
+			if (pDialog != null && pDialog.isShowing()){
+				pDialog.dismiss();
+			}
+			super.onDestroy();
+		}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -272,6 +283,8 @@ public class Albums extends Activity{
 	 * the outcome to onPostExecute.
 	 */
 	public class getAlbums extends AsyncTask<String, Void, String>{
+		
+		private final ArrayList<HashMap<String, String>> loaded = new ArrayList<HashMap<String, String>>();
 				
 		@Override
 		protected void onPreExecute() {
@@ -327,7 +340,7 @@ public class Albums extends Activity{
 		                
 		                // Each of AlbumID, canBeSeenByUser, AlbumThumb and AlbumName must exist
 		                // and hold text. If one is missing, the exception ends the loop, and
-		                // albums already added stay in aList.
+		                // albums already read are still shown.
 		                hMap.put("id", fstElmnt.getElementsByTagName("AlbumID").item(0).getChildNodes().item(0).getNodeValue());
 		                hMap.put("check", fstElmnt.getElementsByTagName("canBeSeenByUser").item(0).getChildNodes().item(0).getNodeValue());
 		                hMap.put("thumb", fstElmnt.getElementsByTagName("AlbumThumb").item(0).getChildNodes().item(0).getNodeValue());
@@ -338,7 +351,7 @@ public class Albums extends Activity{
 		                	hMap.put("desc", fstElmnt.getElementsByTagName("AlbumDescription").item(0).getChildNodes().item(0).getNodeValue());
 		                }
 		                
-		                aList.add(hMap);
+		                loaded.add(hMap);
 		                
 		            }
 					
@@ -362,11 +375,11 @@ public class Albums extends Activity{
 				  pDialog.dismiss();
 		      }
 				
-			if (result == null){
-				// Rows are added to aList in the background, but the list only shows them after
-				// this notify on the UI thread.
-				lAdapter.notifyDataSetChanged();	
-			}else if (result.equals("0")){
+			// Rows are read in the background and moved into aList here on the UI thread,
+			// followed by this notify.
+			aList.addAll(loaded);
+			lAdapter.notifyDataSetChanged();
+			if (result != null && result.equals("0")){
 				 alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
 			}
 
