@@ -300,6 +300,8 @@ public class Articles extends Activity {
 	
 		public class getArticles extends AsyncTask<String, Void, String>{
 			
+			ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
+			
 			@Override
 			protected void onPreExecute() {
 				
@@ -349,7 +351,7 @@ public class Articles extends Activity {
 						
 				        if(firstTime != 0){
 				        	
-				        	aList.clear();
+				        	items.clear();
 				        }
 				        
 				        for(int i = 0; i < nodeList.getLength(); i++){
@@ -376,7 +378,7 @@ public class Articles extends Activity {
 							hMap.put("image", fstElmnt.getElementsByTagName("image").item(0).getChildNodes().item(0).getNodeValue());
 							hMap.put("commentsNo", fstElmnt.getElementsByTagName("numberofcomments").item(0).getChildNodes().item(0).getNodeValue());
 				        	
-							aList.add(hMap); 
+							items.add(hMap); 
 				        }
 				    
 			        }else{
@@ -393,11 +395,15 @@ public class Articles extends Activity {
 				
 				loadmore = 0;
 				
-				if(pDialog.isShowing())
+				if(pDialog != null && pDialog.isShowing())
 					pDialog.dismiss();
 				
 				if(result == null){
 					
+					if(firstTime != 0){
+						aList.clear();
+					}
+					aList.addAll(items);
 					lAdapter.notifyDataSetChanged();
 					
 					if(firstTime == 0){
@@ -411,10 +417,18 @@ public class Articles extends Activity {
 					
 				}else if(result.equals("0")){
 					
+					if(firstTime == 0){
+						if(pageNum > 1)
+							pageNum--;
+					}else{
+						mPullRefreshListView.onRefreshComplete();
+					}
 					alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
 					
 				}else if(result.equals("empty")){
 					
+					if(firstTime != 0)
+						mPullRefreshListView.onRefreshComplete();
 					loadmore = 1;
 					alertMng.showMessageAlert(recR.getString(R.string.no_result_found), true);
 				}
