@@ -584,6 +584,7 @@ public class Articles_More extends Activity {
 	//get Articles
     public class getArticles extends AsyncTask<String, Void, String>
   	{
+    	private final ArrayList<HashMap<String, String>> newList = new ArrayList<HashMap<String,String>>();
     	@Override
 		protected void onPreExecute() {
     		super.onPreExecute();
@@ -623,13 +624,13 @@ public class Articles_More extends Activity {
   	        hMap.put("fulltext", fstElmnt.getElementsByTagName("fulltext").item(0).getChildNodes().item(0).getNodeValue().replaceAll(Pattern.quote("\\n"), Matcher.quoteReplacement("\n")).trim());
   	        hMap.put("title", fstElmnt.getElementsByTagName("title").item(0).getChildNodes().item(0).getNodeValue());
   	        hMap.put("image",fstElmnt.getElementsByTagName("image").item(0).getChildNodes().item(0).getNodeValue());
-  	        if(fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue().contains("http"))
+  	        if(fstElmnt.getElementsByTagName("video").item(0).hasChildNodes() && fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue().contains("http"))
   	        {
   	        	hMap.put("video", fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue());
   	        }
   	      		NodeList nodeListC = doc.getElementsByTagName("Comment");
   	      			hMap.put("commentsNo",""+nodeListC.getLength());
-  	          aList.add(hMap);
+  	          newList.add(hMap);
   	          
   	           if(nodeListC.getLength()!=0)
   	           {
@@ -655,7 +656,7 @@ public class Articles_More extends Activity {
   	            	
   	            }	            
   	                     
-  	        		aList.add(hMap2);
+  	        		newList.add(hMap2);
   	           	
   	           }  	           
   	           }
@@ -679,6 +680,8 @@ public class Articles_More extends Activity {
   			
   			if(result==null)
   			{
+  				aList.clear();
+  				aList.addAll(newList);
   				setUI();
   			}
   			else if(result.equals("0"))
@@ -730,7 +733,6 @@ public class Articles_More extends Activity {
    			 if("1".equals(result))
    			{
    				edComment.setText("");
-   				aList.clear();
    				new getArticles().execute();
    				
    			}  				
@@ -780,7 +782,7 @@ public class Articles_More extends Activity {
           alert.setPositiveButton(recR.getString(R.string.report), new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                   dialog.cancel();
-                  new reportPost().execute(aList.get(pos).get("C_ID"),aList.get(pos).get("commentText"),edPwd.getText().toString());
+                  new reportPost().execute(aList.get(pos).get("C_ID"),aList.get(pos).get("commentText"),edPwd.getText().toString(),aList.get(0).get("id"));
               }});
 
           alert.setNegativeButton(recR.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -802,7 +804,7 @@ public class Articles_More extends Activity {
   			String result = "0";
   			try {
   	    		HttpClient httpclient = new DefaultHttpClient();
-  	    		String url=Constants.URLGet+"&reportingUserID="+Constants.encodeBase64(prefs.getString("_ID", ""))+"&commentID="+Constants.encodeBase64(urls[0])+"&commentText="+Constants.encodeBase64(urls[1])+"&reasontext="+Constants.encodeBase64(urls[2])+"&articleID="+Constants.encodeBase64(aList.get(0).get("id"))+Constants.reqCode+"&function=cmVwb3J0Q29tbWVudA%3D%3D";
+  	    		String url=Constants.URLGet+"&reportingUserID="+Constants.encodeBase64(prefs.getString("_ID", ""))+"&commentID="+Constants.encodeBase64(urls[0])+"&commentText="+Constants.encodeBase64(urls[1])+"&reasontext="+Constants.encodeBase64(urls[2])+"&articleID="+Constants.encodeBase64(urls[3])+Constants.reqCode+"&function=cmVwb3J0Q29tbWVudA%3D%3D";
   				HttpPost httppost = new HttpPost(url);
   				HttpResponse response = httpclient.execute(httppost);
   				String resData = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
@@ -1000,7 +1002,12 @@ public class Articles_More extends Activity {
 
 	    		HttpClient httpclient = new DefaultHttpClient();
 	    		HttpPost httppost = new HttpPost(Constants.URLGet+"&idArt="+Constants.encodeBase64(Articles_More.this.getIntent().getStringExtra("id"))+Constants.langCode+Constants.reqCode+"&function="+Constants.encodeBase64("marcarArticuloLeido"));
-				httpclient.execute(httppost);
+				HttpResponse response = httpclient.execute(httppost);
+				if(response.getEntity()!=null)
+				{
+					response.getEntity().consumeContent();
+				}
+				httpclient.getConnectionManager().shutdown();
 			 } catch (Exception e) {
 			     e.printStackTrace();
 			     result = "0";
