@@ -265,11 +265,11 @@ public class Block_User extends Activity {
 		}
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if(result.equals("1")){
+			if("1".equals(result)){
 				progressCheck=1;
 				getBlockedUsers();
 			}
-			else if(result.equals("0")){
+			else {
 				if(pDialog.isShowing())
 					pDialog.dismiss();
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
@@ -277,6 +277,7 @@ public class Block_User extends Activity {
 		}
 	}  
 	private class GetBlockedUsers extends AsyncTask<String, String, String> {
+		ArrayList<HashMap<String, String>> fetched;
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if(progressCheck==0)
@@ -307,7 +308,7 @@ public class Block_User extends Activity {
 				NodeList nodeList = doc.getElementsByTagName("BlockedUser");
 				System.out.println("nodelist length:  "+nodeList.getLength());
 				if (nodeList.getLength() != 0) {
-					blockUserList.clear();
+					fetched = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Node node = nodeList.item(i);
 						Element fstElmnt = (Element) node;
@@ -326,7 +327,7 @@ public class Block_User extends Activity {
 							hMap.put("usrname", userNameList.item(0).getChildNodes()
 									.item(0).getNodeValue());
 						}
-						blockUserList.add(hMap);
+						fetched.add(hMap);
 					}
 				}
 				s = "1";
@@ -340,8 +341,13 @@ public class Block_User extends Activity {
 			super.onPostExecute(result);
 			if (pDialog.isShowing())
 				pDialog.dismiss();
-			if (result.equals("1"))
+			if (result.equals("1")) {
+				if (fetched != null) {
+					blockUserList.clear();
+					blockUserList.addAll(fetched);
+				}
 				setAdapter();
+			}
 			if (result.equals("0"))
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
 		}
