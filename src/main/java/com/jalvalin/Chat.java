@@ -574,6 +574,7 @@ public class Chat extends Activity{
 					response = httpclient.execute(httppost);
 					// Get the response
 					String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+					httpclient.getConnectionManager().shutdown();
 
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					DocumentBuilder db = dbf.newDocumentBuilder();
@@ -667,6 +668,7 @@ public class Chat extends Activity{
 				}
 				setAdapter();
 			}else if(result.equals("0")){
+				handler.sendEmptyMessageDelayed(0, 60000);
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed),true);
 			}		
 
@@ -720,6 +722,7 @@ public class Chat extends Activity{
 
 				// Get the response
 				String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				httpclient.getConnectionManager().shutdown();
 				System.out.println(resData);
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
