@@ -245,6 +245,11 @@ public class Compose_Message extends Activity
 					finish();
 				}
 			}
+			else
+			{
+				sendText.setText(text);
+				alertMng.showMessageAlert(recR.getString(R.string.chat_fail), true);
+			}
 		}
 	}
 	protected void setEmoji()
