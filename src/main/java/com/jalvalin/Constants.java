@@ -128,7 +128,7 @@ public class Constants
 	            enumIpAddr.hasMoreElements();) {
 	                InetAddress inetAddress=enumIpAddr.nextElement();
 	                if (!inetAddress.isLoopbackAddress()) {
-	                    String ipAddress=Formatter.formatIpAddress(inetAddress.hashCode());
+	                    String ipAddress=inetAddress.getHostAddress();
 	                    return ipAddress;
 	                }
 	            }
