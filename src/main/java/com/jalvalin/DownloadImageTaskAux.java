@@ -23,8 +23,7 @@ public class DownloadImageTaskAux extends AsyncTask<String, Void, Bitmap> {
 
 	protected Bitmap doInBackground(String... urls) {
 		Bitmap mIcon11 = null;
-		try {
-			InputStream in = new URL(urls[0]).openStream();
+		try (InputStream in = new URL(urls[0]).openStream()) {
 			mIcon11 = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
