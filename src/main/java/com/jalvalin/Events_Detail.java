@@ -778,14 +778,29 @@ public class Events_Detail extends FragmentActivity
 			String urldisplay = urls[0];
 			System.out.println(urldisplay);
 			Bitmap mIcon11 = null;
+			InputStream in = null;
 			try
 			{
-				InputStream in = new URL(urldisplay).openStream();
+				in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 			return mIcon11;
 		}
