@@ -55,6 +55,14 @@ public class ForgetPassword extends Activity {
         
     }
 	
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null && pDialog.isShowing()) {
+			pDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	public void backClick(View v){
 		
 		GoogleAnalyticsUtils.uiActionEvent(ForgetPassword.this, "BackButtonClick");
