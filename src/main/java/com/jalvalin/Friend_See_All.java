@@ -427,6 +427,9 @@ public class Friend_See_All extends Activity {
 	 */
 	public class getFriends extends AsyncTask<String, Void, String> {
 
+		//Rows of this page, added to the friends lists on the UI thread
+		ArrayList<HashMap<String,String>> rows = new ArrayList<HashMap<String,String>>();
+
 		protected void onPreExecute() {
 			super.onPreExecute();    	                    	            
 
@@ -497,8 +500,7 @@ public class Friend_See_All extends Activity {
 						}
 						// The same map object goes into both lists, so filtering only copies
 						// references.
-						aList.add(hMap); //Add it to the friends rows to populate the List View
-						aListAll.add(hMap);
+						rows.add(hMap); //Add it to the friends rows to populate the List View
 
 
 
@@ -527,10 +529,20 @@ public class Friend_See_All extends Activity {
 				lView.onRefreshComplete();                                
 			}	        	                  
 			if (result == null){
+				//Add the page rows, applying the current search text to the shown list
+				String filter = edSearch.getText().toString().toLowerCase();
+				for (int i=0; i<rows.size();i++){
+					aListAll.add(rows.get(i));
+					if (filter.length() == 0 || (rows.get(i).containsKey("title") && rows.get(i).get("title").toString().toLowerCase().contains(filter))){
+						aList.add(rows.get(i));
+					}
+				}
 				//Update the list of friends        	   
 				lAdapter.notifyDataSetChanged();   			                  
 			}
 			else if (result.equals("0")){ 
+				//Request this page again on the next attempt
+				if (pageNum > 0) pageNum--;
 				//Cannot connect to server (Show a message)        	          	        		   
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true); 
 			}
