@@ -214,6 +214,8 @@ public class Friends_Invite extends Activity{
 					 
 				} catch (Exception e) {
 					e.printStackTrace();
+					alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
+					return;
 				} finally {
 					// The cursor is closed on every path, including after a failure.
 					if (c != null) {
