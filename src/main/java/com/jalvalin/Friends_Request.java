@@ -282,6 +282,8 @@ public class Friends_Request extends Activity {
 	 */
 	public class getFriends extends AsyncTask<String, Void, String> {
 
+		private final ArrayList<HashMap<String, String>> fetched = new ArrayList<HashMap<String, String>>();
+
 		@Override
 		protected void onPreExecute() {
 
@@ -328,7 +330,7 @@ public class Friends_Request extends Activity {
 
 						HashMap<String, String> hMap = new HashMap<String, String>();
 						// from_userid, request_id and from_picture must each hold text. If one is
-						// missing the fetch returns "0", and rows added before it stay in aList.
+						// missing the fetch returns "0", and rows read before it are not shown.
 						hMap.put("U_ID", fstElmnt
 
 								.getElementsByTagName("from_userid").item(0)
@@ -350,9 +352,9 @@ public class Friends_Request extends Activity {
 							hMap.put("title", fstElmnt.getElementsByTagName("from_username").item(0).getChildNodes()
 									.item(0).getNodeValue());
 
-						// Rows are added off the UI thread. The adapter learns of them only
-						// through notifyDataSetChanged in onPostExecute.
-						aList.add(hMap);
+						// Rows are collected off the UI thread and moved into aList in
+						// onPostExecute, followed by notifyDataSetChanged.
+						fetched.add(hMap);
 
 					}
 
@@ -375,6 +377,7 @@ public class Friends_Request extends Activity {
 				pDialog.dismiss();
 			}
 			if(result==null){
+				aList.addAll(fetched);
 				lAdapter.notifyDataSetChanged();
 			}else if(result.equals("0")){
 				alertMng.showMessageAlert(
