@@ -673,6 +673,12 @@ public class Home extends Activity {
                         HashMap<String, Integer> data = new HashMap<String, Integer>();
                         data.put("vecesAbierto", Integer.parseInt(fstElmnt.getElementsByTagName("vecesAbierto").item(0).getChildNodes().item(0).getNodeValue()));
                         data.put("diasInstalado", Integer.parseInt(fstElmnt.getElementsByTagName("diasInstalado").item(0).getChildNodes().item(0).getNodeValue()));
+                        NodeList vecesRecomienda = fstElmnt.getElementsByTagName("vecesAbiertoRecomienda");
+                        if (vecesRecomienda.getLength() > 0 && vecesRecomienda.item(0).hasChildNodes())
+                            data.put("vecesAbiertoRecomienda", Integer.parseInt(vecesRecomienda.item(0).getChildNodes().item(0).getNodeValue()));
+                        NodeList diasRecomienda = fstElmnt.getElementsByTagName("diasInstaladoRecomienda");
+                        if (diasRecomienda.getLength() > 0 && diasRecomienda.item(0).hasChildNodes())
+                            data.put("diasInstaladoRecomienda", Integer.parseInt(diasRecomienda.item(0).getChildNodes().item(0).getNodeValue()));
                         return data;
                     }
                 }
