@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.jalvalin.helpers.RoundImage;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -360,7 +361,7 @@ public class ListAdapter extends BaseAdapter {
 						action_down_x = (int) event.getX();
 						break;
 					case MotionEvent.ACTION_UP:
-						if (difference == 0) {
+						if (Math.abs(difference) <= 75) {
 							getMessageClick(position);
 						} else if (difference > 75) {
 							// swipe to the left ... show delete button
@@ -798,11 +799,20 @@ public class ListAdapter extends BaseAdapter {
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0].replaceAll(" ", "%20");
 			Bitmap mIcon11 = null;
+			InputStream in = null;
 			try {
-				InputStream in = new java.net.URL(urldisplay).openStream();
+				in = new java.net.URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return mIcon11;
 		}
