@@ -819,8 +819,8 @@ public class ListAdapter_III extends BaseAdapter {
                             String descripcion = descText;
                             String finalVideo = "";
 
-                            if (descripcion.contains("{youtube}")) {
-                                String videoLink = descripcion.substring(descripcion.indexOf("{youtube}") + "{youtube}".length(), descripcion.indexOf("{/youtube}"));
+                            if (descripcion.contains("{youtube}") && descripcion.indexOf("{/youtube}", descripcion.indexOf("{youtube}")) != -1) {
+                                String videoLink = descripcion.substring(descripcion.indexOf("{youtube}") + "{youtube}".length(), descripcion.indexOf("{/youtube}", descripcion.indexOf("{youtube}")));
                                 finalVideo = descripcion.replace("{youtube}" + videoLink + "{/youtube}", "");
 
                                 descripcion = finalVideo;
