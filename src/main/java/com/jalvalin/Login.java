@@ -997,8 +997,9 @@ public class Login extends FragmentActivity implements GoogleApiClient.OnConnect
 			pDialog.dismiss();
 			if (result.equals("1")) {
 				showMessageAlert(recR.getString(R.string.register_basic_ok), false, result);
+			} else {
+				showMessageAlert(recR.getString(R.string.req_failed), false, result);
 			}
-			showMessageAlert(recR.getString(R.string.register_basic_ok), false, result);
 
 		}
 	}
