@@ -172,7 +172,7 @@ public class MainFragment1 extends Fragment {
 				user_info = buildUserInfoDisplay(object);
 				System.out.println("userinfo list:   "+user_info);
 				// An empty list means the response object was null or a JSON read failed. In that
-				// case the flow stops with no message.
+				// case a failure alert is shown.
 				if(user_info!=null && !user_info.isEmpty()){
 					if(user_info.get(0).containsKey("email")){
 						new LoginWithFB().execute();
@@ -181,6 +181,8 @@ public class MainFragment1 extends Fragment {
 						alertMng.showMessageAlert(getResources().getString(R.string.req_failed),false);
 					}
 					
+				}else{
+					alertMng.showMessageAlert(getResources().getString(R.string.req_failed),false);
 				}
 	       }
 		});
@@ -336,8 +338,8 @@ public class MainFragment1 extends Fragment {
 			}catch(Exception e){
             	e.printStackTrace();
                 try {
-					// A network, parse or missing-element failure ends up here. onPostExecute does
-					// nothing for "empty", so the user sees no message.
+					// A network, parse or missing-element failure ends up here. onPostExecute shows
+					// a failure alert for "empty".
 					return "empty";
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -353,11 +355,16 @@ public class MainFragment1 extends Fragment {
 				dialog.dismiss();
 			}
 			System.out.println("result is: "+result);
-			// "-1" confirms and then retries with the Graph username. "-2" asks the user to type a
-			// name. "-3" shows a failure alert.
+			// "-1" confirms and then retries with the Graph username, or asks the user to type a
+			// name when there is none. "-2" asks the user to type a name. "-3" shows a failure alert.
 			if(result.equals("-1")){
-				unCheck = 1;
-				reCallService();
+				if(user_info.get(0).containsKey("user_name")){
+					unCheck = 1;
+					reCallService();
+				}else{
+					unCheck = 2;
+					showAlert(getResources().getString(R.string.un_alert, "Facebook"));
+				}
 			}else if(result.equals("-2")){
 				// unCheck must be 2 before the dialog's save button runs the task, so that user_nm
 				// is the value sent.
@@ -365,6 +372,8 @@ public class MainFragment1 extends Fragment {
 				showAlert(getResources().getString(R.string.un_exist_alert));
 			}else if(result.equals("-3")){
 				alertMng.showMessageAlert(getResources().getString(R.string.req_failed),true);
+			}else if(result.equals("empty")){
+				alertMng.showMessageAlert(getResources().getString(R.string.req_failed),false);
 			}else if(result.equals("1")){
 				
 			}

@@ -92,6 +92,17 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void olderFacebookScreenAsksANewAccountForAUsername() {
+		phone.account("facebook", "556", "hugo@mail.test", "Hugo", "Hugo Lopes");
+		prefs().edit().putString("lang", "en").commit();
+		phone.open(new Intent(app, FacebookLogin.class));
+		phone.tap("authButton");
+		assertTrue(phone.screen().contains(app.getString(R.string.un_alert, "Facebook")));
+		phone.type("field", "hugo").tap(app.getString(R.string.save));
+		assertEquals(store().userByName("hugo").id(), prefs().getString("_ID", ""));
+	}
+
+	@Test
 	public void googleLoginOfAKnownAccountOpensHome() {
 		phone.account("google", "200000000000000000002", "bruno@mail.test", "Bruno", "Bruno Lima");
 		openLogin();
