@@ -149,6 +149,13 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 	   LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	   super.onPause();
 	}
+
+	protected void onDestroy() {
+		if (mlocManager != null && mlocListener != null) {
+			mlocManager.removeUpdates(mlocListener);
+		}
+		super.onDestroy();
+	}
 	
 	protected void onResume() {
 		   super.onResume();
@@ -568,6 +575,10 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 			    // network provider is still off, the alert is shown again and can reopen settings
 			    // with the same code.
 			    if(requestCode==10){
+			    	if (tLocManager == null) {
+			    		checkLocation();
+			    		return;
+			    	}
 			    	if (!tLocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			    		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			    		alert.setTitle(recR.getString(R.string.app_name));
@@ -907,6 +918,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		        try {
 		            InputStream in = new java.net.URL(hMap.get("picture")).openStream();
 		            mIcon11 = BitmapFactory.decodeStream(in);
+		            in.close();
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        }
@@ -926,7 +938,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		 * Deduplicates by U_ID, so a user returned again on a later page or reload is not added
 		 * twice until clearMap empties clusterItems.
 		 */
-		private void checkExsistanceAndAdd(LatLng ltLng, String name,Bitmap img, String snippet,String _id){
+		private synchronized void checkExsistanceAndAdd(LatLng ltLng, String name,Bitmap img, String snippet,String _id){
 			if(!isAlreadyAdded(_id)){
 				addItems(ltLng,name,img,snippet,_id);
 			}
@@ -954,7 +966,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		 * Empties the cluster manager (and its markers), the nearby list and the list used to
 		 * deduplicate; alistRadius is left as it is.
 		 */
-		private void clearMap() {
+		private synchronized void clearMap() {
 			if (mClusterManager != null) {
 				mClusterManager.clearItems();
 				mClusterManager.cluster();
@@ -1259,9 +1271,9 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		    	}
 			@Override
 			public void onLocationChanged(Location location) {
-				// Only fixes with an accuracy radius under 101 m are used; after another one the
-				// manager, which stops on any fix, listens again.
-				if(location.getAccuracy()<101){
+				// Only fixes with an accuracy radius under 101 m that arrive once the map is ready
+				// are used; after another one the manager, which stops on any fix, listens again.
+				if(location.getAccuracy()<101 && gMap!=null){
 					Splash.mainLoc = location;
 					CurrentLoc = location;
 					placeLoc = Splash.mainLoc;
@@ -1320,14 +1332,14 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 			}
 
 			/**
-			 * Locations are requested before the dialog, and "yes" and "always" call getLoactions
-			 * again. "No" saves a 0,0 position instead, and "always" stores shareLocation so the
+			 * Locations are requested at once only when shareLocation is stored; otherwise "yes"
+			 * and "always" call getLoactions. "No" saves a 0,0 position instead, and "always" stores shareLocation so the
 			 * dialog is skipped next time.
 			 */
 			private void showLocationDialog() {
 				Resources res = getResources();
 				boolean share = prefs.getBoolean("shareLocation", false);
-				getLoactions();
+				if (share) getLoactions();
 				if (!share) {
 					AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 					alertDialog.setTitle(res.getString(R.string.location_alert_title));
@@ -1356,13 +1368,15 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 			}
 
 			/**
-			 * Updates are requested only when no fix is cached, preferring the network provider to
+			 * Updates are requested only when no fix is cached and location permission is granted,
+			 * preferring the network provider to
 			 * GPS. Minimum time and distance of 0 deliver every update. CurrentLoc stays null
 			 * until a fix is cached.
 			 */
 			private void getLoactions() {
-				if (Splash.mainLoc == null) {
+				if (Splash.mainLoc == null && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+					if (mlocListener != null) mlocManager.removeUpdates(mlocListener);
 					mlocListener = new MyLocationListener();
 					if (mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 						mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mlocListener);

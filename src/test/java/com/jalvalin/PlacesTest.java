@@ -144,6 +144,10 @@ public class PlacesTest extends AppTest {
 		phone.tap(app.getString(R.string.location_alert_no));
 		assertEquals("0", store().userByName("bruno").s("lat"));
 		phone.back();
+		// opened again with a fix at hand, it sends nothing before the answer
+		openMap("bruno");
+		assertEquals("0", store().userByName("bruno").s("lat"));
+		phone.back();
 		openMap("ana");
 		phone.tap(app.getString(R.string.location_alert_always));
 		assertFalse(shows("Bruno Lima"));
