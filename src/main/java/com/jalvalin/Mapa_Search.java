@@ -252,6 +252,9 @@ public class Mapa_Search extends Activity{
 		}else{
 			all = true;
 			connect = false;
+			if(connectLay != null){
+				connectLay.setBackgroundResource(R.drawable.dropdown_btn_n);
+			}
 			woman = false;
 			womanLay.setBackgroundResource(R.drawable.dropdown_btn_n);
 			man = false;
@@ -266,6 +269,9 @@ public class Mapa_Search extends Activity{
 	public void connectClick(View v){
 		GoogleAnalyticsUtils.uiActionEvent(this, "ConnectButtonClick");
 		Mapa.filterCheck = 1;
+		if(v instanceof RelativeLayout){
+			connectLay = (RelativeLayout) v;
+		}
 		if(connect){
 			connect = false;
 			v.setBackgroundResource(R.drawable.dropdown_btn_n);
