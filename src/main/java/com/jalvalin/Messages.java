@@ -215,6 +215,8 @@ public class Messages extends android.app.Activity{
 			getMessage.cancel(true);
 		if(handler!=null)
 			handler.removeMessages(0);
+		if(pDialog!=null && pDialog.isShowing())
+			pDialog.dismiss();
 	}
 	@Override
     protected void onPause() {
