@@ -280,6 +280,8 @@ public class Movie_Detail extends Activity {
 	public void shareViaWhatsappClick(View view) {
 
 		PackageManager pm = getPackageManager();
+		if (aList.isEmpty())
+			return;
 
 		try {
 			HashMap<String, String> hMap = aList.get(0);
@@ -954,6 +956,7 @@ public class Movie_Detail extends Activity {
 	}
 
 	public class getArticles extends AsyncTask<String, Void, String> {
+		ArrayList<HashMap<String, String>> loadedList = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -1045,7 +1048,7 @@ public class Movie_Detail extends Activity {
 
 						NodeList nodeListC = doc.getElementsByTagName("Comment");
 						hMap.put("commentsNo", nodeListC.getLength() + "");
-						aList.add(hMap);
+						loadedList.add(hMap);
 
 						if (nodeListC.getLength() != 0)
 							for (int j = 0; j < nodeListC.getLength(); j++) {
@@ -1086,7 +1089,7 @@ public class Movie_Detail extends Activity {
 										.getChildNodes().item(0).getNodeValue());
 
 
-								aList.add(hMap2);
+								loadedList.add(hMap2);
 
 							}
 					}
@@ -1102,6 +1105,8 @@ public class Movie_Detail extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			aList.clear();
+			aList.addAll(loadedList);
 			if (pDialog.isShowing())
 				pDialog.dismiss();
 			if (result == null) {
