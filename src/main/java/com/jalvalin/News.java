@@ -271,6 +271,8 @@ public class News extends Activity
 	public class getArticles extends AsyncTask <String, Void, String>
 	{		
 		private WeakReference<News> weakRef;
+		private ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
+		private boolean replaceAll = false;
 		
 		public getArticles() 
 		{
@@ -319,7 +321,7 @@ public class News extends Activity
 			    {
 			    	if (firstTime !=0)
 				    {
-				    	aList.clear();
+				    	replaceAll = true;
 				    }
 					
 					for (int i=0;i<nodeList.getLength();i++)
@@ -362,7 +364,7 @@ public class News extends Activity
 						hMap.put("commentsNo",fstElmnt.getElementsByTagName("numberofcomments")
 						       	 .item(0).getChildNodes().item(0).getNodeValue());
 											
-						aList.add(hMap);
+						newItems.add(hMap);
 			    	}
 					
 					return null;
@@ -386,13 +388,18 @@ public class News extends Activity
 		{	
 			loadmore = 0;
 			
-			if (pDialog.isShowing()) 
+			if (pDialog != null && pDialog.isShowing()) 
 			{
 				pDialog.dismiss();  
 			}
 			
 			if (result == null )
 		    {
+		       if (replaceAll)
+		       {
+		    	   aList.clear();
+		       }
+		       aList.addAll(newItems);
 		       lAdapter.notifyDataSetChanged();
 		       
 		       if (firstTime ==0)
@@ -408,6 +415,7 @@ public class News extends Activity
 			
 			else if (result.equals("0"))
 			{
+				mPullRefreshListView.onRefreshComplete();
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
 			
 			}			
@@ -415,6 +423,7 @@ public class News extends Activity
 			else if (result.equals("empty"))
 			{
 				loadmore=1;
+				mPullRefreshListView.onRefreshComplete();
 				alertMng.showMessageAlert(recR.getString(R.string.no_result_found), true);
 			}
 		}
