@@ -970,16 +970,20 @@ public class News_More extends Activity {
 
 
 			String result = null;
+			HttpClient httpclient = new DefaultHttpClient();
 			try
 			{
-				HttpClient httpclient = new DefaultHttpClient();
 
 				String url  = Constants.URLGet+"&idArt="+Constants.encodeBase64(getIntent().getStringExtra("id"))+Constants.langCode+Constants.reqCode+"&function="+Constants.encodeBase64("marcarArticuloLeido");
 				HttpPost httppost = new HttpPost(url);
 				org.apache.http.HttpResponse response = httpclient.execute(httppost);
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			} catch (Exception e) {
 				result = "0";
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
