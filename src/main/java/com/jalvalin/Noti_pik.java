@@ -178,6 +178,7 @@ public class Noti_pik extends Activity {
 						likeText.setTag(jaLike.toString());
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		} else
@@ -537,17 +538,29 @@ public class Noti_pik extends Activity {
 
 		 @Override
 		 protected Bitmap doInBackground(Void... params) {
+		     HttpURLConnection connection = null;
+		     InputStream input = null;
 		     try {
 		         URL urlConnection = new URL(url);
-		         HttpURLConnection connection = (HttpURLConnection) urlConnection
+		         connection = (HttpURLConnection) urlConnection
 		            .openConnection();
 		         connection.setDoInput(true);
 		         connection.connect();
-		         InputStream input = connection.getInputStream();
+		         input = connection.getInputStream();
 		         Bitmap myBitmap = BitmapFactory.decodeStream(input);
 		         return myBitmap;
 		     } catch (Exception e) {
 		         e.printStackTrace();
+		     } finally {
+		         if (input != null) {
+		             try {
+		                 input.close();
+		             } catch (Exception e) {
+		                 e.printStackTrace();
+		             }
+		         }
+		         if (connection != null)
+		             connection.disconnect();
 		     }
 		     return null;
 		 }
