@@ -194,6 +194,8 @@ public class Noti_video extends Activity {
 						likeText.setTag(jaLike.toString());
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					likeLay.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -432,7 +434,7 @@ public class Noti_video extends Activity {
 
 			String id = hMap.get("picID");
 			String likeS = hMap.get("like");
-			hMap = new HashMap<String, String>();
+			final HashMap<String, String> hMap = new HashMap<String, String>();
 			hMap.put("picID", id);
 			hMap.put("like", likeS);
 			if (fstElmnt.getElementsByTagName("Comments").item(0).hasChildNodes()) {
@@ -480,6 +482,12 @@ public class Noti_video extends Activity {
 			}
 			hMap.put("bigImg", fstElmnt.getElementsByTagName("Thumb").item(0).getChildNodes().item(0).getNodeValue());
 			System.out.println("-----------  "+hMap.get("like"));
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Noti_video.this.hMap = hMap;
+				}
+			});
 			result= "1";
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -613,11 +621,19 @@ public class Noti_video extends Activity {
 			try {
 				URL urlConnection = new URL(url);
 				HttpURLConnection connection = (HttpURLConnection)    urlConnection.openConnection();
-				connection.setDoInput(true);
-				connection.connect();
-				InputStream input = connection.getInputStream();
-				Bitmap myBitmap = BitmapFactory.decodeStream(input);
-				return myBitmap;
+				try {
+					connection.setDoInput(true);
+					connection.connect();
+					InputStream input = connection.getInputStream();
+					try {
+						Bitmap myBitmap = BitmapFactory.decodeStream(input);
+						return myBitmap;
+					} finally {
+						input.close();
+					}
+				} finally {
+					connection.disconnect();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
