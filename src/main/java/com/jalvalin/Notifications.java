@@ -440,10 +440,13 @@ public class Notifications extends Activity {
 					aList.addAll(rows);
 					lAdapter.notifyDataSetChanged();
 				}else if(result.equals("0")){
+					if (pageNum > 0)
+						pageNum--;
 					alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
-				}else if(aList.isEmpty()){
+				}else{
 					loadmore = 1;
-					alertMng.showMessageAlert(recR.getString(R.string.no_notification), true);
+					if(aList.isEmpty())
+						alertMng.showMessageAlert(recR.getString(R.string.no_notification), true);
 				}
 			}
 		}
