@@ -294,6 +294,8 @@ public class Photos extends Activity {
 	 * means the request or the XML parse failed.
 	 */
 	public class getPhotos extends AsyncTask<String, Void, String>{
+		private final int startPage=pageNum;
+		private final ArrayList<HashMap<String, String>> items=new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -409,7 +411,7 @@ public class Photos extends Activity {
 								}
 								map.put("likeNames", jaLike.toString());
 							}
-							agList.add(map);
+							items.add(map);
 						}
 						catch (Exception ex) {
 							ex.printStackTrace();
@@ -437,18 +439,20 @@ public class Photos extends Activity {
 				loadmore=0;
 				// A showing dialog means the request came from onCreate, onResume or load-more.
 				// Otherwise it was a pull-to-refresh, whose header must be closed instead.
-				if(pDialog!=null){
-					if(pDialog.isShowing()){
-						pDialog.dismiss();
-					}
-					else{
-						gView.onRefreshComplete();
-					}
+				if(pDialog!=null && pDialog.isShowing()){
+					pDialog.dismiss();
+				}
+				else{
+					gView.onRefreshComplete();
 				}
 				if(result==null){
+					agList.addAll(items);
 					gAdapter.notifyDataSetChanged();
 				}
 				else if(result.equals("0")){
+					if(startPage>0 && pageNum==startPage){
+						pageNum=startPage-1;
+					}
 					alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
 				}
 				else if(result.equals("empty")){
@@ -589,6 +593,7 @@ public class Photos extends Activity {
 	 * onPreExecute, so pDialog is set before onPostExecute runs.
 	 */
 	public class getAlbums extends AsyncTask<String, Void, String>{
+		private final ArrayList<HashMap<String, String>> albums=new ArrayList<HashMap<String, String>>();
 		@Override
 		protected void onPreExecute() {
 			pDialog = ProgressDialog.show(Photos.this, recR.getString(R.string.pdialog_title),
@@ -638,7 +643,7 @@ public class Photos extends Activity {
 							hMap.put("desc", fstElmnt.getElementsByTagName("AlbumDescription").item(0).getChildNodes().item(0).getNodeValue());
 						}
 
-						aList.add(hMap);
+						albums.add(hMap);
 					}
 					return null;
 				}
@@ -660,6 +665,7 @@ public class Photos extends Activity {
 				pDialog.dismiss();
 			}
 			if(result==null){
+				aList.addAll(albums);
 				lAdapter.notifyDataSetChanged();
 			}
 			else if(result.equals("0")){
