@@ -106,6 +106,7 @@ public class Photos_Album extends Activity {
 			Photos.bigImageOpen = 0;
 
 			this.aList.clear();
+			pageNum = 0;
 
 			pDialog = ProgressDialog.show(this,
 					recR.getString(R.string.pdialog_title),
@@ -315,6 +316,7 @@ public class Photos_Album extends Activity {
 	}
 
 	public class getAlbums extends AsyncTask<String, Void, String> {
+		private final ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -372,7 +374,7 @@ public class Photos_Album extends Activity {
 								.getElementsByTagName("image").item(0)
 								.getChildNodes().item(0).getNodeValue());
 
-						aList.add(hMap);
+						items.add(hMap);
 
 					}
 				} else
@@ -392,18 +394,19 @@ public class Photos_Album extends Activity {
 				loadmore = 0;
 
 				// close progress dialog
-				if (pDialog.isShowing())
+				if (pDialog != null && pDialog.isShowing())
 					pDialog.dismiss();
 				else
 					lView.onRefreshComplete();
 
-				if (result == null) {
-					lAdapter.notifyDataSetChanged();
-				} else if (result.equals("0"))
+				aList.addAll(items);
+				lAdapter.notifyDataSetChanged();
+
+				if ("0".equals(result))
 					// request failed
 					alertMng.showMessageAlert(
 							recR.getString(R.string.req_failed), true);
-				else if (result.equals("empty"))
+				else if ("empty".equals(result))
 					loadmore = 1;
 
 			} catch (Exception e) {
