@@ -911,6 +911,8 @@ public class Place_Detail extends FragmentActivity {
 
 	public class getPlaceDetail extends AsyncTask<String, Void, String>{
 
+		private ArrayList<HashMap<String, String>> loadedList=new ArrayList<HashMap<String,String>>();
+
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
@@ -993,7 +995,7 @@ public class Place_Detail extends FragmentActivity {
 						hMap.put("longitude", fstElmnt.getElementsByTagName("longitude").item(0).getChildNodes().item(0).getNodeValue());
 					}
 
-					if(fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue().contains("http"))
+					if(fstElmnt.getElementsByTagName("video").item(0).hasChildNodes() && fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue().contains("http"))
 					{
 						hMap.put("video", fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue());
 					}
@@ -1038,7 +1040,7 @@ public class Place_Detail extends FragmentActivity {
 						hMap.put("descripcioncompleta", "");
 					}
 
-					aList.add(hMap);
+					loadedList.add(hMap);
 
 					NodeList nodeListC= doc.getElementsByTagName("commentdetails");
 					if(nodeListC.getLength()!=0)
@@ -1059,7 +1061,7 @@ public class Place_Detail extends FragmentActivity {
 							}
 
 							hMap2.put("U_ID", fstElmnt2.getElementsByTagName("userid").item(0).getChildNodes().item(0).getNodeValue());
-							aList.add(hMap2);
+							loadedList.add(hMap2);
 						}
 					}
 				}
@@ -1074,6 +1076,7 @@ public class Place_Detail extends FragmentActivity {
 		protected void onPostExecute(String result) {
 			if(pDialog.isShowing()){pDialog.dismiss();}
 			if(result==null){
+				aList.addAll(loadedList);
 				setUI();
 				// Here the id is known also when it came from the map's list of places
 				new markAsRead().execute();
@@ -1100,18 +1103,27 @@ public class Place_Detail extends FragmentActivity {
 		protected Bitmap doInBackground(Void... params) {
 			Bitmap bitmap;
 
+			HttpURLConnection connection = null;
 			try {
 				URL urlConnection = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection) urlConnection
+				connection = (HttpURLConnection) urlConnection
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				bitmap = BitmapFactory.decodeStream(input);
+				try {
+					bitmap = BitmapFactory.decodeStream(input);
+				} finally {
+					input.close();
+				}
 			} catch (Exception e) {
 
 				e.printStackTrace();
 				bitmap = null;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 			return bitmap;
