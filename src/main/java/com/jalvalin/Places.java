@@ -233,6 +233,8 @@ public class Places extends FragmentActivity {
 		super.onDestroy();
 		if(dit!=null)
 			dit.cancel(true);
+		if (mlocManager != null && mlocListener != null)
+			mlocManager.removeUpdates(mlocListener);
 	}
 
 	String roundTwoDecimals(double d) 
@@ -298,7 +300,7 @@ public class Places extends FragmentActivity {
 				Point centerPoint = new Point(x.x / 2, y.y / 2);
 				LatLng centerFromPoint = gMap.getProjection().fromScreenLocation(centerPoint);
 
-				if (zoomLevel <= 6) {
+				if (zoomLevel < 6) {
 					System.out.println("zoom Iside cdondition ");
 					gMap.getUiSettings().setZoomGesturesEnabled(true);
 					gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(centerFromPoint,
@@ -717,6 +719,8 @@ public class Places extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 10) {
+			if (mlocManager == null)
+				mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if (!mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle(recR.getString(R.string.app_name));
@@ -741,6 +745,8 @@ public class Places extends FragmentActivity {
 			} else {
 				pDialog = ProgressDialog.show(Places.this, recR.getString(R.string.pdialog_title),
 				        recR.getString(R.string.pdialog_msg), true);
+				if (mlocListener == null)
+					mlocListener = new MyLocationListener();
 				mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 				        mlocListener);
 			}
@@ -763,7 +769,11 @@ public class Places extends FragmentActivity {
 			Bitmap mIcon11 = null;
 			try {
 				InputStream in = new URL(hMap.get("image")).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
