@@ -291,7 +291,7 @@ public class Places_Search extends Activity {
 
 	/**
 	 * Fetches the filter XML and fills jCat and jList. Returns "0" on any failure and null on
-	 * success, but onPostExecute ignores the result.
+	 * success, and onPostExecute shows the network alert on failure.
 	 */
 	public class getFilters extends AsyncTask<String, Void, String> {
 
@@ -388,9 +388,12 @@ public class Places_Search extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			// The dialog is dismissed whether the load failed or not. A failed load leaves the
-			// pickers empty.
+			// pickers empty or partial and shows the network alert.
 			if (pDialog.isShowing()) {
 				pDialog.dismiss();
+			}
+			if (result != null) {
+				alertMng.showNetAlert();
 			}
 		}
 	}
