@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.jalvalin.utils.GoogleAnalyticsUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -50,7 +51,7 @@ public class Search_Location extends Activity {
 	// Runs the delayed search once typing has paused
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg){
-			new fetchLocation().execute();
+			new fetchLocation().execute(searchChars);
 		}
 	};
 	
@@ -201,12 +202,12 @@ public class Search_Location extends Activity {
 		@Override
 		protected String doInBackground(String... args) {
 			String response = "";
+			HttpClient httpclient = new DefaultHttpClient();
 			try{
-				HttpClient httpclient = new DefaultHttpClient();
-				searchChars = searchChars.replaceAll(" ", "%20");
+				String query = URLEncoder.encode(args[0], "UTF-8").replace("+", "%20");
 				
 				String url = Constants.site("https://maps.googleapis.com/maps/api/place/autocomplete/json?input=")
-						+searchChars
+						+query
 						+ "&types=geocode&language=en&sensor=true&key="+ "YOUR_GOOGLE_PLACES_API_KEY";
 				HttpPost httppost = new HttpPost(url);
 				HttpResponse reponse = httpclient.execute(httppost);
@@ -237,6 +238,8 @@ public class Search_Location extends Activity {
 			}catch (Exception e) {
 				e.printStackTrace();
 				response = "0";
+			}finally{
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			return response;
