@@ -66,7 +66,6 @@ public class Select_Language extends Activity{
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		GoogleAnalyticsUtils.uiActionEvent(this, "BackClick");
 		Splash.langCheck = 2;
 		this.exitActivity();
