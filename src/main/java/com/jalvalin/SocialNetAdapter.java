@@ -526,8 +526,6 @@ public class SocialNetAdapter extends BaseAdapter {
 				likeText.setVisibility(View.VISIBLE);
 			}
 			if (hMap.containsKey("commentCount")) {
-				likeText.setText(hMap.get("likeCount") + " "
-						+ recR.getString(R.string.like) + "     ");
 				if (hMap.get("commentCount").equals("1")) {
 					likeText.append(hMap.get("commentCount") + " "
 							+ recR.getString(R.string.comment));
@@ -930,6 +928,7 @@ public class SocialNetAdapter extends BaseAdapter {
 				act.startActivity(new Intent(act, My_Profile.class)
 						.putExtra("U_ID", v.getTag().toString()));
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	};
@@ -1000,10 +999,10 @@ public class SocialNetAdapter extends BaseAdapter {
 
 		@Override
 		protected String doInBackground(String... urls) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				_ID = Integer.parseInt(urls[0]);
 				hMapLike = aList.get(_ID);
-				HttpClient httpclient = new DefaultHttpClient();
 				String function;
 				if (hMapLike.get("like").equals("0")) {
 					function = "bGlrZVNOUG9zdA%3D%3D";
@@ -1041,6 +1040,8 @@ public class SocialNetAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "0";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -1606,8 +1607,8 @@ public class SocialNetAdapter extends BaseAdapter {
 
 		@Override
 		protected String doInBackground(String... urls) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				String url;
 				if(isAdmin){
 					url = Constants.URLGet +
@@ -1664,6 +1665,8 @@ public class SocialNetAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "0";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
