@@ -42,6 +42,8 @@ public class Social_Big_Image extends Activity {
 
 	ImageLoader imgLoader;
 	HashMap<String, String> hMap;
+	HashMap<String, String> likeResultMap;
+	int currentPos = -1;
 	SharedPreferences prefs;
 	ConnectionDetector conDec;
 	Alert_Dialog_Manager alert;
@@ -126,6 +128,7 @@ public class Social_Big_Image extends Activity {
 	ViewPager.OnPageChangeListener mViewPagerListener = new ViewPager.OnPageChangeListener() {
 
 		public void onPageSelected(int position) {
+			currentPos = position;
 			hMap = aListAll.get(position);
 			loadLikesAndComments();
 			
@@ -189,7 +192,7 @@ public class Social_Big_Image extends Activity {
 			likeText1.setVisibility(View.VISIBLE);
 			commentTxt.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 	}
 	
@@ -214,7 +217,7 @@ public class Social_Big_Image extends Activity {
 		GoogleAnalyticsUtils.uiActionEvent(this, "CommentClick");
 		if (hMap.containsKey("userphotos_check")) {
 			startActivity(new Intent(this, Social_Comment.class)
-					.putExtra("pos",
+					.putExtra("pos", currentPos >= 0 ? currentPos :
 							Integer.parseInt(getIntent().getStringExtra(
 									"position")))
 					.putExtra("heading", "1")
@@ -222,7 +225,7 @@ public class Social_Big_Image extends Activity {
 					.putExtra("aList", hMap));
 			finish();
 		} else {
-			startActivity(new Intent(this, Social_Comment.class).putExtra("pos",
+			startActivity(new Intent(this, Social_Comment.class).putExtra("pos", currentPos >= 0 ? currentPos :
 					Integer.parseInt(getIntent().getStringExtra("position")))
 					.putExtra("heading", "1").putExtra("aList", hMap));
 		}
@@ -690,6 +693,7 @@ public class Social_Big_Image extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			hMapLike = hMap;
 		}
 
 		@Override
@@ -698,7 +702,6 @@ public class Social_Big_Image extends Activity {
 
 			try {
 				_ID = Integer.parseInt(urls[0]);
-				hMapLike = hMap;
 
 				System.out.println("hMapLike:  " + hMapLike);
 
@@ -752,7 +755,8 @@ public class Social_Big_Image extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			System.out.println("result is:  " + result);
-			if (result.equals("1")) {
+			if (result.equals("1") && hMap == hMapLike) {
+				hMap = likeResultMap;
 				System.out.println("success  " + hMapLike.get("like"));
 				// a post without likes carries no likeCount
 				String likeCount = hMap.get("likeCount");
@@ -1374,7 +1378,7 @@ public class Social_Big_Image extends Activity {
 
 			}
 
-			this.hMap = hMap;
+			likeResultMap = hMap;
 			result = "1";
 		} catch (Exception e) {
 			e.printStackTrace();
