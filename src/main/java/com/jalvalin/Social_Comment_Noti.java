@@ -50,7 +50,7 @@ public class Social_Comment_Noti extends Activity {
 	private EditText edComment;
 	Alert_Dialog_Manager alertMng;
 	ConnectionDetector conDec;
-	HashMap<String, String> hMap;
+	volatile HashMap<String, String> hMap;
 	ImageLoader imgLoader;
 	TextView likeText, likeCount;
 	RelativeLayout moreLay;
@@ -366,8 +366,13 @@ public class Social_Comment_Noti extends Activity {
 				}
 				String url = Constants.URLGet+"&userID="+Constants.encodeBase64(prefs.getString("_ID", ""))+"&likeID="+Constants.encodeBase64(hMap.get("like_ID"))+"&likeType="+Constants.encodeBase64(hMap.get("like_type"))+"&postID="+Constants.encodeBase64(hMap.get("PostID"))+Constants.reqCode+"&function="+function;
 				HttpPost httppost = new HttpPost(url);
-				HttpResponse response = httpclient.execute(httppost);
-				String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String resData;
+				try {
+					HttpResponse response = httpclient.execute(httppost);
+					resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 				
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();      
 				DocumentBuilder db = dbf.newDocumentBuilder();
@@ -400,7 +405,7 @@ public class Social_Comment_Noti extends Activity {
 		try{
 			Node node = nodeList.item(0);
 			Element fstElmnt = (Element) node;
-			hMap = new HashMap<String, String>();
+			HashMap<String, String> hMap = new HashMap<String, String>();
 			String postType = fstElmnt.getElementsByTagName("PostType").item(0).getChildNodes().item(0).getNodeValue();
 			hMap.put("PostType", postType);
 			
@@ -572,6 +577,7 @@ public class Social_Comment_Noti extends Activity {
 				if(fstElmnt.getElementsByTagName("content").item(0).hasChildNodes())
 					hMap.put("content", fstElmnt.getElementsByTagName("content").item(0).getChildNodes().item(0).getNodeValue());
 			}
+			this.hMap = hMap;
 			return "1";
 		}catch(Exception e){
 			e.printStackTrace();
@@ -597,8 +603,13 @@ public class Social_Comment_Noti extends Activity {
 				
 				String url = Constants.URLGet+"&userID="+Constants.encodeBase64(prefs.getString("_ID", ""))+"&commentID="+Constants.encodeBase64(hMap.get("CommentID"))+"&commentType="+Constants.encodeBase64(hMap.get("Comment_Type"))+"&userIPAddress="+Constants.encodeBase64(Constants.getLocalIpAddress())+"&commentText="+Constants.encodeBase64(commentText)+"&postID="+Constants.encodeBase64(hMap.get("PostID"))+Constants.reqCode+"&function=Y29tbWVudFNOUG9zdA%3D%3D";
 				HttpPost httppost = new HttpPost(url);
-				HttpResponse response = httpclient.execute(httppost);
-				String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String resData;
+				try {
+					HttpResponse response = httpclient.execute(httppost);
+					resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 				
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();      
 				DocumentBuilder db = dbf.newDocumentBuilder();
@@ -618,6 +629,10 @@ public class Social_Comment_Noti extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if("1".equals(result)) setCommentUI();
+			else {
+				if(edComment.getText().length()==0) edComment.setText(commentText);
+				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
+			}
 		}
 	}
 	
@@ -673,8 +688,13 @@ public class Social_Comment_Noti extends Activity {
 
 				String url = Constants.URLGet + "&reportingUserID=" + Constants.encodeBase64(prefs.getString("_ID", "")) + "&postID=" + Constants.encodeBase64(urls[0]) + "&reasontext=" + Constants.encodeBase64(urls[1]) + Constants.reqCode + "&function=cmVwb3J0U05Qb3N0";
 				HttpPost httppost = new HttpPost(url);
-				HttpResponse response = httpclient.execute(httppost);
-				String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String resData;
+				try {
+					HttpResponse response = httpclient.execute(httppost);
+					resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 				System.out.println(url + "\n" + resData);
 				
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();      
