@@ -575,7 +575,7 @@ public class Social_Net extends Activity {
 			@Override
 			public void run() {
 				// Dismiss Dialog if It is showing
-				if(pDialog.isShowing()){
+				if(pDialog != null && pDialog.isShowing()){
 					pDialog.dismiss();
 				}
 				// Set Adapter Data
@@ -862,6 +862,8 @@ public class Social_Net extends Activity {
 					allLay.setBackgroundResource(R.drawable.social_dropdown_btn_n);
 					menLay.setBackgroundResource(R.drawable.social_dropdown_btn_n);
 					womenLay.setBackgroundResource(R.drawable.social_dropdown_btn_n);
+					womenCountryLay.setBackgroundResource(R.drawable.social_dropdown_btn_n);
+					menCountryLay.setBackgroundResource(R.drawable.social_dropdown_btn_n);
 					all = false; man = false; woman = false;womenCountry = false;menCountry = false;
 					textViewWhatToSee.setText(R.string.see_friends);
 					headingClick(headingLay);
@@ -946,14 +948,15 @@ public class Social_Net extends Activity {
 					HttpClient httpclient = new DefaultHttpClient();
 					// postID is the paging cursor. It is empty on a first load, refresh or filter
 					// change, so the request starts from the newest posts. Otherwise it holds the
-					// last PostID of the previous page and is base64-encoded in place before it is
-					// put in the URL.
+					// last PostID of the previous page and a base64-encoded copy of it is put in
+					// the URL.
+					String lastID = postID;
 					if(!postID.equals(""))
-						postID = Constants.encodeBase64(postID);
+						lastID = Constants.encodeBase64(postID);
 
 					// Every query value is base64-encoded the same way, including the page size of
 					// "20". The function value is the postParameter chosen by the active filter.
-					String url = Constants.URLGet + "&userID=" + Constants.encodeBase64(prefs.getString("_ID","")) + "&lastPostShownID=" +postID+"&amountofposts=" + Constants.encodeBase64("20")+ Constants.langCode + Constants.reqCode+"&function=" + postParameter;	
+					String url = Constants.URLGet + "&userID=" + Constants.encodeBase64(prefs.getString("_ID","")) + "&lastPostShownID=" +lastID+"&amountofposts=" + Constants.encodeBase64("20")+ Constants.langCode + Constants.reqCode+"&function=" + postParameter;	
 					HttpPost httppost = new HttpPost(url); 
 
 					HttpResponse response = httpclient.execute(httppost);
@@ -1397,7 +1400,7 @@ public class Social_Net extends Activity {
 			loadmore = 0;
 			// Loads that show a dialog are ended by dismissing it. A pull-to-refresh shows no
 			// dialog, so in that case the refresh header is completed instead.
-			if(pDialog.isShowing()){
+			if(pDialog != null && pDialog.isShowing()){
 				pDialog.dismiss();
 			}
 			else{
