@@ -25,6 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalvalin.storage.GPSPreferences;
 import com.jalvalin.utils.GoogleAnalyticsUtils;
@@ -219,7 +220,7 @@ public class Social_Photo extends Activity{
 				intent.putExtra("return-data", true);
 				startActivityForResult(intent, REQUEST_CODE_TAKE_PICTURE);
 		} catch (ActivityNotFoundException e) {
-
+			Toast.makeText(Social_Photo.this, recR.getString(R.string.req_failed), Toast.LENGTH_SHORT).show();
 		  } catch (IOException e) {
 			  e.printStackTrace();
 		}
@@ -236,13 +237,19 @@ public class Social_Photo extends Activity{
 	        case REQUEST_CODE_GALLERY:
 	            try {
 	            	InputStream inputStream = Social_Photo.this.getContentResolver().openInputStream(imageReturnedIntent.getData());
-	            	FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-	            	copyStream(inputStream, fileOutputStream);
-	            	fileOutputStream.close();
-	            	inputStream.close();
+	            	try {
+	            		FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+	            		try {
+	            			copyStream(inputStream, fileOutputStream);
+	            		} finally {
+	            			fileOutputStream.close();
+	            		}
+	            	} finally {
+	            		inputStream.close();
+	            	}
 	            	new LoadImagesFromSDCard().execute();
 	           } catch (Exception e) {
-	        
+	        	   Toast.makeText(Social_Photo.this, recR.getString(R.string.req_failed), Toast.LENGTH_SHORT).show();
 	              }
 	        break;
 	        case REQUEST_CODE_TAKE_PICTURE:
