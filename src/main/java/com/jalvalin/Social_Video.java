@@ -256,8 +256,12 @@ public class Social_Video extends Activity {
 					// The check goes through Constants.site (the server replacement, when one is set).
 					HttpURLConnection urlConnection  = (HttpURLConnection) new URL(Constants.site(url.toString())).openConnection();
 					// getResponseCode sends the request. Only an exact 200 counts as reachable.
-					int responseCode = urlConnection.getResponseCode();
-					urlConnection.disconnect();
+					int responseCode;
+					try {
+						responseCode = urlConnection.getResponseCode();
+					} finally {
+						urlConnection.disconnect();
+					}
 					if(responseCode==HttpURLConnection.HTTP_OK){
 						return "1";
 					} else {
@@ -282,15 +286,18 @@ public class Social_Video extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			System.out.println("result is:  "+result);
-			// The progress dialog stays up on success. SocialPublish dismisses it when it
-			// finishes. Every other result closes it and shows the same validation alert.
+			// On success for a new post the progress dialog stays up and SocialPublish dismisses
+			// it when it finishes. Every other result closes it and shows the same validation alert.
 			if(result.equals("1")){
 				// post is non-null only when the activity was opened with a "post" extra, which
 				// puts the screen in edit mode.
 				if(post==null)
 					new SocialPublish(edSocial.getText().toString()).execute(url.toString());
-				else
+				else {
+					if(pDialog.isShowing())
+						pDialog.dismiss();
 					new SocialEdit().execute(url.toString());
+				}
 			}else if(result.equals("2") || result.equals("3") || result.equals("4")){//not valid URL
 				if(pDialog.isShowing())
 					pDialog.dismiss();
