@@ -243,6 +243,13 @@ public class Splash extends Activity {
 		isVisible = false;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mlocManager != null && mlocListener != null)
+			mlocManager.removeUpdates(mlocListener);
+	}
+	
 	private void getLoactions()
 	{
 		mlocManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
@@ -272,7 +279,6 @@ public class Splash extends Activity {
                     // permission was granted, start the location lookup
                 	getLoactions();
                 } else
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
                 {
                 	
                     // permission denied: go on without a location, as when no fix comes
