@@ -314,6 +314,8 @@ public class Users extends Activity {
 				aList.addAll(users);
 				lAdapter.notifyDataSetChanged();
 			} else if (result.equals("0")) {
+				if (pageNum > 0)
+					pageNum--;
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
 			} else if (result.equals("empty")) {
 				loadmore = 1;
