@@ -154,32 +154,34 @@ public class Users_Search extends Activity {
 		}
 		
 		// The filter holds the Base64 of the Spanish word that searchClick sends. Any other stored
-		// value, including an empty one, shows "woman".
+		// value, including an empty one, leaves the field empty.
 		if(Users.filterMap.get("gender").equals(Constants.encodeBase64("Hombre"))){
 			tvGender.setText(" "+recR.getString(R.string.man));
-		}else{
+		}else if(Users.filterMap.get("gender").equals(Constants.encodeBase64("Mujer"))){
 			tvGender.setText(" "+recR.getString(R.string.woman));
+		}else{
+			tvGender.setText("");
 		}
 		
-		if(Users.filterMap.get("orn").equals(recR.getStringArray(R.array.orientation)[0])){
+		if(Users.filterMap.get("orn").equals(Constants.encodeBase64(getString(R.string.orientation_homo)))){
 			//homosexual
 			tvOrn.setText(recR.getStringArray(R.array.orientation)[0]);
-		}else if(Users.filterMap.get("orn").equals(recR.getStringArray(R.array.orientation)[1])){
+		}else if(Users.filterMap.get("orn").equals(Constants.encodeBase64(getString(R.string.orientation_bi)))){
 			//bisexual
 			tvOrn.setText(recR.getStringArray(R.array.orientation)[1]);
-		}else if(Users.filterMap.get("orn").equals(recR.getStringArray(R.array.orientation)[2])){
+		}else if(Users.filterMap.get("orn").equals(Constants.encodeBase64(getString(R.string.orientation_hetero)))){
 			//heterosexual
 			tvOrn.setText(recR.getStringArray(R.array.orientation)[2]);
-		}else if(Users.filterMap.get("orn").equals(recR.getStringArray(R.array.orientation)[3])){
+		}else if(Users.filterMap.get("orn").equals(Constants.encodeBase64(getString(R.string.orientation_pan)))){
 			//pansexual
 			tvOrn.setText(recR.getStringArray(R.array.orientation)[3]);
-		}else if(Users.filterMap.get("orn").equals(recR.getStringArray(R.array.orientation)[4])){
+		}else if(Users.filterMap.get("orn").equals(Constants.encodeBase64(getString(R.string.orientation_asex)))){
 			//asexual
 			tvOrn.setText(recR.getStringArray(R.array.orientation)[4]);
-		}else if(Users.filterMap.get("orn").equals(recR.getStringArray(R.array.orientation)[5])){
+		}else if(Users.filterMap.get("orn").equals(Constants.encodeBase64(getString(R.string.orientation_queer)))){
 			//queer
 			tvOrn.setText(recR.getStringArray(R.array.orientation)[5]);
-		}else if(Users.filterMap.get("orn").equals(recR.getStringArray(R.array.orientation)[6])){
+		}else if(Users.filterMap.get("orn").equals(Constants.encodeBase64(getString(R.string.orientation_otra)))){
 			//other
 			tvOrn.setText(recR.getStringArray(R.array.orientation)[6]);
 		}else{
@@ -434,7 +436,7 @@ public class Users_Search extends Activity {
 		if (v.getTag().toString().equals("4")) {
 			getCountry();
 		}else if(v.getTag().toString().equals("5")){
-			if(country_CODE==null){
+			if(country_CODE==null || country_CODE.equals("")){
 				alertMng.showMessageAlert(recR.getString(R.string.no_country_selected), true);
 			}else{
 				getStates();
@@ -485,6 +487,7 @@ public class Users_Search extends Activity {
 				// State and city belonged to the previous country, so their text is cleared when a
 				// country is picked.
 				tvCity.setText("");tvCity1.setText("");
+				stateID = null;
 				country_ID = Integer.parseInt(countryList.get(item).get("country_id"));
 				country_CODE = countryList.get(item).get("country_code");
 				countryName = countryList.get(item).get("country_name");

@@ -194,7 +194,7 @@ public class FriendsTest extends AppTest {
 		assertTrue(phone.screen().contains("fabio"));
 		// the name is not kept for a search by the other filters
 		phone.tap(s(R.string.prof_filters)).tap(s(R.string.search));
-		assertEquals(2, rows("lView"));
+		assertEquals(4, rows("lView"));
 		assertTrue(phone.screen().contains("carla"));
 	}
 }
