@@ -142,8 +142,11 @@ public class Videos extends Activity{
 
 				if (conDec.isConnectingToInternet()){
 						pageNum=0;
-						aList.clear();					
-						new getVideos().execute();	        
+						if (reqAlbums!=null) reqAlbums.cancel(true);
+						aList.clear();
+						lAdapter.notifyDataSetChanged();
+						reqAlbums = new getVideos();
+						reqAlbums.execute();
 					}else alertMng.showNetAlert();
 			}
 		
@@ -289,6 +292,7 @@ public class Videos extends Activity{
 	}	
 	
 	public class getVideos extends AsyncTask<String, Void, String>{
+		ArrayList<HashMap<String,String>> newItems=new ArrayList<HashMap<String,String>>();
 
     	@Override
     	protected void onPreExecute (){
@@ -344,7 +348,7 @@ public class Videos extends Activity{
 							hMap.put("duration", fstElmnt.getElementsByTagName("Duration").item(0).getChildNodes().item(0).getNodeValue());
 						else hMap.put("duration", "0");
 						
-    	        		aList.add(hMap);
+    	        		newItems.add(hMap);
     	        	}
     	        }else res="empty";
 
@@ -362,6 +366,7 @@ public class Videos extends Activity{
 			if(pDialog!=null && pDialog.isShowing()) pDialog.dismiss();
 			else lView.onRefreshComplete();
 			if (result==null){
+				aList.addAll(newItems);
 				lAdapter.notifyDataSetChanged();
 			}else if (result.equals("0")){				
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
