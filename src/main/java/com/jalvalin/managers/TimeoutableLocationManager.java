@@ -30,6 +30,11 @@ public class TimeoutableLocationManager implements LocationListener {
 	protected Timer timerTimeout = new Timer();
 	
 	/**
+	 * Whether a cycle is running; guarded by this.
+	 */
+	private boolean updating;
+	
+	/**
 	 * Leaves locationManager unset; isProviderEnabled needs one of the initializing paths first.
 	 */
 	public TimeoutableLocationManager(Context context){
@@ -131,17 +136,24 @@ public class TimeoutableLocationManager implements LocationListener {
 	
 	public void initializeLocationUpdates() {
 		this.initializeManager();
+		synchronized (this) {
+			this.updating = true;
+		}
 		// Zero minimum time and distance: every update the provider delivers is received.
 		this.locationManager.requestLocationUpdates("network", 0, 0, this);
 	}
 	
 	public void initializeUpdatesWithTimer() {
 		// Relies on locationManager having been set by initializeManager.
+		synchronized (this) {
+			this.updating = true;
+		}
 		this.locationManager.requestLocationUpdates("network", 0, 0, this);
 		this.initializeTimer(this.timeout);
 	}
 	
-	private void stopLocationUpdateAndTimer() {
+	private synchronized void stopLocationUpdateAndTimer() {
+		this.updating = false;
 		if(this.locationManager != null) {
 			this.locationManager.removeUpdates(this);
 		}
@@ -156,7 +168,7 @@ public class TimeoutableLocationManager implements LocationListener {
 		}
 	}
 	
-	private void initializeTimer(Long timeout) {
+	private synchronized void initializeTimer(Long timeout) {
 		// O timer é descartado ao parar; recria para um novo ciclo
 		if(timerTimeout == null) {
 			timerTimeout = new Timer();
@@ -166,7 +178,12 @@ public class TimeoutableLocationManager implements LocationListener {
 
 				// Runs on the Timer's thread, so listeners receive onTimeouted off the main
 				// thread.
-				stopLocationUpdateAndTimer();
+				synchronized (TimeoutableLocationManager.this) {
+					if(!updating) {
+						return;
+					}
+					stopLocationUpdateAndTimer();
+				}
 				
 				onTimeouted();					
 			}
@@ -176,7 +193,12 @@ public class TimeoutableLocationManager implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		// Stops updates and the timer before notifying, so one location ends the cycle.
-		this.stopLocationUpdateAndTimer();
+		synchronized (this) {
+			if(!this.updating) {
+				return;
+			}
+			this.stopLocationUpdateAndTimer();
+		}
 		if(this.hasListeners()) {
 			for(TimeoutableLocationListener listener: this.listeners) {
 				listener.onLocationChanged(location);
