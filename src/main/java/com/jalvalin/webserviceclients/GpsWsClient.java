@@ -29,9 +29,9 @@ public class GpsWsClient {
     	String usu = prefs.getString( "user_name", "" );	
         if( usu.isEmpty() )
         {
+	    	HttpClient httpclient = new DefaultHttpClient();
 	    	try
 			{
-	    		 HttpClient httpclient = new DefaultHttpClient();
 	    		 String UrlPost = Constants.URLPost+"?" +
 	        			Constants.reqCode +
 	        			"&userID="+ Constants.encodeBase64(prefs.getString( "_ID", ""))+
@@ -64,6 +64,10 @@ public class GpsWsClient {
 				e.printStackTrace();
 				usu = "";
 			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
+			}
         }
        return usu;
     }
@@ -72,9 +76,9 @@ public class GpsWsClient {
     {
     	String resultado = "0";
     	SharedPreferences prefs = c.getSharedPreferences( "GPS", 0 );
+		HttpClient httpclient = new DefaultHttpClient();
 		try
 		{
-			 HttpClient httpclient = new DefaultHttpClient();					 
 			 String UrlPost = Constants.URLPost+"?" +
 					 "pass="+ Constants.encodeBase64(edPasswordText.trim()) +
 					 "&user="+ Constants.encodeBase64(edUserText.trim()) +
@@ -132,6 +136,10 @@ public class GpsWsClient {
 		{
 			e.printStackTrace();
 			resultado = "0";	
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return resultado;    	
     }	
