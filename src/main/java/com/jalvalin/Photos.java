@@ -91,12 +91,12 @@ public class Photos extends Activity {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 				new IntentFilter("my-event"));
-		// Set to 1 elsewhere, this flag makes the next resume reload the grid once. The reload
-		// uses the current pageNum, not page 0.
+		// Set to 1 elsewhere, this flag makes the next resume reload the grid once, from page 0.
 		if(bigImageOpen==1){
 			bigImageOpen=0;
 
 			agList.clear();
+			pageNum=0;
 			pDialog = ProgressDialog.show(this, recR.getString(R.string.pdialog_title),
 					recR.getString(R.string.pdialog_msg), true);
 			new getPhotos().execute();
