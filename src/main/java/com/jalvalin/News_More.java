@@ -666,7 +666,7 @@ public class News_More extends Activity {
 						hMap.put("title", fstElmnt.getElementsByTagName("title").item(0).getChildNodes().item(0).getNodeValue());
 						hMap.put("image", fstElmnt.getElementsByTagName("image").item(0).getChildNodes().item(0).getNodeValue());
 
-						if(fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue().contains("http"))
+						if(fstElmnt.getElementsByTagName("video").item(0).hasChildNodes() && fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue().contains("http"))
 							hMap.put("video", fstElmnt.getElementsByTagName("video").item(0).getChildNodes().item(0).getNodeValue());
 
 
