@@ -1185,6 +1185,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 		         				
 		         				
 		         			}else if(result.equals("0")){					
+		         				if(pageNumRadius>0) pageNumRadius--;
 		         				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);		         			
 		         			}else if(result.equals("empty")){					
 		         				loadmore=1;

@@ -480,6 +480,8 @@ public class Movies_Main extends Activity{
 			}
 			else if (result.equals("0"))
 			{
+				if (pageNum > 1)
+					pageNum--;
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
 			}
 			else if(result.equals("empty"))

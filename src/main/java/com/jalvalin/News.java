@@ -415,6 +415,8 @@ public class News extends Activity
 			
 			else if (result.equals("0"))
 			{
+				if (pageNum > 1)
+					pageNum--;
 				mPullRefreshListView.onRefreshComplete();
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
 			

@@ -402,11 +402,13 @@ public class Photos_Album extends Activity {
 				aList.addAll(items);
 				lAdapter.notifyDataSetChanged();
 
-				if ("0".equals(result))
-					// request failed
+				if ("0".equals(result)) {
+					// request failed: the same page is asked for again
+					if (pageNum > 0)
+						pageNum--;
 					alertMng.showMessageAlert(
 							recR.getString(R.string.req_failed), true);
-				else if ("empty".equals(result))
+				} else if ("empty".equals(result))
 					loadmore = 1;
 
 			} catch (Exception e) {

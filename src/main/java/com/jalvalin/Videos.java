@@ -369,6 +369,7 @@ public class Videos extends Activity{
 				aList.addAll(newItems);
 				lAdapter.notifyDataSetChanged();
 			}else if (result.equals("0")){				
+				if (pageNum>0) pageNum--;
 				alertMng.showMessageAlert(recR.getString(R.string.req_failed), true);
 			}else if (result.equals("empty")){
 				loadmore=1;				
