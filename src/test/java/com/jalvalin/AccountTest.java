@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs A4, A5, A7-A11: Facebook and Google logins, the pages, Home, logout, push, the search shortcuts. */
+/** Facebook and Google logins, the pages, Home, logout, push, the search shortcuts. */
 public class AccountTest extends AppTest {
 	@After
 	public void signOutOfThePhone() {

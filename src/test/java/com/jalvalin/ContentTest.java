@@ -21,7 +21,7 @@ import com.jalvalin.server.Row;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs G1-G5: news, articles, movies, a user's videos, photos and albums; then the rules they rest on. */
+/** News, articles, movies, a user's videos, photos and albums; then the rules they rest on. */
 public class ContentTest extends AppTest {
 	/** A full-screen picture's like or comment, in an earlier test, leaves Photos and Photos_Album a reload to do. */
 	@Before

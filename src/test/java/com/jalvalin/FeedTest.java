@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs C1-C11: the feed, its posts, likes, comments, reports, pictures and videos; then their rules. */
+/** The feed, its posts, likes, comments, reports, pictures and videos; then their rules. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedTest extends AppTest {
 

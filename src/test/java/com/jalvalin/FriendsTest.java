@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs D1-D5: the friends hub, friend requests, all friends, invitations, the user list and its search. */
+/** The friends hub, friend requests, all friends, invitations, the user list and its search. */
 public class FriendsTest extends AppTest {
 
 	/** Users and Users_Search keep their filters in statics: each test starts (and leaves them) as a new process would. */
@@ -57,7 +57,7 @@ public class FriendsTest extends AppTest {
 		return f;
 	}
 
-	// ---- D1 ---------------------------------------------------------------------------------------
+	// ---- the friends hub ----
 
 	@Test
 	public void friendsHubOpensInviteRequestsAllFriendsAndPeople() {
@@ -74,7 +74,7 @@ public class FriendsTest extends AppTest {
 		assertEquals(1, phone.stack.size());
 	}
 
-	// ---- D2 ---------------------------------------------------------------------------------------
+	// ---- friend requests ----
 
 	@Test
 	public void requestsAreListedAndAcceptedOrDeclined() {
@@ -92,7 +92,7 @@ public class FriendsTest extends AppTest {
 		assertFalse(store().friends("1", "5"));
 	}
 
-	// ---- D3 ---------------------------------------------------------------------------------------
+	// ---- all friends ----
 
 	@Test
 	public void allFriendsListedAndSearchBoxFilters() {
@@ -125,7 +125,7 @@ public class FriendsTest extends AppTest {
 		assertEquals(10, rows("lView"));
 	}
 
-	// ---- D4 ---------------------------------------------------------------------------------------
+	// ---- invitations ----
 
 	@Test
 	public void inviteBySmsFacebookAndTwitter() {
@@ -150,7 +150,7 @@ public class FriendsTest extends AppTest {
 		assertTrue(phone.screen().contains(s(R.string.phone_not_found)));
 	}
 
-	// ---- D5 ---------------------------------------------------------------------------------------
+	// ---- the user list and its search ----
 
 	@Test
 	public void usersListedAndFilteredByGenderAndCountry() {

@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs E1-E6: conversations, a chat, a new message, the web chat room, notifications, a photo or video from a notification. */
+/** Conversations, a chat, a new message, the web chat room, notifications, a photo or video from a notification. */
 public class MessagesTest extends AppTest {
 
 	Row last(String table) {

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs F1-F7: the map of nearby users, places, events and the location search. */
+/** The map of nearby users, places, events and the location search. */
 public class PlacesTest extends AppTest {
 	static final double LAT = -23.5505, LNG = -46.6333;
 
@@ -88,7 +88,7 @@ public class PlacesTest extends AppTest {
 		phone.tap("android:button1");
 	}
 
-	// ---- F1 the map of nearby users ----
+	// ---- the map of nearby users ----
 
 	@Test
 	public void mapShowsNearbyUsersAsPhotosAndClustersWithTheirList() {
@@ -153,7 +153,7 @@ public class PlacesTest extends AppTest {
 		assertFalse(shows("Bruno Lima"));
 	}
 
-	// ---- F2 places near me ----
+	// ---- places near me ----
 
 	@Test
 	public void placesNearMeShowOnTheMapAndInTheList() {
@@ -172,7 +172,7 @@ public class PlacesTest extends AppTest {
 		assertNotNull(store().find("reads", "item", "4001", "user", "1"));
 	}
 
-	// ---- F3 places by country, state and category ----
+	// ---- places by country, state and category ----
 
 	@Test
 	public void placesByCountryStateAndCategory() {
@@ -205,7 +205,7 @@ public class PlacesTest extends AppTest {
 		assertTrue(shows(app.getString(R.string.no_country_category)));
 	}
 
-	// ---- F4 a place's detail ----
+	// ---- a place's detail ----
 
 	@Test
 	public void placeDetailIsRatedCommentedAndMarkedRead() {
@@ -235,7 +235,7 @@ public class PlacesTest extends AppTest {
 		assertTrue(shows(app.getString(R.string.feedback_same)));
 	}
 
-	// ---- F5 events ----
+	// ---- events ----
 
 	@Test
 	public void eventsFromTodayAndSearchedByCountry() {
@@ -267,7 +267,7 @@ public class PlacesTest extends AppTest {
 		assertTrue(shows(app.getString(R.string.no_result_search)));
 	}
 
-	// ---- F6 an event's detail ----
+	// ---- an event's detail ----
 
 	@Test
 	public void eventDetailIsShownAndRated() {
@@ -284,7 +284,7 @@ public class PlacesTest extends AppTest {
 		assertTrue(shows(app.getString(R.string.req_failed)));
 	}
 
-	// ---- F7 location search ----
+	// ---- location search ----
 
 	@Test
 	public void locationSearchProposesCitiesAndPlacesByName() {

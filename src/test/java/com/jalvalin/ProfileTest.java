@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Jobs A6 and B1-B10: sign-up, profiles, friendship from a profile, pictures, settings, blocks, deactivation. */
+/** Sign-up, profiles, friendship from a profile, pictures, settings, blocks, deactivation. */
 public class ProfileTest extends AppTest {
 
 	String text(int id) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Jobs A1-A3: the start, the language, the login. */
+/** The start, the language, the login. */
 public class StartTest extends AppTest {
 	/** The app's start: Splash asks for the location after 1 s; the phone answers; Splash routes 2 s later. */
 	void start(boolean grant) {
