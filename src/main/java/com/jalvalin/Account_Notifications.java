@@ -134,11 +134,11 @@ public class Account_Notifications extends Activity
 		}
 
 		
-		final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         
         if(isTablet) {
-        	final ImageButton aux= (ImageButton) findViewById(R.id.mesagesIcon);
+        	final ImageButton messagesIcon= (ImageButton) findViewById(R.id.mesagesIcon);
         	final RelativeLayout layout_pic = (RelativeLayout)findViewById(R.id.layout_pic);
         	
         	if (layout_pic != null) {
@@ -147,15 +147,15 @@ public class Account_Notifications extends Activity
                 @Override
                 public void onGlobalLayout()
                 {
-                    coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     // Match the picture layout size to the messages icon
                     LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
 
-                    aux.getWidth();
-                    aux.getHeight();
-                    layoutParamsView.width = aux.getWidth();
-                    layoutParamsView.height = aux.getHeight();
+                    messagesIcon.getWidth();
+                    messagesIcon.getHeight();
+                    layoutParamsView.width = messagesIcon.getWidth();
+                    layoutParamsView.height = messagesIcon.getHeight();
 
                     // Sets the new LayoutParams
                     layout_pic.setLayoutParams(layoutParamsView);
@@ -166,7 +166,7 @@ public class Account_Notifications extends Activity
         }
 
 		if (!prefs.getString("u_thumb", "").equals("")) {
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 		}
 	}
 

@@ -150,11 +150,11 @@ public class Albums extends Activity{
 	    	alertMng.showNetAlert();
 	    }    
 	    
-	    final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+	    final ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 	    
 	    boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 	    if(isTablet){
-	    	final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+	    	final ImageButton messagesIcon = (ImageButton) findViewById(R.id.mesagesIcon);
 	    	final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
 
 		    if (layout_pic != null) {
@@ -165,19 +165,19 @@ public class Albums extends Activity{
 		                public void onGlobalLayout() { 
 		                	// The listener removes itself on the first layout pass, so the resize
 		                	// happens only once.
-		                	coso.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
+		                	profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
 		                    LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
 
-		                    int width = aux.getWidth();
-		                    int height = aux.getHeight();
+		                    int width = messagesIcon.getWidth();
+		                    int height = messagesIcon.getHeight();
 
 
 		                    // The picture frame takes the measured size of the messages icon, so
 		                    // both match on tablets. The cast requires layout_pic's parent to be a
 		                    // LinearLayout.
-		                    layoutParamsView.width = aux.getWidth();
+		                    layoutParamsView.width = messagesIcon.getWidth();
 
-		                    layoutParamsView.height = aux.getHeight();
+		                    layoutParamsView.height = messagesIcon.getHeight();
 		                    
 		                    layout_pic.setLayoutParams(layoutParamsView);
 		                } 
@@ -187,7 +187,7 @@ public class Albums extends Activity{
 	    
 	    //Load user image from the stored thumbnail URL.
 	    if (!prefs.getString("u_thumb", "").equals("")){
-	    	new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+	    	new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 	    }
 
 	}

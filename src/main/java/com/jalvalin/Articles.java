@@ -200,9 +200,9 @@ public class Articles extends Activity {
 		}
     	
     	/*** GETTING USER'S DATA ***/
-    	final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+    	final ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
     	if(!prefs.getString("u_thumb", "").equals("")){
-    		new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb",""));
+    		new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb",""));
     	}
     	
     	
@@ -211,7 +211,7 @@ public class Articles extends Activity {
 		    if(isTablet){
 		    	
 		        //Now change height
-		    	final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+		    	final ImageButton messagesIcon = (ImageButton) findViewById(R.id.mesagesIcon);
 		        final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
 		        
 		        if (layout_pic != null) {
@@ -221,15 +221,15 @@ public class Articles extends Activity {
 						@Override
 						public void onGlobalLayout() {
 							
-							coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+							profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							
 				            LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams(); 
 				            
-				            int auxWidth = aux.getWidth();
-				            auxWidth = aux.getHeight();
+				            int auxWidth = messagesIcon.getWidth();
+				            auxWidth = messagesIcon.getHeight();
 				            
-				            layoutParamsView.width = aux.getWidth();
-				            layoutParamsView.height = aux.getHeight();
+				            layoutParamsView.width = messagesIcon.getWidth();
+				            layoutParamsView.height = messagesIcon.getHeight();
 				            layout_pic.setLayoutParams (layoutParamsView); 
 				            
 						}

@@ -114,10 +114,10 @@ public class Block_User extends Activity {
 		lAdater2 = new ListAdapter_II(Block_User.this, aList, 6);
 		blockList.setAdapter(lAdater2);
 		getBlockedUsers();
-		final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 		boolean tablet = getResources().getBoolean(R.bool.isTablet);
 		if (tablet) {
-			final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton) findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
 			if (layout_pic != null) {
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
@@ -125,19 +125,19 @@ public class Block_User extends Activity {
 
 					@Override
 					public void onGlobalLayout() {
-						coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						aux.getWidth();
-						aux.getHeight();
-						layoutParamsView.width = aux.getWidth();
-						layoutParamsView.height = aux.getHeight();
+						messagesIcon.getWidth();
+						messagesIcon.getHeight();
+						layoutParamsView.width = messagesIcon.getWidth();
+						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);
 					}
 				});
 			}
 		}
 		if (!prefs.getString("u_thumb", "").equals(""))
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 	}
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override

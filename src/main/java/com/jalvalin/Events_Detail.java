@@ -153,12 +153,12 @@ public class Events_Detail extends FragmentActivity
 		}
 		else
 			alertMng.showNetAlert();
-		final ImageButton coso=(ImageButton) findViewById(R.id.profile_pic);
+		final ImageButton profilePic=(ImageButton) findViewById(R.id.profile_pic);
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		//On tablets, size the profile picture layout like the messages icon
 		if(isTablet){
 			// On tablets, layout_pic is sized to match the messages icon once its size is known.
-			final ImageButton aux=(ImageButton) findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon=(ImageButton) findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic=(RelativeLayout) findViewById(R.id.layout_pic);
 			if(layout_pic!=null) {
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
@@ -167,12 +167,12 @@ public class Events_Detail extends FragmentActivity
 					public void onGlobalLayout() {
 						// The listener removes itself so the resize runs only once, on the first
 						// layout pass.
-						coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						int width = aux.getWidth();
-						int height = aux.getHeight();
-						layoutParamsView.width = aux.getWidth();
-						layoutParamsView.height = aux.getHeight();
+						int width = messagesIcon.getWidth();
+						int height = messagesIcon.getHeight();
+						layoutParamsView.width = messagesIcon.getWidth();
+						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);
 					}
 				});
@@ -181,7 +181,7 @@ public class Events_Detail extends FragmentActivity
 
 		// The profile picture is only downloaded when a thumbnail URL is stored.
 		if(!prefs.getString("u_thumb","").equals(""))
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb",""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb",""));
 	}
 	
 	

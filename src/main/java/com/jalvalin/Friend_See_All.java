@@ -249,10 +249,10 @@ public class Friend_See_All extends Activity {
 		}		  
 
 
-		final ImageButton coso = (ImageButton)findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton)findViewById(R.id.profile_pic);
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		if(isTablet){
-			final ImageButton aux = (ImageButton)findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton)findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout)findViewById(R.id.layout_pic);
 			if (layout_pic != null){
 			ViewTreeObserver vto = layout_pic.getViewTreeObserver(); 
@@ -261,16 +261,16 @@ public class Friend_See_All extends Activity {
 				@Override 
 				public void onGlobalLayout() { 
 					// Removed on first call so the size is copied only once.
-					coso.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
+					profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
 					 
 					//Give the profile picture layout the size of the messages icon
 					LinearLayout.LayoutParams layoutParamsView= (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
 
-					aux.getWidth(); 
+					messagesIcon.getWidth(); 
 
-					aux.getHeight();
-					layoutParamsView.width = aux.getWidth();
-					layoutParamsView.height = aux.getHeight();
+					messagesIcon.getHeight();
+					layoutParamsView.width = messagesIcon.getWidth();
+					layoutParamsView.height = messagesIcon.getHeight();
 				layout_pic.setLayoutParams(layoutParamsView);
 				} 
 			}); 
@@ -280,7 +280,7 @@ public class Friend_See_All extends Activity {
 
 		// The profile thumbnail is downloaded only when one is stored.
 		if (!(prefs.getString("u_thumb", "").equals(""))){
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 		}
 	}
 

@@ -128,10 +128,10 @@ public class Friends_Invite extends Activity{
 			ibMap.setTag("social");
 		}
 		
-		final ImageButton coso = (ImageButton)findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton)findViewById(R.id.profile_pic);
 		final boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		if(isTablet){
-			final ImageButton aux = (ImageButton)findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton)findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout)findViewById(R.id.layout_pic);
 			if(layout_pic!=null){
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
@@ -142,13 +142,13 @@ public class Friends_Invite extends Activity{
 				    @Override
 				    public void onGlobalLayout() {
 
-				        coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				        profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				        LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();     
-				        int width = aux.getWidth(); 
-				        int height = aux.getHeight(); 
+				        int width = messagesIcon.getWidth(); 
+				        int height = messagesIcon.getHeight(); 
 				        
-			            layoutParamsView.width = aux.getWidth(); 
-			            layoutParamsView.height = aux.getHeight(); 
+			            layoutParamsView.width = messagesIcon.getWidth(); 
+			            layoutParamsView.height = messagesIcon.getHeight(); 
 			        
 				        layout_pic.setLayoutParams(layoutParamsView);
 				    }
@@ -157,7 +157,7 @@ public class Friends_Invite extends Activity{
 		}
 		// An empty stored thumbnail means there is nothing to download.
 		if(!prefs.getString("u_thumb", "").equals("")){
-			 new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			 new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 		}
 	}
 	

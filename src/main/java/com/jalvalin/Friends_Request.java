@@ -173,10 +173,10 @@ public class Friends_Request extends Activity {
 
 		// On tablets, layout_pic is sized to match the messages icon once a layout pass has
 		// measured it. Sizes read before layout would be 0.
-		final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		if(isTablet){
-			final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton) findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
 			if(layout_pic!=null){
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
@@ -185,12 +185,12 @@ public class Friends_Request extends Activity {
 					@Override
 					public void onGlobalLayout() {
 						// Removed on the first call so the resize runs only once.
-						coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						int width = aux.getWidth();
-						int height = aux.getHeight();
-						layoutParamsView.width=aux.getWidth();
-						layoutParamsView.height=aux.getHeight();
+						int width = messagesIcon.getWidth();
+						int height = messagesIcon.getHeight();
+						layoutParamsView.width=messagesIcon.getWidth();
+						layoutParamsView.height=messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);
 					}
 				});
@@ -202,7 +202,7 @@ public class Friends_Request extends Activity {
 		// An empty stored thumbnail means there is no avatar to download.
 		if (!prefs.getString("u_thumb", "").equals("")) {
 			DownloadImageTaskAux hmpd= new DownloadImageTaskAux(
-					coso);
+					profilePic);
 			hmpd.execute(prefs.getString("u_thumb", ""));
 		}
 

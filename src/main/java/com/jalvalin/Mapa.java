@@ -286,12 +286,12 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 			   toBottom = AnimationUtils.loadAnimation(this, R.anim.rail_to_bottom);
 			   showLocationDialog();	
 			   
-			   	ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+			   	ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 			    	boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 			    	// On tablets layout_pic takes the size of the messages icon. Sizes are read
 			    	// after a layout pass because getWidth and getHeight are 0 before one.
 			    	if (isTablet) {
-				    	final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+				    	final ImageButton messagesIcon = (ImageButton) findViewById(R.id.mesagesIcon);
 				    	final RelativeLayout layout_pic = (RelativeLayout)findViewById(R.id.layout_pic);
 				    	if(layout_pic != null){
 					    	ViewTreeObserver vto = layout_pic.getViewTreeObserver(); 
@@ -301,19 +301,19 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 							    @Override 
 							    public void onGlobalLayout() { 
 							        	
-							    coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+							    profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							    LinearLayout.LayoutParams layoutParamsView =(LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-							   	int width=aux.getWidth();
-							   	int height= aux.getHeight();
-							   	layoutParamsView.width = aux.getWidth();
-								layoutParamsView.height = aux.getHeight();
+							   	int width=messagesIcon.getWidth();
+							   	int height= messagesIcon.getHeight();
+							   	layoutParamsView.width = messagesIcon.getWidth();
+								layoutParamsView.height = messagesIcon.getHeight();
 							    layout_pic.setLayoutParams(layoutParamsView);         
 							    } 
 							       });  
 				    	}
 				    	
 			    	}
-			    	if(!prefs.getString("u_thumb", "").equals("")) new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			    	if(!prefs.getString("u_thumb", "").equals("")) new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 		}
 	}
 	/**

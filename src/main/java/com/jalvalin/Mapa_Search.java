@@ -60,12 +60,12 @@ public class Mapa_Search extends Activity{
         }
         
 
-        final ImageButton coso = (ImageButton)  findViewById(R.id.profile_pic); 
+        final ImageButton profilePic = (ImageButton)  findViewById(R.id.profile_pic); 
 
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
     	if(isTablet)
     	{
-	    	final ImageButton aux = (ImageButton)  findViewById(R.id.mesagesIcon); 
+	    	final ImageButton messagesIcon = (ImageButton)  findViewById(R.id.mesagesIcon); 
 	    	final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
 	    	
 	    	
@@ -77,16 +77,16 @@ public class Mapa_Search extends Activity{
 		    				public void onGlobalLayout() {
 		    					// Removed on the first callback, so the container is resized only
 		    					// once.
-		    					coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		    					profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		    					
 		    					LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();  
 		    					
-		    					int p = aux.getWidth(), pp = aux.getHeight();
+		    					int p = messagesIcon.getWidth(), pp = messagesIcon.getHeight();
 		    					
 		    					// Gives the picture container the size of mesagesIcon. It runs
 		    					// after layout because width and height are 0 until then.
-		    					layoutParamsView.width = aux.getWidth();
-		    					layoutParamsView.height = aux.getHeight();
+		    					layoutParamsView.width = messagesIcon.getWidth();
+		    					layoutParamsView.height = messagesIcon.getHeight();
 		    			    	layout_pic.setLayoutParams(layoutParamsView);
 		    				}
 	    					
@@ -97,7 +97,7 @@ public class Mapa_Search extends Activity{
 		// The thumbnail is fetched only when a non-empty "u_thumb" is stored.
 		if(!prefs.getString("u_thumb", "").equals(""))
         {
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
         }
 	}
 	

@@ -226,32 +226,32 @@ public class Movie_Detail extends Activity {
 
 		botLay = (RelativeLayout) findViewById(R.id.botLay);
 		setKeyBoardWatcher();
-		final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		if (isTablet) {
-			final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton) findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
 			if (layout_pic != null) {
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
 				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						coso.getViewTreeObserver().removeOnGlobalLayoutListener(
+						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(
 								this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic
 								.getLayoutParams();
-						aux.getWidth();
-						aux.getHeight();
-						layoutParamsView.width = aux.getWidth();
-						layoutParamsView.height = aux.getHeight();
+						messagesIcon.getWidth();
+						messagesIcon.getHeight();
+						layoutParamsView.width = messagesIcon.getWidth();
+						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);
 					}
 				});
 			}
 		}
 		if (!prefs.getString("u_thumb", "").equals(""))
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb",
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb",
 					""));
 	}
 

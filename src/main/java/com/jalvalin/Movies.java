@@ -82,10 +82,10 @@ public class Movies extends Activity{
         config2.locale = langLocal;
         getBaseContext().getResources().updateConfiguration(config2, getBaseContext().getResources().getDisplayMetrics());
 		setContentView(R.layout.movies);
-		final ImageButton coso = (ImageButton)findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton)findViewById(R.id.profile_pic);
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		if(isTablet){
-			final ImageButton aux = (ImageButton)findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton)findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout)findViewById(R.id.layout_pic);
 			if(layout_pic!=null){
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
@@ -94,12 +94,12 @@ public class Movies extends Activity{
 				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
-						aux.getWidth();
-						aux.getHeight();
-						layoutParamsView.width = aux.getWidth();
-			            layoutParamsView.height = aux.getHeight();
+						messagesIcon.getWidth();
+						messagesIcon.getHeight();
+						layoutParamsView.width = messagesIcon.getWidth();
+			            layoutParamsView.height = messagesIcon.getHeight();
 			            layout_pic.setLayoutParams(layoutParamsView);
 					} 
 				});
@@ -107,7 +107,7 @@ public class Movies extends Activity{
 			}
 		}
 		if(!prefs.getString("u_thumb", "").equals("")){
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));		
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));		
 		}	
 	}
 	public void srchBtnClick(View v){

@@ -277,13 +277,13 @@ public class Movies_Main extends Activity{
 		
 		
 		  //TABLET
-		    final ImageButton coso=(ImageButton) findViewById(R.id.profile_pic);
+		    final ImageButton profilePic=(ImageButton) findViewById(R.id.profile_pic);
 		    final boolean isTablet=this.getResources().getBoolean(R.bool.isTablet);
 			if (isTablet)
 			{
 				// Tablet layout: the profile picture container is resized to the size of the
 				// messages icon once layout is done.
-				final ImageButton aux=(ImageButton) findViewById(R.id.mesagesIcon);//For TABLET layout as Auxiliar for measuring.
+				final ImageButton messagesIcon=(ImageButton) findViewById(R.id.mesagesIcon);//For TABLET layout as Auxiliar for measuring.
 				final RelativeLayout layout_pic=(RelativeLayout) findViewById(R.id.layout_pic);
 				// The resize only happens when the current layout contains layout_pic.
 				if (layout_pic!=null)
@@ -295,15 +295,15 @@ public class Movies_Main extends Activity{
 		                public void onGlobalLayout()
 		                {
 		                    // Removed on the first callback so the resize runs only once.
-		                    coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		                    profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		                    LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-		                    aux.getWidth();
-		                    aux.getHeight();
+		                    messagesIcon.getWidth();
+		                    messagesIcon.getHeight();
 		                    
 		                    // Sizes are read here, after layout, because before layout they are
 		                    // still 0.
-		                    layoutParamsView.width = aux.getWidth();
-		                    layoutParamsView.height = aux.getHeight();
+		                    layoutParamsView.width = messagesIcon.getWidth();
+		                    layoutParamsView.height = messagesIcon.getHeight();
 		                    
 		                    layout_pic.setLayoutParams(layoutParamsView);
 		                   
@@ -315,7 +315,7 @@ public class Movies_Main extends Activity{
 			
 			//Loading profile pic if not "".
 			if(!prefs.getString("u_thumb", "").equals(""))
-				new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+				new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 		
 	}
 	

@@ -126,11 +126,11 @@ public class My_Account extends Activity
              aMng= new Alert_Dialog_Manager(this);
              
      		// On tablets, size the profile picture layout to match the messages icon
-             ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+             ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
      		boolean isTablet =  getResources().getBoolean(R.bool.isTablet);		
      		if (isTablet) 
      		{
-     			final ImageButton aux= (ImageButton) findViewById(R.id.mesagesIcon);
+     			final ImageButton messagesIcon= (ImageButton) findViewById(R.id.mesagesIcon);
      			final RelativeLayout layout_pic= (RelativeLayout) findViewById(R.id.layout_pic);
      			
      			if (layout_pic != null)
@@ -142,12 +142,12 @@ public class My_Account extends Activity
 						@Override
      					public void onGlobalLayout() 
      					{
-     						coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+     						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
      						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-     						int k = aux.getWidth();
-     						k = aux.getHeight();
-     						layoutParamsView.width = aux.getWidth();
-     						layoutParamsView.height = aux.getHeight();
+     						int k = messagesIcon.getWidth();
+     						k = messagesIcon.getHeight();
+     						layoutParamsView.width = messagesIcon.getWidth();
+     						layoutParamsView.height = messagesIcon.getHeight();
      					
      						layout_pic.setLayoutParams(layoutParamsView);
      					}
@@ -158,7 +158,7 @@ public class My_Account extends Activity
          	if (!prefs.getString("u_thumb", "").equals(""))
      		{
          		// get image async
-         		new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", "")); 
+         		new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", "")); 
      		}
     }
     

@@ -222,28 +222,28 @@ public class My_Profile extends Activity {
 			alertMng.showNetAlert();
 		}
 
-		final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		if (isTablet) {
-			final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton) findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
 			if (layout_pic != null) {
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
 				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic
 								.getLayoutParams();
-						layoutParamsView.width = aux.getWidth();
-						layoutParamsView.height = aux.getHeight();
+						layoutParamsView.width = messagesIcon.getWidth();
+						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);
 					}
 				});
 			}
 		}
 		if (!prefs.getString("u_thumb", "").equals("")) {
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 		}
 	}
 

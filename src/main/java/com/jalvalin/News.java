@@ -232,11 +232,11 @@ public class News extends Activity
         }
                 
 		// On tablets, size the profile picture layout to match the messages icon
-        ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+        ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 		boolean isTablet =  getResources().getBoolean(R.bool.isTablet);		
 		if (isTablet) 
 		{
-			final ImageButton aux= (ImageButton) findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon= (ImageButton) findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic= (RelativeLayout) findViewById(R.id.layout_pic);
 			
 			if (layout_pic != null)
@@ -248,12 +248,12 @@ public class News extends Activity
 						@Override
 						public void onGlobalLayout() 
 						{
-							coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+							profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-							int k = aux.getWidth();
-							k = aux.getHeight();
-							layoutParamsView.width = aux.getWidth();
-							layoutParamsView.height = aux.getHeight();
+							int k = messagesIcon.getWidth();
+							k = messagesIcon.getHeight();
+							layoutParamsView.width = messagesIcon.getWidth();
+							layoutParamsView.height = messagesIcon.getHeight();
 						
 							layout_pic.setLayoutParams(layoutParamsView);
 						}
@@ -264,7 +264,7 @@ public class News extends Activity
 		if (!prefs.getString("u_thumb", "").equals(""))
 		{
 			// get image async
-    		new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", "")); 
+    		new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", "")); 
 		}
 	}
 	

@@ -195,10 +195,10 @@ public class News_More extends Activity {
 	    });
 
 		setKeyBoardWatcher();
-		final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		if(isTablet) {
-			final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton) findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
 			if (layout_pic != null) {
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
@@ -206,21 +206,21 @@ public class News_More extends Activity {
 
 					@Override
 					public void onGlobalLayout() {
-						coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView;
 						layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						int buttonWidth = aux.getWidth();
-						int buttonHeight = aux.getHeight();
+						int buttonWidth = messagesIcon.getWidth();
+						int buttonHeight = messagesIcon.getHeight();
 
-						layoutParamsView.width = aux.getWidth();
-						layoutParamsView.height = aux.getHeight();
+						layoutParamsView.width = messagesIcon.getWidth();
+						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);
 					}
 				});
 			}
 		}
 		if(!prefs.getString("u_thumb", "").equals("")) {
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 		}
 	}
 

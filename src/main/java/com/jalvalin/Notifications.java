@@ -235,24 +235,24 @@ public class Notifications extends Activity {
 			new getNoti().execute();
 		} else
 			alertMng.showNetAlert();
-		ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		// On tablets the picture container is resized to match the messages icon. This waits for
 		// layout, when the icon has its measured size.
 		if (isTablet) {
-			final ImageButton aux = (ImageButton) findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton) findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout) findViewById(R.id.layout_pic);
 			if (layout_pic != null) {
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
 				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						int width = aux.getWidth();
-						int height = aux.getHeight();
-						layoutParamsView.width = aux.getWidth();
-						layoutParamsView.height = aux.getHeight();
+						int width = messagesIcon.getWidth();
+						int height = messagesIcon.getHeight();
+						layoutParamsView.width = messagesIcon.getWidth();
+						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);
 					}
 				});
@@ -260,7 +260,7 @@ public class Notifications extends Activity {
 		}
 		// An empty thumbnail preference means there is no picture to download.
 		if (!prefs.getString("u_thumb", "").equals(""))
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 	}
 	
 	public void srchBtnClick(View v){

@@ -258,25 +258,25 @@ public class Photos extends Activity {
 			alertMng.showNetAlert();
 		}
 
-		final ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 		//---------------------------TABLET
 		boolean isTablet =getResources().getBoolean(R.bool.isTablet);
 		// Tablets only: layout_pic takes the messages icon's size. Sizes are 0 until layout has
 		// run, so the copy waits for a global layout pass.
 		if(isTablet){
-			final ImageButton aux= (ImageButton) findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon= (ImageButton) findViewById(R.id.mesagesIcon);
 			final android.widget.RelativeLayout layout_pic=(android.widget.RelativeLayout) findViewById(R.id.layout_pic);
 			ViewTreeObserver vto = layout_pic.getViewTreeObserver(); 
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@SuppressWarnings("deprecation")
 				@Override 
 				public void onGlobalLayout() {
-					coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					android.widget.LinearLayout.LayoutParams layoutParamsView = (android.widget.LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-					aux.getWidth();
-					aux.getHeight();
-					layoutParamsView.width=aux.getWidth();
-					layoutParamsView.height=aux.getHeight();
+					messagesIcon.getWidth();
+					messagesIcon.getHeight();
+					layoutParamsView.width=messagesIcon.getWidth();
+					layoutParamsView.height=messagesIcon.getHeight();
 					layout_pic.setLayoutParams(layoutParamsView);
 				} 
 			});
@@ -284,7 +284,7 @@ public class Photos extends Activity {
 
 		// The avatar is only downloaded when a thumbnail URL has been saved.
 		if(!prefs.getString("u_thumb", "").equals("")){
-			new DownloadImageTaskAux(coso).execute(new String[]{prefs.getString("u_thumb", "")});
+			new DownloadImageTaskAux(profilePic).execute(new String[]{prefs.getString("u_thumb", "")});
 		}
 	}
 

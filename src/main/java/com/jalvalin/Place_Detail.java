@@ -253,11 +253,11 @@ public class Place_Detail extends FragmentActivity {
 		}
 
 
-		final ImageButton coso=(ImageButton)findViewById(R.id.profile_pic);
+		final ImageButton profilePic=(ImageButton)findViewById(R.id.profile_pic);
 		boolean isTablet=getResources().getBoolean(R.bool.isTablet);
 		if(isTablet){
 
-			final ImageButton aux = (ImageButton)findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton)findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic=(RelativeLayout)findViewById(R.id.layout_pic);
 
 			if(layout_pic != null){
@@ -270,16 +270,16 @@ public class Place_Detail extends FragmentActivity {
 					public void onGlobalLayout() {
 
 
-						ViewTreeObserver obs = coso.getViewTreeObserver();
+						ViewTreeObserver obs = profilePic.getViewTreeObserver();
 						obs.removeOnGlobalLayoutListener(this);
 
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
 
-						aux.getWidth();
-						aux.getHeight();
+						messagesIcon.getWidth();
+						messagesIcon.getHeight();
 
-						layoutParamsView.width = aux.getWidth();
-						layoutParamsView.height =  aux.getHeight();
+						layoutParamsView.width = messagesIcon.getWidth();
+						layoutParamsView.height =  messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);
 
 					}
@@ -290,7 +290,7 @@ public class Place_Detail extends FragmentActivity {
 
 
 		if(!prefs.getString("u_thumb", "").equals("")){
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 
 		}
 

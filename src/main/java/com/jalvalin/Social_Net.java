@@ -318,10 +318,10 @@ public class Social_Net extends Activity {
 		else{
 			alertMng.showNetAlert();
 		}
-		final ImageButton coso = (ImageButton)findViewById(R.id.profile_pic);
+		final ImageButton profilePic = (ImageButton)findViewById(R.id.profile_pic);
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		if(isTablet){
-			final ImageButton aux = (ImageButton)findViewById(R.id.mesagesIcon);
+			final ImageButton messagesIcon = (ImageButton)findViewById(R.id.mesagesIcon);
 			final RelativeLayout layout_pic = (RelativeLayout)findViewById(R.id.layout_pic);
 			if(layout_pic != null){
 				ViewTreeObserver vto = layout_pic.getViewTreeObserver();
@@ -331,12 +331,12 @@ public class Social_Net extends Activity {
 
 					// Match the profile picture size to the messages icon
 					public void onGlobalLayout(){
-					coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
-					aux.getWidth();
-					aux.getHeight();
-					layoutParamsView.width = aux.getWidth();
-					layoutParamsView.height = aux.getHeight();
+					messagesIcon.getWidth();
+					messagesIcon.getHeight();
+					layoutParamsView.width = messagesIcon.getWidth();
+					layoutParamsView.height = messagesIcon.getHeight();
 					layout_pic.setLayoutParams(layoutParamsView);
 
 					}
@@ -349,7 +349,7 @@ public class Social_Net extends Activity {
 		// An empty thumbnail URL skips the download and leaves the button's default image.
 		if(!prefs.getString("u_thumb","").equals("")){
 		
-		new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb",""));
+		new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb",""));
 
 		}
 	}

@@ -175,9 +175,9 @@ public class Users extends Activity {
 			alertMng.showNetAlert();
 		}
 
-		ImageButton coso = (ImageButton) findViewById(R.id.profile_pic);
+		ImageButton profilePic = (ImageButton) findViewById(R.id.profile_pic);
 		if (!prefs.getString("u_thumb", "").equals("")) {
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 		}
 	}
 

@@ -202,33 +202,33 @@ public class Videos extends Activity{
 			reqAlbums.execute();
 		}else alertMng.showNetAlert();
 		
-		final ImageButton coso =(ImageButton)findViewById(R.id.profile_pic);
+		final ImageButton profilePic =(ImageButton)findViewById(R.id.profile_pic);
 		final RelativeLayout layout_pic=(RelativeLayout)findViewById(R.id.layout_pic);
 		
 		 boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		 
 		 if(isTablet){
-			 final ImageButton aux =(ImageButton)findViewById(R.id.mesagesIcon);
+			 final ImageButton messagesIcon =(ImageButton)findViewById(R.id.mesagesIcon);
 			 if (layout_pic!=null){
 			 // Size the profile picture container like the messages icon once laid out
 			 ViewTreeObserver vto = layout_pic.getViewTreeObserver(); 
 			 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
 			     @Override 
 			     public void onGlobalLayout() {
-			    	 coso.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			    	 profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			        LinearLayout.LayoutParams layoutParamsView;
 			        layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
-			        		int pxLeft =aux.getWidth();
-			        		int pxTop =aux.getHeight();
-			        layoutParamsView.width=aux.getWidth();
-			        layoutParamsView.height=aux.getHeight();
+			        		int pxLeft =messagesIcon.getWidth();
+			        		int pxTop =messagesIcon.getHeight();
+			        layoutParamsView.width=messagesIcon.getWidth();
+			        layoutParamsView.height=messagesIcon.getHeight();
 			        layout_pic.setLayoutParams(layoutParamsView);
 			     }
 			});
 			 }
 		 }
 		 if (!prefs.getString("u_thumb", "").equals(""))
-			new DownloadImageTaskAux(coso).execute(prefs.getString("u_thumb", ""));
+			new DownloadImageTaskAux(profilePic).execute(prefs.getString("u_thumb", ""));
 	}
 	
 	public void backClick(View v){
