@@ -152,8 +152,6 @@ public class Account_Notifications extends Activity
                     // Match the picture layout size to the messages icon
                     LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
 
-                    messagesIcon.getWidth();
-                    messagesIcon.getHeight();
                     layoutParamsView.width = messagesIcon.getWidth();
                     layoutParamsView.height = messagesIcon.getHeight();
 

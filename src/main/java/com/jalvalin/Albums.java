@@ -168,8 +168,6 @@ public class Albums extends Activity{
 		                	profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
 		                    LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
 
-		                    int width = messagesIcon.getWidth();
-		                    int height = messagesIcon.getHeight();
 
 
 		                    // The picture frame takes the measured size of the messages icon, so

@@ -225,8 +225,6 @@ public class Articles extends Activity {
 							
 				            LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams(); 
 				            
-				            int auxWidth = messagesIcon.getWidth();
-				            auxWidth = messagesIcon.getHeight();
 				            
 				            layoutParamsView.width = messagesIcon.getWidth();
 				            layoutParamsView.height = messagesIcon.getHeight();

@@ -290,9 +290,7 @@ public class Chat extends Activity{
 						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layoutPic.getLayoutParams();
-						int height = messagesIcon.getWidth();
 
-						height = messagesIcon.getHeight();
 
 						layoutParamsView.width = messagesIcon.getWidth();
 						layoutParamsView.height = messagesIcon.getHeight();

@@ -169,8 +169,6 @@ public class Events_Detail extends FragmentActivity
 						// layout pass.
 						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						int width = messagesIcon.getWidth();
-						int height = messagesIcon.getHeight();
 						layoutParamsView.width = messagesIcon.getWidth();
 						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);

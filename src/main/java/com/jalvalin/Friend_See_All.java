@@ -266,9 +266,7 @@ public class Friend_See_All extends Activity {
 					//Give the profile picture layout the size of the messages icon
 					LinearLayout.LayoutParams layoutParamsView= (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
 
-					messagesIcon.getWidth(); 
 
-					messagesIcon.getHeight();
 					layoutParamsView.width = messagesIcon.getWidth();
 					layoutParamsView.height = messagesIcon.getHeight();
 				layout_pic.setLayoutParams(layoutParamsView);

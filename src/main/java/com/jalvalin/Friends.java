@@ -152,8 +152,6 @@ public class Friends extends Activity{
 
 				        profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				        LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();     
-				        int width = messagesIcon.getWidth(); 
-				        int height = messagesIcon.getHeight(); 
 				        
 			            layoutParamsView.width = messagesIcon.getWidth(); 
 			            layoutParamsView.height = messagesIcon.getHeight(); 

@@ -187,8 +187,6 @@ public class Friends_Request extends Activity {
 						// Removed on the first call so the resize runs only once.
 						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						int width = messagesIcon.getWidth();
-						int height = messagesIcon.getHeight();
 						layoutParamsView.width=messagesIcon.getWidth();
 						layoutParamsView.height=messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);

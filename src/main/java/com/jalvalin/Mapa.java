@@ -303,8 +303,6 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 							        	
 							    profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							    LinearLayout.LayoutParams layoutParamsView =(LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-							   	int width=messagesIcon.getWidth();
-							   	int height= messagesIcon.getHeight();
 							   	layoutParamsView.width = messagesIcon.getWidth();
 								layoutParamsView.height = messagesIcon.getHeight();
 							    layout_pic.setLayoutParams(layoutParamsView);         

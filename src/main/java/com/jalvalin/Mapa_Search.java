@@ -81,7 +81,6 @@ public class Mapa_Search extends Activity{
 		    					
 		    					LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();  
 		    					
-		    					int p = messagesIcon.getWidth(), pp = messagesIcon.getHeight();
 		    					
 		    					// Gives the picture container the size of mesagesIcon. It runs
 		    					// after layout because width and height are 0 until then.

@@ -178,8 +178,6 @@ public class Messages extends android.app.Activity{
 					public void onGlobalLayout() {
 						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
-						messagesIcon.getWidth();
-						messagesIcon.getHeight();
 						layoutParamsView.width = messagesIcon.getWidth();
 			            layoutParamsView.height = messagesIcon.getHeight();
 			            layout_pic.setLayoutParams(layoutParamsView);

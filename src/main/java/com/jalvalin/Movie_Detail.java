@@ -241,8 +241,6 @@ public class Movie_Detail extends Activity {
 								this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic
 								.getLayoutParams();
-						messagesIcon.getWidth();
-						messagesIcon.getHeight();
 						layoutParamsView.width = messagesIcon.getWidth();
 						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);

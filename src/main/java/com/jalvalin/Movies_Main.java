@@ -297,8 +297,6 @@ public class Movies_Main extends Activity{
 		                    // Removed on the first callback so the resize runs only once.
 		                    profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		                    LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-		                    messagesIcon.getWidth();
-		                    messagesIcon.getHeight();
 		                    
 		                    // Sizes are read here, after layout, because before layout they are
 		                    // still 0.

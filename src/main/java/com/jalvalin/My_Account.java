@@ -144,8 +144,6 @@ public class My_Account extends Activity
      					{
      						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
      						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-     						int k = messagesIcon.getWidth();
-     						k = messagesIcon.getHeight();
      						layoutParamsView.width = messagesIcon.getWidth();
      						layoutParamsView.height = messagesIcon.getHeight();
      					

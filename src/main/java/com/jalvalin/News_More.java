@@ -209,8 +209,6 @@ public class News_More extends Activity {
 						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView;
 						layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						int buttonWidth = messagesIcon.getWidth();
-						int buttonHeight = messagesIcon.getHeight();
 
 						layoutParamsView.width = messagesIcon.getWidth();
 						layoutParamsView.height = messagesIcon.getHeight();

@@ -249,8 +249,6 @@ public class Notifications extends Activity {
 					public void onGlobalLayout() {
 						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						int width = messagesIcon.getWidth();
-						int height = messagesIcon.getHeight();
 						layoutParamsView.width = messagesIcon.getWidth();
 						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);

@@ -273,8 +273,6 @@ public class Photos extends Activity {
 				public void onGlobalLayout() {
 					profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					android.widget.LinearLayout.LayoutParams layoutParamsView = (android.widget.LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-					messagesIcon.getWidth();
-					messagesIcon.getHeight();
 					layoutParamsView.width=messagesIcon.getWidth();
 					layoutParamsView.height=messagesIcon.getHeight();
 					layout_pic.setLayoutParams(layoutParamsView);

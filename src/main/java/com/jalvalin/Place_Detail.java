@@ -275,8 +275,6 @@ public class Place_Detail extends FragmentActivity {
 
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
 
-						messagesIcon.getWidth();
-						messagesIcon.getHeight();
 
 						layoutParamsView.width = messagesIcon.getWidth();
 						layoutParamsView.height =  messagesIcon.getHeight();

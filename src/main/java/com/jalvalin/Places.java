@@ -212,8 +212,6 @@ public class Places extends FragmentActivity {
 					public void onGlobalLayout() {
 						profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-						int alturaIzquierda = messagesIcon.getWidth();
-						int anchuraIzquierda = messagesIcon.getHeight();
 						layoutParamsView.width = messagesIcon.getWidth();
 						layoutParamsView.height = messagesIcon.getHeight();
 						layout_pic.setLayoutParams(layoutParamsView);        

@@ -137,8 +137,6 @@ public class Privacy extends Activity {
 
 				        LinearLayout.LayoutParams layoutParamsView = 
 				        		(LinearLayout.LayoutParams) layout_pic.getLayoutParams();
-				        messagesIcon.getWidth();
-				        messagesIcon.getHeight();
 
 				        layoutParamsView.width =   messagesIcon.getWidth(); 
 				        layoutParamsView.height =  messagesIcon.getHeight(); 

@@ -333,8 +333,6 @@ public class Social_Net extends Activity {
 					public void onGlobalLayout(){
 					profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					LinearLayout.LayoutParams layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
-					messagesIcon.getWidth();
-					messagesIcon.getHeight();
 					layoutParamsView.width = messagesIcon.getWidth();
 					layoutParamsView.height = messagesIcon.getHeight();
 					layout_pic.setLayoutParams(layoutParamsView);

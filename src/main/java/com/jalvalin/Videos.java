@@ -218,8 +218,6 @@ public class Videos extends Activity{
 			    	 profilePic.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			        LinearLayout.LayoutParams layoutParamsView;
 			        layoutParamsView = (LinearLayout.LayoutParams)layout_pic.getLayoutParams();
-			        		int pxLeft =messagesIcon.getWidth();
-			        		int pxTop =messagesIcon.getHeight();
 			        layoutParamsView.width=messagesIcon.getWidth();
 			        layoutParamsView.height=messagesIcon.getHeight();
 			        layout_pic.setLayoutParams(layoutParamsView);
