@@ -264,7 +264,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.lViewMap);
 			lAdapter=nearAdapter=new ListAdapter(this, aList,3);
 			mPullRefreshListView.setAdapter(lAdapter);
-			   mPullRefreshListView.setOnRefreshListener(new PuLLLISTVIEWLIST());
+			   mPullRefreshListView.setOnRefreshListener(new NearbyListRefreshListener());
 			   // loadmore stays 1 until a getUserRadius task finishes, so repeated end-of-list
 			   // events advance the page only once per load. The next page of the last query is
 			   // added to the list.
@@ -427,7 +427,7 @@ public class Mapa extends FragmentActivity implements ClusterManager.OnClusterCl
 			int pageNumRadius=0;
 			
 			
-			class PuLLLISTVIEWLIST implements PullToRefreshBase.OnRefreshListener<ListView> {
+			class NearbyListRefreshListener implements PullToRefreshBase.OnRefreshListener<ListView> {
 			    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			        String label = DateUtils.formatDateTime(getApplicationContext(),System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 			        // Update the LastUpdatedLabel
