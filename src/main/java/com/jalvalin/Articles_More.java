@@ -265,7 +265,7 @@ public class Articles_More extends Activity {
 		if (hMap.containsKey("video")) {
 		}
 		TextView tvComments=(TextView)findViewById(R.id.tvComments);
-		View grayLine=(View)findViewById(R.id.graySplit);
+		View grayLine=findViewById(R.id.graySplit);
 		if(hMap.get("commentsNo").equals("0")){
 			tvComments.setVisibility(View.INVISIBLE);
 			grayLine.setVisibility(View.INVISIBLE);

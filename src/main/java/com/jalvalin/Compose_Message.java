@@ -222,7 +222,7 @@ public class Compose_Message extends Activity
 					NodeList nameList = fstElmnt.getElementsByTagName("RESULT");
 					Element nameElement = (Element)nameList.item(0);
 					nameList = nameElement.getChildNodes();
-					status=((Node) nameList.item(0)).getNodeValue();
+					status=nameList.item(0).getNodeValue();
 				}
 			} catch (Exception e) 
 			{

@@ -366,7 +366,7 @@ public class Noti_pik extends Activity {
 			NodeList siteList = fstElmnt.getElementsByTagName("result");
 			Element element = (Element) siteList.item(0);
 			siteList = element.getChildNodes();
-			postType = (((Node) siteList.item(0)).getNodeValue());
+			postType = siteList.item(0).getNodeValue();
 			System.out.println("pos type " + postType);
 			hMap.put("like", "0");
 		} catch (Exception e) {

@@ -97,7 +97,7 @@ public class Notifications extends Activity {
 			totalCount = 10;
 		}
 		TextView tvBadge = (TextView) findViewById(R.id.badgeText);
-		View msgBtn = (View) findViewById(R.id.messagesBtn);
+		View msgBtn = findViewById(R.id.messagesBtn);
 		if(!message.equals("0")){
 			msgBtn.setVisibility(View.VISIBLE);
 			tvBadge.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class Notifications extends Activity {
 		}
 		String frd = (String) intent.getStringExtra("friendCount");
 		TextView badgeTextNotiFrd = (TextView) findViewById(R.id.badgeTextNotiFrd);
-		View friendReqBtn = (View) findViewById(R.id.friendsRequestBtn);
+		View friendReqBtn = findViewById(R.id.friendsRequestBtn);
 		if(!frd.equals("0")){
 			friendReqBtn.setVisibility(View.VISIBLE);
 			badgeTextNotiFrd.setVisibility(View.VISIBLE);

@@ -367,7 +367,7 @@ public class Social_Video extends Activity {
 		            
 		            NodeList rsString = rs.getChildNodes();
 		            
-		            nodeValue = ((Node) rsString.item(0)).getNodeValue();
+		            nodeValue = rsString.item(0).getNodeValue();
 			    }else
 		        	nodeValue = "2";
 			    
@@ -451,7 +451,7 @@ public class Social_Video extends Activity {
 		            
 		            NodeList rsString = rs.getChildNodes();
 		            
-		            nodeValue = ((Node) rsString.item(0)).getNodeValue();
+		            nodeValue = rsString.item(0).getNodeValue();
 			    }else
 		        	nodeValue = "2";
 
