@@ -74,7 +74,7 @@ public class Add_Recipient extends Activity{
 
 		// The stored language must be applied before setContentView, so that the layout inflates
 		// with strings for that locale. The default is "en".
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
 		Locale langLocal = new Locale(prefs.getString("lang", "en"));
 		Locale.setDefault(langLocal);
 		Configuration config = new Configuration();
@@ -275,7 +275,7 @@ public class Add_Recipient extends Activity{
 			inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			act = ctx;
 			recR = act.getResources();
-			prefs = act.getSharedPreferences("GPS", 0);
+			prefs = act.getSharedPreferences("GPS", Context.MODE_PRIVATE);
 		}
 
 		@Override

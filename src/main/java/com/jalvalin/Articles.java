@@ -70,12 +70,12 @@ public class Articles extends Activity {
 			
 			if(!message.equals("0")){
 			
-				tvBadge.setVisibility(0);
+				tvBadge.setVisibility(View.VISIBLE);
 				tvBadge.setText(message);
 				
 			}else{
 				
-				tvBadge.setVisibility(8);
+				tvBadge.setVisibility(View.GONE);
 			}
 			
 			
@@ -84,12 +84,12 @@ public class Articles extends Activity {
 			
 			if(!noti.equals("0")){
 			
-				badgeTextNoti.setVisibility(0);
+				badgeTextNoti.setVisibility(View.VISIBLE);
 				badgeTextNoti.setText(noti);
 				
 			}else{
 				
-				badgeTextNoti.setVisibility(8);
+				badgeTextNoti.setVisibility(View.GONE);
 			}
 			
 			String frd = intent.getStringExtra("friendCount");
@@ -97,12 +97,12 @@ public class Articles extends Activity {
 			
 			if(!frd.equals("0")){
 			
-				badgeTextNotiFrd.setVisibility(0);
+				badgeTextNotiFrd.setVisibility(View.VISIBLE);
 				badgeTextNotiFrd.setText(frd);
 				
 			}else{
 				
-				badgeTextNotiFrd.setVisibility(8);
+				badgeTextNotiFrd.setVisibility(View.GONE);
 			}
 			
 		}

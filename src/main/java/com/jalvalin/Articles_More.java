@@ -106,7 +106,7 @@ public class Articles_More extends Activity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs=Articles_More.this.getSharedPreferences("GPS", 0);
+		prefs=Articles_More.this.getSharedPreferences("GPS", MODE_PRIVATE);
         String lang=prefs.getString("lang", "en");
         Locale locLocal=new Locale(lang);
         Locale.setDefault(locLocal);
@@ -130,7 +130,7 @@ public class Articles_More extends Activity {
 		imgLoader=new ImageLoader(Articles_More.this);
         mainLay=(LinearLayout)findViewById(R.id.mainLay);
         conDec=new ConnectionDetector(Articles_More.this);
-        prefs=Articles_More.this.getSharedPreferences("GPS", 0);
+        prefs=Articles_More.this.getSharedPreferences("GPS", MODE_PRIVATE);
         alertMng=new Alert_Dialog_Manager(Articles_More.this);
         conDec=new ConnectionDetector(Articles_More.this);
         recR=Articles_More.this.getResources();

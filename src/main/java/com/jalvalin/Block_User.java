@@ -87,7 +87,7 @@ public class Block_User extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
 		String langPref = prefs.getString("lang", "en");
 		Locale langLocal = new Locale(langPref);
 		Locale.setDefault(langLocal);

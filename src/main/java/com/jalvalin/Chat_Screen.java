@@ -29,7 +29,7 @@ public class Chat_Screen extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
 		String langPref = prefs.getString("lang", "en");
 		Locale langLocal = new Locale(langPref);
 		Locale.setDefault(langLocal);
@@ -41,7 +41,7 @@ public class Chat_Screen extends Activity {
 		v.getSettings().setPluginState(WebSettings.PluginState.ON);
 		v.getSettings().setJavaScriptEnabled(true);
 		v.setWebChromeClient(new WebChromeClient() {});
-		SharedPreferences prefs = getSharedPreferences("GPS", 0);
+		SharedPreferences prefs = getSharedPreferences("GPS", MODE_PRIVATE);
 		String URL = "";
 		if(prefs.getString("fb_user_login", "").equals("1"))
 			URL = Constants.URLGet + "&user=" + Constants.encodeBase64(prefs.getString("user_name", "")) + "&pass=" + Constants.encodeBase64("Facebook") + "&lang=" + Constants.encodeBase64(prefs.getString("lang", "")) + Constants.reqCode + "&function=c3RhcnRDaGF0";

@@ -183,7 +183,7 @@ public class Friends_Invite extends Activity{
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
 		
 		// check if user has selected the contact or just clicked on back button
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 		  
 			switch (reqCode) {
 			case (1): {

@@ -2,6 +2,7 @@ package com.jalvalin;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +85,7 @@ public class MainFragment1 extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		// The stored "lang" preference (default "en") becomes the default locale before the layout
 		// is inflated, so its strings resolve in that language.
-		prefs = getActivity().getSharedPreferences("GPS", 0);
+		prefs = getActivity().getSharedPreferences("GPS", Context.MODE_PRIVATE);
 		Locale langLocal = new Locale(prefs.getString("lang", "en"));
         Locale.setDefault(langLocal);
         Configuration config = new Configuration();

@@ -28,7 +28,7 @@ public class Mapa_Search extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
 		Locale langLocal = new Locale(prefs.getString("lang", "en"));
         Locale.setDefault(langLocal);
         Configuration config = new Configuration();

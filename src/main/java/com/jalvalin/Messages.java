@@ -102,7 +102,7 @@ public class Messages extends android.app.Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
         // Applies the stored language (default "en") before setContentView so the inflated layout
         // and strings use it.
         Locale langLocal = new Locale(prefs.getString("lang", "en"));

@@ -73,7 +73,7 @@ public class Movies extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
         // Applies the stored language (default "en") before setContentView so the inflated layout
         // uses it.
         Locale langLocal = new Locale(prefs.getString("lang", "en"));

@@ -110,7 +110,7 @@ public class My_Account extends Activity
         	super.onCreate(savedInstanceState);        
         	
         	//Get the saved preferences
-   			prefs = getSharedPreferences("GPS", 0);  
+   			prefs = getSharedPreferences("GPS", MODE_PRIVATE);  
    			
    			//Set language
             Locale langLocal = new Locale(prefs.getString("lang", "en"));

@@ -81,7 +81,7 @@ public class Noti_pik extends Activity {
 	};
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
 		Locale langLocal = new Locale(prefs.getString("lang", "en"));
 		Locale.setDefault(langLocal);
 		Configuration config = new Configuration();

@@ -130,7 +130,7 @@ public class Places extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
 		String lang = prefs.getString("lang", "en");
 		Locale locale = new Locale(lang);
 		Locale.setDefault(locale);

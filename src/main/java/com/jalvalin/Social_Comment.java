@@ -77,7 +77,7 @@ public class Social_Comment extends Activity {
 		super.onCreate(savedInstanceState);
 
 		//change language
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
 		// The saved language must be applied before setContentView so that the inflated layout and
 		// the strings read through recR use it. "en" is used when no language is saved.
 		Locale locale = new Locale(prefs.getString("lang", "en"));

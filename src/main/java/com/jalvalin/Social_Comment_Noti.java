@@ -63,7 +63,7 @@ public class Social_Comment_Noti extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		prefs = getSharedPreferences("GPS", 0);
+		prefs = getSharedPreferences("GPS", MODE_PRIVATE);
 		String language = prefs.getString("lang", "en");
 		// Force init languages to local use
 		Locale locale;

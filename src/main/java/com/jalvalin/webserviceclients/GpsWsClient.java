@@ -25,7 +25,7 @@ public class GpsWsClient {
 	
 	public static String getNombreUsuario( Context c  )
     {
-    	SharedPreferences prefs = c.getSharedPreferences( "GPS", 0 );
+    	SharedPreferences prefs = c.getSharedPreferences( "GPS", Context.MODE_PRIVATE );
     	String usu = prefs.getString( "user_name", "" );	
         if( usu.isEmpty() )
         {
@@ -75,7 +75,7 @@ public class GpsWsClient {
 	public static String postLogin( Context c, String edPasswordText, String edUserText )
     {
     	String resultado = "0";
-    	SharedPreferences prefs = c.getSharedPreferences( "GPS", 0 );
+    	SharedPreferences prefs = c.getSharedPreferences( "GPS", Context.MODE_PRIVATE );
 		HttpClient httpclient = new DefaultHttpClient();
 		try
 		{
