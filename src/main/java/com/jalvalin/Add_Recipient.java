@@ -462,15 +462,7 @@ public class Add_Recipient extends Activity{
 			String respStr;
 
 			try{
-				{
 					for (int i = 0; i < nodeList.getLength(); i++) {
-						
-						// This polls for cancellation once per user, so a search dropped in
-						// onDestroy stops without touching the shared lists again.
-						if(fetchReq.isCancelled())
-						{
-							return "destroy";
-						}
 						
 						// Each User element must have id and username children with text. If
 						// either is missing, an exception ends the whole parse with "0".
@@ -586,7 +578,6 @@ public class Add_Recipient extends Activity{
 						}
 					}
 					respStr = "1";
-				}
 			}
 			catch(Exception e){e.printStackTrace();
 			respStr = "0";
