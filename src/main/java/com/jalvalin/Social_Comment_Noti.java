@@ -366,13 +366,9 @@ public class Social_Comment_Noti extends Activity {
 				}
 				String url = Constants.URLGet+"&userID="+Constants.encodeBase64(prefs.getString("_ID", ""))+"&likeID="+Constants.encodeBase64(hMap.get("like_ID"))+"&likeType="+Constants.encodeBase64(hMap.get("like_type"))+"&postID="+Constants.encodeBase64(hMap.get("PostID"))+Constants.reqCode+"&function="+function;
 				HttpPost httppost = new HttpPost(url);
-				String resData;
-				try {
-					HttpResponse response = httpclient.execute(httppost);
-					resData = EntityUtils.toString(response.getEntity(), "UTF-8");
-				} finally {
-					httpclient.getConnectionManager().shutdown();
-				}
+				HttpResponse response = httpclient.execute(httppost);
+				String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				httpclient.getConnectionManager().shutdown();
 				
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();      
 				DocumentBuilder db = dbf.newDocumentBuilder();
@@ -603,13 +599,9 @@ public class Social_Comment_Noti extends Activity {
 				
 				String url = Constants.URLGet+"&userID="+Constants.encodeBase64(prefs.getString("_ID", ""))+"&commentID="+Constants.encodeBase64(hMap.get("CommentID"))+"&commentType="+Constants.encodeBase64(hMap.get("Comment_Type"))+"&userIPAddress="+Constants.encodeBase64(Constants.getLocalIpAddress())+"&commentText="+Constants.encodeBase64(commentText)+"&postID="+Constants.encodeBase64(hMap.get("PostID"))+Constants.reqCode+"&function=Y29tbWVudFNOUG9zdA%3D%3D";
 				HttpPost httppost = new HttpPost(url);
-				String resData;
-				try {
-					HttpResponse response = httpclient.execute(httppost);
-					resData = EntityUtils.toString(response.getEntity(), "UTF-8");
-				} finally {
-					httpclient.getConnectionManager().shutdown();
-				}
+				HttpResponse response = httpclient.execute(httppost);
+				String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				httpclient.getConnectionManager().shutdown();
 				
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();      
 				DocumentBuilder db = dbf.newDocumentBuilder();
@@ -688,13 +680,9 @@ public class Social_Comment_Noti extends Activity {
 
 				String url = Constants.URLGet + "&reportingUserID=" + Constants.encodeBase64(prefs.getString("_ID", "")) + "&postID=" + Constants.encodeBase64(urls[0]) + "&reasontext=" + Constants.encodeBase64(urls[1]) + Constants.reqCode + "&function=cmVwb3J0U05Qb3N0";
 				HttpPost httppost = new HttpPost(url);
-				String resData;
-				try {
-					HttpResponse response = httpclient.execute(httppost);
-					resData = EntityUtils.toString(response.getEntity(), "UTF-8");
-				} finally {
-					httpclient.getConnectionManager().shutdown();
-				}
+				HttpResponse response = httpclient.execute(httppost);
+				String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+				httpclient.getConnectionManager().shutdown();
 				System.out.println(url + "\n" + resData);
 				
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();      
