@@ -466,6 +466,7 @@ public class Edit_Profile extends Activity {
 		HttpPost httppost = new HttpPost(url);
 		HttpResponse response = httpclient.execute(httppost);
 		String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
+		httpclient.getConnectionManager().shutdown();
 		System.out.println(resData);
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
