@@ -1067,7 +1067,7 @@ public class MyProfileAdapter extends BaseAdapter {
 
 		} else if (hMap.get("PostType") != null
 				&& hMap.get("PostType")
-						.equals("albums." + recR.getString(R.string.comment))) {
+						.equals("albums.comment")) {
 			rowView = inflater.inflate(R.layout.social_lay_pik, parent, false);
 			TextView userName = (TextView) rowView.findViewById(R.id.userName);
 			userName.setText(hMap.get("UserName"));
