@@ -1744,8 +1744,7 @@ public class MyProfileAdapter extends BaseAdapter {
 
 			hMap.put("articuloCodigo", aList.get(_ID).get("articuloCodigo"));
 			hMap.put("categoriaCodigo", aList.get(_ID).get("categoriaCodigo"));
-			aList.remove(_ID);
-			aList.add(_ID, hMap);
+			aList.set(_ID, hMap); // in place: the list never shrinks while it is shown
 			return "1";
 		} catch (Exception e) {
 			e.printStackTrace();
