@@ -709,7 +709,7 @@ public class Chat extends Activity{
 					username = prefs.getString("u_username", "");
 				}
 
-				String url = Constants.URLGet+"&userFrom=="+Constants.encodeBase64(prefs.getString("_ID", ""))+"&from_name="+Constants.encodeBase64(username)+"&usersTo="+Constants.encodeBase64(""+userToID)+"&message="+Constants.encodeBase64(text)+"&subject="+Constants.encodeBase64("subject")+"&parent="+Constants.encodeBase64(getIntent().getStringExtra("id"))+Constants.reqCode+"&function=c2VuZE1lc3NhZ2VFbW9qaQ==";
+				String url = Constants.URLGet+"&userFrom="+Constants.encodeBase64(prefs.getString("_ID", ""))+"&from_name="+Constants.encodeBase64(username)+"&usersTo="+Constants.encodeBase64(""+userToID)+"&message="+Constants.encodeBase64(text)+"&subject="+Constants.encodeBase64("subject")+"&parent="+Constants.encodeBase64(getIntent().getStringExtra("id"))+Constants.reqCode+"&function=c2VuZE1lc3NhZ2VFbW9qaQ==";
 				System.out.println(url);
 				System.out.println(userToID);
 				HttpPost httppost = new HttpPost(url);

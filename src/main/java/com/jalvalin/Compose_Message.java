@@ -194,7 +194,7 @@ public class Compose_Message extends Activity
 					}
 				}
 				String url=Constants.URLGet 
-						+ "&userFrom=="+ Constants.encodeBase64(prefs.getString("_ID", ""))
+						+ "&userFrom="+ Constants.encodeBase64(prefs.getString("_ID", ""))
 						+ "&from_name="+ Constants.encodeBase64(prefs.getString("user_name", ""))
 						+ "&usersTo="+ Constants.encodeBase64(""+userToID)
 						+ "&message="+ Constants.encodeBase64(text)

@@ -103,7 +103,7 @@ class MessageCalls {
 	}
 
 	/**
-	 * userFrom ("=" + base64, as the app writes it), usersTo (id or "id1,id2"), message, subject, parent
+	 * userFrom, usersTo (id or "id1,id2"), message, subject, parent
 	 * (empty: a new conversation with each receiver). A receiver who is unknown, deactivated, oneself or
 	 * blocked either way gets nothing; a reply goes only to the other user of its conversation.
 	 * RESULT 1 when at least one message was sent, else -1.
