@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -33,7 +34,9 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -461,9 +464,12 @@ public class Edit_Profile extends Activity {
 		return Constants.URLGet + "&countryID=" + Constants.encodeBase64(countryCode) + Constants.reqCode + "&function=Z2V0Q291bnRyeVN0YXRlcw%3D%3D";
 	}
 
-	static Document getDocument(String url) throws Exception {
+	/** POSTs to the url; form values, if any, go in the body (a password is kept out of the URL). */
+	static Document getDocument(String url, NameValuePair... form) throws Exception {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(url);
+		if (form.length > 0)
+			httppost.setEntity(new UrlEncodedFormEntity(Arrays.asList(form)));
 		HttpResponse response = httpclient.execute(httppost);
 		String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
 		httpclient.getConnectionManager().shutdown();

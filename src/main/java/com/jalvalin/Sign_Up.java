@@ -15,6 +15,7 @@ import com.jalvalin.utils.GoogleAnalyticsUtils;
 
 import java.util.Locale;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -104,11 +105,11 @@ public class Sign_Up extends Activity {
 			try {
 				String url = Constants.URLPost + "?username=" + Constants.encodeBase64(user)
 						+ "&email=" + Constants.encodeBase64(email)
-						+ "&pass=" + Constants.encodeBase64(pwd)
 						+ "&lang=" + Constants.encodeBase64(prefs.getString("lang", "en"))
 						+ Constants.reqCode
 						+ "&function=" + Constants.encodeBase64("registerUser");
-				NodeList nodeLst = Edit_Profile.getDocument(url).getElementsByTagName("Users");
+				NodeList nodeLst = Edit_Profile.getDocument(url, new BasicNameValuePair("pass", Constants.encodeBase64(pwd)))
+						.getElementsByTagName("Users");
 				if (nodeLst.getLength() != 0) {
 					Element fstElmnt = (Element) nodeLst.item(0);
 					String _ID = fstElmnt.getElementsByTagName("ID").item(0).getChildNodes().item(0).getNodeValue();

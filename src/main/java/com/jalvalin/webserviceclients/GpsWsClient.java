@@ -8,14 +8,17 @@ import com.jalvalin.storage.GPSPreferences;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -80,11 +83,13 @@ public class GpsWsClient {
 		try
 		{
 			 String UrlPost = Constants.URLPost+"?" +
-					 "pass="+ Constants.encodeBase64(edPasswordText.trim()) +
-					 "&user="+ Constants.encodeBase64(edUserText.trim()) +
+					 "user="+ Constants.encodeBase64(edUserText.trim()) +
 	        			Constants.reqCode +
 	        			"&function=dmFsaWRhdGVVc2VyUGFzcw";
 			 HttpPost httppost = new HttpPost( UrlPost);
+			 // The password goes in the form body, which the server reads as well, not in the URL
+			 httppost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(
+					 new BasicNameValuePair("pass", Constants.encodeBase64(edPasswordText.trim())))));
 			 HttpResponse response = httpclient.execute(httppost);
 			 String resData = EntityUtils.toString(response.getEntity(), "UTF-8");
 			 
