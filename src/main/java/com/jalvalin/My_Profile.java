@@ -306,6 +306,11 @@ public class My_Profile extends Activity {
 			inputStream.close();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			// The cover picture goes to SetCoverPic inside the intent, which has to stay well under the binder's 1 MB
+			for (int quality = 90; requestCode == REQUEST_COVER && baos.size() > 200 * 1024 && quality > 0; quality -= 10) {
+				baos.reset();
+				bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+			}
 			base64Str = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
